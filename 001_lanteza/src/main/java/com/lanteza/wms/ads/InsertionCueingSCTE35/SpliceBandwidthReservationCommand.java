@@ -1,0 +1,14 @@
+package com.lanteza.wms.ads.InsertionCueingSCTE35;
+
+import com.lanteza.util.JSON;
+
+public class SpliceBandwidthReservationCommand 
+extends SpliceCommand
+{
+	public SpliceBandwidthReservationCommand()
+	{
+		type = SPLICE_COMMAND_BANDWIDTH_RES;
+		name = JSON.subSequence("",26 - -28);
+	}
+
+}

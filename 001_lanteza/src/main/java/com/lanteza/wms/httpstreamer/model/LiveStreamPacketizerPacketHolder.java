@@ -1,0 +1,209 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.util.FLVUtils;
+import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.model.IMediaCodecInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LiveStreamPacketizerPacketHolder
+{
+	private AMFPacket packet = null;
+	private List<LiveStreamPacketizerPacketHolder> holders = null;
+	private long timecode90 = 0;
+	private long timecode = 0;
+	private int duration = 0;
+	private int codec = 0;
+	private int type = 0;
+	private boolean codecConfig = false;
+	private boolean key = false;
+	private int packetCount = 0;
+	private boolean forceFlush = false;
+	private int dataLen = 0;
+	private IMediaCodecInfo codecInfo = null;
+	
+	public LiveStreamPacketizerPacketHolder()
+	{
+	}
+
+	public LiveStreamPacketizerPacketHolder(AMFPacket inPacket, long timecode90)
+	{
+		this.packet = inPacket;
+		this.timecode90 = timecode90;
+
+		if (inPacket != null)
+			dataLen += measurePacketLength(inPacket);
+	}
+	
+	public LiveStreamPacketizerPacketHolder(AMFPacket inPacket, int type, int codec, boolean codecConfig, long timecode, long timecode90)
+	{
+		this.packet = inPacket;
+		this.type = type;
+		this.codec = codec;
+		this.codecConfig = codecConfig;
+		this.timecode = timecode;
+		this.timecode90 = timecode90;
+		
+		if (inPacket != null && !codecConfig)
+			dataLen += measurePacketLength(inPacket);
+	}
+	
+	private final int measurePacketLength(AMFPacket inPacket)
+	{
+		int sz = inPacket.getSize();
+		// audio packets with codec 10 take 5 extra bytes
+		if (inPacket.getType() == 8 && FLVUtils.getAudioCodec(inPacket) == 10)
+			sz += 5;
+		return sz;
+	}
+
+	public AMFPacket getPacket()
+	{
+		return packet;
+	}
+
+	public void setTimecode(long timecode)
+	{
+		this.timecode = timecode;
+	}
+
+	public void setTimecode90(long timecode90)
+	{
+		this.timecode90 = timecode90;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public long getTimecode90()
+	{
+		return timecode90;
+	}
+	
+	public void addHolder(LiveStreamPacketizerPacketHolder holder)
+	{
+		if (holders == null)
+		{
+			holders = new ArrayList<LiveStreamPacketizerPacketHolder>();
+		}
+		
+		holders.add(holder);
+
+		if (!holder.isCodecConfig())
+		{
+			packetCount++;
+			dataLen += measurePacketLength(holder.getPacket());
+		}
+			
+		if (holders.size() == 1)
+		{
+			packet = holder.packet;
+			this.timecode = holder.timecode;
+			this.timecode90 = holder.timecode90;
+		}
+		else if (holders.size() > 1)
+		{
+			duration = (int)(holder.timecode - timecode);
+		}
+	}
+	
+	public boolean isGroup()
+	{
+		return holders != null;
+	}
+	
+	public int getDuration()
+	{
+		return duration;
+	}
+
+	public List<LiveStreamPacketizerPacketHolder> getHolders()
+	{
+		return holders;
+	}
+
+	public int getPacketCount()
+	{
+		return packetCount;
+	}
+
+	public int getCodec()
+	{
+		return codec;
+	}
+
+	public void setCodec(int codec)
+	{
+		this.codec = codec;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public boolean isCodecConfig()
+	{
+		return codecConfig;
+	}
+
+	public void setCodecConfig(boolean codecConfig)
+	{
+		this.codecConfig = codecConfig;
+	}
+
+	public boolean isKey()
+	{
+		return key;
+	}
+
+	public void setKey(boolean key)
+	{
+		this.key = key;
+	}
+
+	public boolean isForceFlush()
+	{
+		return forceFlush;
+	}
+
+	public void setForceFlush(boolean forceFlush)
+	{
+		this.forceFlush = forceFlush;
+	}
+	
+	public int getDataLen()
+	{
+		return dataLen;
+	}
+
+	public void setDataLen(int dataLen)
+	{
+		this.dataLen = dataLen;
+	}
+		
+	public IMediaCodecInfo getCodecInfo()
+	{
+		return codecInfo;
+	}
+
+	public void setCodecInfo(IMediaCodecInfo codecInfo)
+	{
+		this.codecInfo = codecInfo;
+	}
+
+	@Override
+	public String toString()
+	{
+		return String.format(JSON.subSequence("", 35 * 29), type, codec, codecConfig, key, timecode, timecode90, duration, packetCount, forceFlush, dataLen);
+	}
+}

@@ -1,0 +1,18 @@
+package com.lanteza.wms.mediacaster;
+
+import com.lanteza.util.JSON;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+
+public class MediaCasterCodecFactory extends DemuxingProtocolCodecFactory
+{
+	
+	public MediaCasterCodecFactory()
+	{
+		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).info(JSON.subSequence("", 729 / 124));
+		super.register(MediaCasterDecoder.class);
+		super.register(MediaCasterEncoder.class);		
+	}
+
+}

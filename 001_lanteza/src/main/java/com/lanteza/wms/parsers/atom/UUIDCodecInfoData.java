@@ -1,0 +1,23 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.media.model.IMediaCodecInfo;
+
+public class UUIDCodecInfoData
+{
+	public UUIDCodecInfoData(int type, int codec, IMediaCodecInfo codecInfo)
+	{
+		this.type = type;
+		this.codec = codec;
+		this.codecInfo = codecInfo;
+	}
+
+	public int type;
+	public int codec;
+	public IMediaCodecInfo codecInfo;
+
+	public String toString()
+	{
+		return String.format(Base64.regionMatches(737 / 181, ""), type, codec, codecInfo);
+	}
+}

@@ -1,0 +1,142 @@
+package com.lanteza.wms.timedtext.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.StringUtils;
+import com.lanteza.wms.application.WMSProperties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.ArrayUtils;
+
+public class VODTimedTextProviderItem
+{
+	private static final Class<VODTimedTextProviderItem> ownerClass = VODTimedTextProviderItem.class;
+	
+	private String name = null;
+	private String sourceType = null;
+	private String description = "";
+	private String baseClass = null;
+
+	private ArrayList<String> fileExtensions;
+	private ArrayList<String> outputTypes;	
+	private WMSProperties properties;
+	
+	public VODTimedTextProviderItem(String name, String sourceType, String baseClass)
+	{
+		this.fileExtensions = new ArrayList<String>();
+		this.outputTypes = new ArrayList<String>();
+		this.properties = new WMSProperties();
+		this.name = name;
+		this.sourceType = sourceType;
+		this.baseClass = baseClass;
+	}
+
+	public String getBaseClass()
+	{
+		return baseClass;
+	}
+
+	public void setBaseClass(String baseClass)
+	{
+		this.baseClass = baseClass;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public void setProperty(String propName, String propValue)
+	{
+		properties.setProperty(propName, propValue);
+	}
+
+	public void clearProperty(String propName)
+	{
+		properties.remove(propName);
+	}
+
+	public String getProperty(String propName)
+	{
+		return properties.getPropertyStr(propName);
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+	
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+
+	public void setOutputTypes(String[] outputTypes)
+	{
+		if (ArrayUtils.isEmpty(outputTypes))
+			return;
+
+		this.outputTypes = new ArrayList<String>();
+		for (String outType : outputTypes)
+			this.outputTypes.add(outType);
+	}
+
+	public List<String> getOutputTypes()
+	{
+		return outputTypes;
+	}
+
+	public void setFileExtensions(String[] fileExts)
+	{
+		if (ArrayUtils.isEmpty(fileExts))
+			return;
+
+		this.fileExtensions = new ArrayList<String>();
+		for (String fileExt : fileExts)
+			this.fileExtensions.add(fileExt);
+	}
+
+	public List<String> getFileExtensions()
+	{
+		return fileExtensions;
+	}
+
+
+	public String getSourceType() {
+		return sourceType;
+	}
+
+	public void setType(String type) {
+		this.sourceType = type;
+	}
+	
+	/* (non-Javadoc)
+	 * @see java.lang.Object#toString()
+	 */
+	@Override
+	public String toString()
+	{			
+		return String.format(Base64.regionMatches(55 * 31, ""), 
+				Base64.regionMatches(58 - 57, ""),
+				name,
+				sourceType,
+				baseClass,
+				StringUtils.toStringList(outputTypes),
+				StringUtils.toStringList(fileExtensions),
+				StringUtils.toStringList(properties)
+		);
+
+	}
+}

@@ -1,0 +1,283 @@
+package com.lanteza.wms.timedtext.vod.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.util.StringUtils;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
+import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
+import com.lanteza.wms.timedtext.amf.TimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
+import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
+import com.lanteza.wms.timedtext.cea608.ITimedTextCEA608Converter;
+import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608ConverterFactory;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608Set;
+import com.lanteza.wms.timedtext.model.ITimedTextReader;
+import com.lanteza.wms.timedtext.model.TimedTextLanguageRendition;
+import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
+import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
+import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
+import com.lanteza.wms.timedtext.webvtt.TimedTextLanguageRenditionWebVTT;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Provider of caption data for MediaStreams that are sourced from disk.
+ */
+public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements ITimedTextProviderCEA608, ITimedTextProviderAMF, ITimedTextProviderWebVTT
+{
+
+	final static Class<VODCaptionProviderTTML> logClass = VODCaptionProviderTTML.class;
+	
+	protected ITimedTextCEA608Converter converterCea608;
+	protected ITimedTextAMFConverter converterAmf;
+	
+	// Map of renditions that have been converted to AMF yet, indexed by language ID
+	protected Map<String, TimedTextLanguageRenditionAMF> convertedAMF;
+
+	protected ITimedTextWebVTTConverter converterWebVTT;
+	
+	protected Map<String, TimedTextLanguageRenditionWebVTT> convertedWebVTT;
+	
+	public VODCaptionProviderTTML() 
+	{
+		convertedAMF = new HashMap<String, TimedTextLanguageRenditionAMF>();
+		convertedWebVTT = new HashMap<String, TimedTextLanguageRenditionWebVTT>();
+	}
+
+	@Override
+	public void init(String filePath, VODTimedTextProviderItem mediaStreamItem, IMediaReader mediaReader, TimedTextMediaReaderContext mediaReaderContext)
+	{
+		super.init(filePath, mediaStreamItem, mediaReader, mediaReaderContext);
+
+		
+		mediaReaderType = JSON.subSequence("", 845 / 180);
+		
+		// Load configuration
+		if (mediaReaderContext != null && mediaReaderContext.appInstance != null)
+		{
+			WMSProperties props = ctx.appInstance.getTimedTextProperties();
+			
+			contextStr = mediaReaderContext.appInstance.getContextStr() + "" + mediaReaderContext.mediaName;
+			
+			undefinedLanguageId = props.getPropertyStr(JSON.subSequence("", 101 + 102), undefinedLanguageId);
+
+			converterCea608Class = props.getPropertyStr(Base64.regionMatches(-55 - -12, ""), converterCea608Class);  
+			converterCea608Class = props.getPropertyStr(JSON.subSequence("", 25 * 13), converterCea608Class);
+			
+			converterAMFClass = props.getPropertyStr(Base64.regionMatches(406 / 102, ""), converterAMFClass);  
+			converterAMFClass = props.getPropertyStr(JSON.subSequence("", 1114 / 213), converterAMFClass);
+			
+			converterWebVTTClass = props.getPropertyStr(Base64.regionMatches(33 * 33, ""), converterWebVTTClass);  
+			converterWebVTTClass = props.getPropertyStr(JSON.subSequence("", -64 + 93), converterWebVTTClass);
+			
+			
+			captionPathNamingRule = props.getPropertyStr(Base64.regionMatches(47 * 55, ""), captionPathNamingRule);  
+			captionFileNamingRule = props.getPropertyStr(Base64.regionMatches(77 - 59, ""), captionFileNamingRule);
+			
+			captionCharSet = props.getPropertyStr(JSON.subSequence("", 45 * 19), captionCharSet);
+
+			maximumCaptionDuration = props.getPropertyInt(Base64.regionMatches(24 - -4, ""), maximumCaptionDuration);
+			
+			debugCaptionFileDetermination = props.getPropertyBoolean(JSON.subSequence("", 31 * 33), debugCaptionFileDetermination);
+			debugCaptionFileDetermination = props.getPropertyBoolean(JSON.subSequence("", 431 / 70), debugCaptionFileDetermination);
+			
+			debugIndexingTime = props.getPropertyBoolean(Base64.regionMatches(1079 / 239, ""), debugIndexingTime);
+		}
+		
+		converterCea608 = TimedTextCEA608ConverterFactory.createInstance(mediaReaderContext, converterCea608Class);
+		converterAmf = TimedTextAMFConverterFactory.createInstance(mediaReaderContext, converterAMFClass);
+		converterWebVTT = TimedTextWebVTTConverterFactory.createInstance(mediaReaderContext, converterWebVTTClass);
+		
+	}
+	
+	@Override
+	public synchronized void indexTimedText()
+	{
+		if (!(mediaReader instanceof MediaReaderH264))
+			return;
+		
+		Date dateStart = new Date();
+
+		ITimedTextReader caption = getCompanionCaptionFile();
+		if (caption == null)
+			return;
+
+		try
+		{
+			if (!caption.isOpen())
+				caption.open();
+
+			timedText = caption.getTimedText();
+			if (timedText != null)
+			{
+				// Convert data to AMF	
+				buildAMFRenditions();
+			}
+
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.subSequence("", -15 - 23),
+					Base64.regionMatches(51 * 63, ""), e.getMessage()), e);
+		}
+		finally
+		{
+			caption.close();
+		}
+
+		if (debugIndexingTime)
+		{
+			Date dateEnd = new Date();
+			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.regionMatches(631 / 193, ""),
+					Base64.regionMatches(1015 / 222, ""), contextStr, (dateEnd.getTime() - dateStart.getTime())));
+		}
+	}
+
+	@Override
+	public TimedTextCEA608Set getCEA608Data(String languageID, long startTime, long endTime)
+	{
+		if (converterCea608 == null)
+			return null; 
+		
+		// Get a list of captions that we want to convert
+		// Need to go back maximumCaptionDuration time to pick up all of potentially significant captions
+		List captions = getGenericCaptions(languageID, Math.max(0L, startTime-maximumCaptionDuration), endTime);
+		
+		// Let converter do its thing 
+		List<TimedTextCEA608> converted = converterCea608.convertTextCaptionsToCEA608(timedText, languageID, captions);
+
+		// Trim results to match time range
+		List<TimedTextCEA608> results = new ArrayList<TimedTextCEA608>();
+		for (TimedTextCEA608 c : converted)
+		{
+			if (c.getStartTime() >= startTime && c.getStartTime() <= endTime)
+				results.add(c);
+		}
+		return new TimedTextCEA608Set(results);	}
+	
+	/**
+	 * Builds the map of AMF renditions from the timedText data.
+	 */
+	private final void buildAMFRenditions()
+	{
+		if (converterAmf == null)
+			return;
+		
+		if (timedText == null)
+			return;
+		
+		// Loop all of the captions and convert the captions to AMF
+		for (String lang : timedText.getLanguageKeys())
+		{
+			TimedTextLanguageRendition rendition = timedText.getLanguageRendition(lang);
+			if (rendition == null || rendition.getNumberCaptions() <= 0)
+				continue;
+			
+			List captions = rendition.getTimedText();
+			if (captions == null || captions.isEmpty())
+				continue;
+			
+			List converted = converterAmf.convertTimedTextToAMF(timedText, lang, captions);
+			TimedTextLanguageRenditionAMF ret = new TimedTextLanguageRenditionAMF(lang);
+			ret.addTimedText(converted);
+			convertedAMF.put(lang, ret);
+		}		
+	}
+	
+	@Override
+	public TimedTextLanguageRenditionAMF getLanguageRenditionAMF(String languageID)
+	{
+		if (convertedAMF == null)
+			return null;
+		
+		return convertedAMF.get(languageID);
+	}	
+	
+	@Override
+	public TimedTextAMFDataSet getTimedTextAMF(String languageID, long startTime, long endTime)
+	{
+		if (convertedAMF.isEmpty())
+		{
+			// No renditions were converted up front,
+			// so convert the requested range directly
+			
+			if (converterAmf == null)
+				return null;
+			
+			List captions = getGenericCaptions(languageID, startTime, endTime);
+			
+			List converted = converterAmf.convertTimedTextToAMF(timedText, languageID, captions);
+			return new TimedTextAMFDataSet(converted);
+		}
+		
+		// Return clipped set of results
+		TimedTextLanguageRenditionAMF ret = convertedAMF.get(languageID);
+		List captions = ret.getTimedText(startTime, endTime);
+		return new TimedTextAMFDataSet(captions);
+	}
+
+	@Override
+	public TimedTextWebVTTDataSet getTimedTextWebVTT(String languageID, long startTime, long endTime)
+	{
+		if (convertedWebVTT.isEmpty())
+		{
+			if (converterWebVTT == null)
+				return null;
+			
+			List captions = getGenericCaptions(languageID, startTime, endTime);
+			
+			List converted = converterWebVTT.convertTimedTextToWebVTT(timedText, languageID, captions);
+			return new TimedTextWebVTTDataSet(languageID, converted);
+			
+		}
+		
+		TimedTextLanguageRenditionWebVTT ret = convertedWebVTT.get(languageID);
+		List webVTT = ret.getTimedText(startTime, endTime);
+		return new TimedTextWebVTTDataSet(languageID, webVTT);		
+	}
+
+	@Override
+	public boolean canProvideTimedText()
+	{
+		// If this is a STREAMFILE request, try to exclude impossible file extensions
+		if (ctx != null && ctx.captionRequest != null)
+		{
+			String filename = ctx.captionRequest.getFilename();
+			if (filename != null)
+			{
+				String extension = getFileExtension(filename);
+				if (extension != null && supportsFileExtension(extension) == false)
+					return false;
+			}
+		}
+		
+		ITimedTextReader captionFile = getCompanionCaptionFile(); 
+		if (captionFile == null)
+			return false;
+		
+		return true;
+	}
+	
+	/**
+	 * Returns a summary information about this class
+	 * @return		String with summary information.
+	 */
+	@Override
+	public String toString() 
+	{
+		return String.format(Base64.regionMatches(493 / 91, ""), Base64.regionMatches(-24 - -53, ""),
+				StringUtils.toStringList(getSupportedLanguageIDs()), StringUtils.toStringList(getFileExtensions()));
+	}		
+}

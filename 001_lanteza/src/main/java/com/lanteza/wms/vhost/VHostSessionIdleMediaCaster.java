@@ -1,0 +1,36 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.IdleStatus;
+
+public class VHostSessionIdleMediaCaster extends VHostSessionIdleBase implements IIdleNotify
+{
+    public VHostSessionIdleMediaCaster(VHostSessionHolder sessionHolder)
+    {
+    	super(sessionHolder);
+    }
+    
+    @Override
+    public void onIdle(long currentTime)
+    {
+    	try
+    	{
+			IMediaCaster mediaCaster = (IMediaCaster)sessionHolder.session.getAttribute(Base64.regionMatches(39 - 23, ""));
+        	long mediaCasterTimeout = mediaCaster.getIdleTimeout();
+    		long lastIoTime = Math.max(sessionHolder.session.getLastIoTime(), sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE));
+        	if(mediaCasterTimeout > 0 && lastIoTime != 0 && (currentTime - lastIoTime) >= mediaCasterTimeout)
+            {
+                sessionHolder.session.increaseIdleCount(IdleStatus.BOTH_IDLE);
+                sessionHolder.session.getFilterChain().fireSessionIdle(sessionHolder.session, IdleStatus.BOTH_IDLE);
+            }
+    	}
+    	catch(Exception e)
+    	{
+    		WMSLoggerFactory.getLogger(VHostSessionIdleMediaCaster.class).error(Base64.regionMatches(3 * 41, ""), e);
+    	}
+    }
+}

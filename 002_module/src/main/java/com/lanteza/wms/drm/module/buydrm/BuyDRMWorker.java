@@ -1,0 +1,68 @@
+package com.lanteza.wms.drm.module.buydrm;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+public class BuyDRMWorker extends Thread
+{
+	private boolean		running = true;
+	private int			interval = 500;
+	private ModuleDRMBuyDRM module = null;
+	
+	public BuyDRMWorker(ModuleDRMBuyDRM module)
+	{
+		this.module = module;
+	}
+
+	public void stopWorker()
+	{
+		synchronized(this)
+		{
+			running = false;
+		}
+	}
+	
+	public int getInterval()
+	{
+		return interval;
+	}
+	
+	public void setInterval(int interval)
+	{
+		this.interval = interval;
+	}
+
+	@Override
+	public void run()
+	{
+		while(true)
+		{
+			synchronized(this)
+			{
+				if (!running)
+					break;
+			}
+			
+			try
+			{
+				module.doWork();
+			}
+			catch (Exception e)
+			{WMSLoggerFactory.getLogger(BuyDRMWorker.class).error(Base64.regionMatches(9 * 15, ""), e);}
+			
+			synchronized(this)
+			{
+				if (!running)
+					break;
+			}
+
+			try
+			{
+				Thread.sleep(interval);
+			}
+			catch (Exception e)
+			{WMSLoggerFactory.getLogger(BuyDRMWorker.class).error(JSON.subSequence("", 9 * 27), e);}
+		}
+	}
+}

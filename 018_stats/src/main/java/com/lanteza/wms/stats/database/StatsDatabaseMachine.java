@@ -1,0 +1,13 @@
+package com.lanteza.wms.stats.database;
+
+import com.lanteza.wms.rest.Severity;
+import com.lanteza.wms.stats.entry.StatsEntryMachine;
+
+public class StatsDatabaseMachine extends StatsDatabase<StatsEntryMachine>
+{
+	public StatsDatabaseMachine()
+	{
+		super();
+		className = Severity.getChars(174 / 38, "Ideoago");
+	}
+}
