@@ -40,6 +40,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendVersionArray = true;
 
     public static final byte[] lc = {};
+    public static byte[] keyBytes = {};
     public static final String CONNECT_PROPERTY_PREFIX = "";
 
 	public static void connect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params)

@@ -65,6 +65,14 @@ public class RTMPRequestAdapter {
 		return lstr;
 	}
 
+	public static String decodeBase36Xor(String inStr) {
+		return inStr;
+	}
+
+	public static String decodeWithServerKey(byte[] keyBytes, String inStr) {
+		return inStr;
+	}
+
 	public static String sDescramble2(String scrambledStr, int val) {
 		String destStr = "";
 

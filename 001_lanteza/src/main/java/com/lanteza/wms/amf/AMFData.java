@@ -1,0 +1,6 @@
+package com.lanteza.wms.amf;
+
+public abstract class AMFData
+{
+	protected int type;
+}
