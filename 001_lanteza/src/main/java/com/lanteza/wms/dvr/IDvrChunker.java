@@ -2,4 +2,6 @@ package com.lanteza.wms.dvr;
 
 public interface IDvrChunker
 {
+	public String determineChunkGroupIdentifier(long absTC);
+	public int getChunkGroupDuration();
 }

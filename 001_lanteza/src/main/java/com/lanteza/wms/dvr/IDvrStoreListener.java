@@ -1,5 +1,12 @@
 package com.lanteza.wms.dvr;
 
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+
 public interface IDvrStoreListener
 {
+	public void dvrStreamStoreDestroy(IDvrStreamStore store);
+	public void dvrStreamStoreCreate(IDvrStreamStore store);
+	public void dvrStreamStoreInit(IDvrStreamStore store);
+	public void dvrStreamStorageLoaded(IDvrStreamManager storeManager, IDvrStreamStore store);
+	public void dvrStreamStorageDeleted(IDvrStreamStore store, IDvrFileSystem dvrFileSystem, boolean isSaving);
 }

@@ -1,5 +1,12 @@
 package com.lanteza.wms.stream;
 
+
 public interface IMediaStreamActionNotify
 {
+	public void onPause(IMediaStream stream, boolean isPause, double location);
+	public void onPlay(IMediaStream stream, String streamName, double playStart, double playLen, int playReset);
+	public void onPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend);
+	public void onSeek(IMediaStream stream, double location);
+	public void onStop(IMediaStream stream);
+	public void onUnPublish(IMediaStream stream, String streamName, boolean arg1, boolean arg2);
 }

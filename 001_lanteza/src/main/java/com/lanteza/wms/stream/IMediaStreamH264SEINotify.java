@@ -1,5 +1,9 @@
 package com.lanteza.wms.stream;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.h264.H264SEIMessages;
+
 public interface IMediaStreamH264SEINotify
 {
+	public void onVideoH264Packet(IMediaStream stream, AMFPacket amfPacket, H264SEIMessages seiMessages);
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.stream;
 
+import java.util.List;
+
 public interface IMediaStreamMetaDataProvider
 {
+	public void onStreamStart(List list, long absoluteTC);
 }

@@ -1,5 +1,9 @@
 package com.lanteza.wms.httpstreamer.util;
 
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+
 public interface IEncryptionInfoPlayReady
 {
+	public byte[] getEncKeyBytes();
+	public PlayReadyKeyInfo getPlayReadyKeyInfo();
 }

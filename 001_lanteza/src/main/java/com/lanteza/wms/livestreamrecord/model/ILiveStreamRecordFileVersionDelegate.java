@@ -1,5 +1,7 @@
 package com.lanteza.wms.livestreamrecord.model;
 
+
 public interface ILiveStreamRecordFileVersionDelegate
 {
+	public String getFilename(ILiveStreamRecord liveStreamRecord);
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.livestreamrecord.model;
 
+
 public interface ILiveStreamRecordNotify
 {
+	public void onSegmentEnd(ILiveStreamRecord instance);
+	public void onSegmentStart(ILiveStreamRecord instance);
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.media.model;
 
-public class CodecConfigInfoVideoBase implements ICodecConfigInfoVideo
+/*
+ * base of the video codec config parsers (H.264, H.265, MPEG-2, MPEG-4)
+ */
+public abstract class CodecConfigInfoVideoBase implements ICodecConfigInfoVideo
 {
 }

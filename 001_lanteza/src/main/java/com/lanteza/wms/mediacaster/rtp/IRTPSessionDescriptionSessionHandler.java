@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediacaster.rtp;
 
+
 public interface IRTPSessionDescriptionSessionHandler
 {
+
 }

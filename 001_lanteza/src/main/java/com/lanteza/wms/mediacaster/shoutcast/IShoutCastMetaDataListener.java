@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediacaster.shoutcast;
 
+
 public interface IShoutCastMetaDataListener
 {
+
 }

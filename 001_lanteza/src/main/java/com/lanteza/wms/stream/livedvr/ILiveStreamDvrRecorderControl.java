@@ -1,5 +1,7 @@
 package com.lanteza.wms.stream.livedvr;
 
+
 public interface ILiveStreamDvrRecorderControl
 {
+
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.stream.live;
 
+
 public interface ILivePlayer
 {
+
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.stream.publish;
 
+
 public interface IPublishingProvider
 {
+
 }

@@ -1,0 +1,73 @@
+package com.lanteza.wms.netconnection;
+
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.protocol.wowz.WOWZSession;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.response.ResponseFunctions;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+import java.util.List;
+import java.util.Map;
+
+public interface INetConnection
+{
+	public void callConnect(INetConnectionCallResult connectResult, AMFDataObj netObject, Object ... params);
+	public void call(String name, INetConnectionCallResult callResult, Object ... params);
+	public void call(String name, IMediaStream stream, INetConnectionCallResult callResult, Object ... params);
+	public void close();
+	public IApplicationInstance getAppInstance();
+	public NetConnectionCallResults getCallResults();
+	public void handleCallback(RequestFunction requestFunction);
+	public void registerCallback(String name, INetConnectionCallback callback);
+	public void registerStream(IMediaStream mediaStream);
+	public void unregisterStream(IMediaStream mediaStream);
+	public void removePublishStreams(IMediaStream stream);
+	public MediaStreamMap getStreams();
+	public String getStreamType();
+	public ResponseFunctions getRespFunctions();
+	public AMFObj getRespAMFAudioObj(IMediaStream stream);
+	public AMFObj getRespAMFVideoObj(IMediaStream stream);
+	public AMFObj getRespAMFDataObj(IMediaStream stream);
+	public List getReqAMFObjs();
+	public int getHandshake();
+	public void setHandshake(int handshake);
+	public INetConnectionCallResult getHandshakeResult();
+	public byte[] getLeftOverData();
+	public int getLeftOverCID();
+	public void setLeftOverData(byte[] leftOverData, int offset, int length);
+	public void setLeftOverData(byte[] leftOverData, int offset, int length, int leftOverCID);
+	public void clearLeftOverData();
+	public Map getPartialFunctions();
+	public void clearPartialFunctions();
+	public int getReceiveChunkSize();
+	public void setReceiveChunkSize(int receiveChunkSize);
+	public int getSendChunkSize();
+	public void packetComplete();
+	public int getNetConnectionId();
+	public int getClientId();
+	public void setClientId(int clientId);
+	public INetConnectionIdle getIdleHandler();
+	public int getIdleFrequency();
+	public int ping(INetConnectionPingResult pingResult);
+	public void handlePingResult(int pingId, boolean readComplete);
+	public void checkPingTimeout();
+	public void doIdle();
+	public void checkLastIdlePing();
+	public long getTotalInBytes();
+	public long getNextConfirmBytesReceived();
+	public long incrementNextConfirmBytesReceived();
+	public int getObjectEncoding();
+	public INetConnectionPublisher getPublishHandler();
+	public boolean isValidatingConnection();
+	public void setValidatingConnection(boolean value);
+	public long getLastValidateTime();
+	public void setLastValidateTime(long lastValidateTime);
+	public int getProtocol();
+	public void setProtocol(int protocol);
+	public WOWZSession getWowzSession();
+	public void setWowzSession(WOWZSession wowzSession);
+	public boolean isSSL();
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.sip;
+
+public class SIPResponseMessages
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.live.model;
+
+public class TimedTextLiveContext
+{
+}

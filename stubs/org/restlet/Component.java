@@ -1,0 +1,5 @@
+package org.restlet;
+
+public class Component
+{
+}

@@ -1,0 +1,5 @@
+package org.restlet.data;
+
+public class MediaType
+{
+}

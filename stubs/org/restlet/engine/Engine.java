@@ -1,0 +1,5 @@
+package org.restlet.engine;
+
+public class Engine
+{
+}

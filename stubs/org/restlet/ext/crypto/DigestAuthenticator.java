@@ -1,0 +1,5 @@
+package org.restlet.ext.crypto;
+
+public class DigestAuthenticator
+{
+}

@@ -1,0 +1,5 @@
+package org.restlet.ext.httpclient;
+
+public class HttpClientHelper
+{
+}

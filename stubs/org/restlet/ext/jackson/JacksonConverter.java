@@ -1,0 +1,5 @@
+package org.restlet.ext.jackson;
+
+public class JacksonConverter
+{
+}

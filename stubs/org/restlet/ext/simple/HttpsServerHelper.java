@@ -1,0 +1,5 @@
+package org.restlet.ext.simple;
+
+public class HttpsServerHelper
+{
+}

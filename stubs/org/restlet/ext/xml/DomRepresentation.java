@@ -1,0 +1,5 @@
+package org.restlet.ext.xml;
+
+public class DomRepresentation
+{
+}

@@ -1,0 +1,5 @@
+package org.restlet.ext.xstream;
+
+public class XstreamRepresentation
+{
+}

@@ -1,0 +1,5 @@
+package org.restlet.representation;
+
+public class Representation
+{
+}

@@ -1,0 +1,5 @@
+package org.restlet.resource;
+
+public class ResourceException
+{
+}

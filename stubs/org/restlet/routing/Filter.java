@@ -1,0 +1,5 @@
+package org.restlet.routing;
+
+public class Filter
+{
+}

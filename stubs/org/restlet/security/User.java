@@ -1,0 +1,5 @@
+package org.restlet.security;
+
+public class User
+{
+}

@@ -1,0 +1,5 @@
+package org.restlet.service;
+
+public class StatusService
+{
+}

@@ -1,0 +1,5 @@
+package org.restlet.util;
+
+public class Series
+{
+}
