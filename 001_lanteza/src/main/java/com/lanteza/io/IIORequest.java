@@ -1,5 +1,11 @@
 package com.lanteza.io;
 
+/**
+ * A request run by IOScheduler. States: 0 idle, 1 queued, 2 running.
+ */
 public interface IIORequest
 {
+	public int getState();
+
+	public void setState(int state);
 }

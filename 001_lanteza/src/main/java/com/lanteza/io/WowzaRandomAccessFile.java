@@ -1,5 +1,16 @@
 package com.lanteza.io;
 
-public class WowzaRandomAccessFile
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
+
+/**
+ * The RandomAccessFile the media readers and writers open; mode as for RandomAccessFile.
+ */
+public class WowzaRandomAccessFile extends RandomAccessFile
 {
+	public WowzaRandomAccessFile(File file, String mode) throws FileNotFoundException
+	{
+		super(file, mode);
+	}
 }

@@ -342,28 +342,17 @@ public class FLVUtils
 		return header;
 	}
 
-	public static void writeShortHeader(OutputStream out) throws IOException
+	public static MediaWriterStatus writeShortHeader(OutputStream out)
 	{
-		out.write(fileHeader(0));
+		return writeBytes(out, fileHeader(0));
 	}
 
-	/**
-	 * Writes one FLV tag: header (type, body size, timestamp with its extension byte, stream id 0), body and tag size.
-	 */
-	public static MediaWriterStatus writeChunk(OutputStream out, ByteBuffer data, int size, long timecode, byte type)
+	private static MediaWriterStatus writeBytes(OutputStream out, byte[] data)
 	{
 		MediaWriterStatus status = new MediaWriterStatus();
 		try
 		{
-			byte[] tag = new byte[FLV_TAG_HEADER_SIZE + size + 4];
-			tag[0] = type;
-			BufferUtils.intToByteArray(size, tag, 1, 3);
-			BufferUtils.longToByteArray(timecode & 0xffffff, tag, 4, 3);
-			tag[7] = (byte)((timecode >> 24) & 0xff);
-			if (size > 0)
-				System.arraycopy(toBytes(data, size), 0, tag, FLV_TAG_HEADER_SIZE, size);
-			BufferUtils.intToByteArray(FLV_TAG_HEADER_SIZE + size, tag, FLV_TAG_HEADER_SIZE + size, 4);
-			out.write(tag);
+			out.write(data);
 			status.setSuccess(true);
 		}
 		catch (Exception e)
@@ -374,22 +363,38 @@ public class FLVUtils
 		return status;
 	}
 
-	public static void writeHeader(FileOutputStream out, int flags, Map<String, Object> metaData) throws IOException
+	/**
+	 * Writes one FLV tag: header (type, body size, timestamp with its extension byte, stream id 0), body and tag size.
+	 */
+	public static MediaWriterStatus writeChunk(OutputStream out, ByteBuffer data, int size, long timecode, byte type)
 	{
-		out.write(fileHeader(flags));
-		writeMetaData(out, 0.0, -1, -1, metaData);
+		byte[] tag = new byte[FLV_TAG_HEADER_SIZE + size + 4];
+		tag[0] = type;
+		BufferUtils.intToByteArray(size, tag, 1, 3);
+		BufferUtils.longToByteArray(timecode & 0xffffff, tag, 4, 3);
+		tag[7] = (byte)((timecode >> 24) & 0xff);
+		if (size > 0)
+			System.arraycopy(toBytes(data, size), 0, tag, FLV_TAG_HEADER_SIZE, size);
+		BufferUtils.intToByteArray(FLV_TAG_HEADER_SIZE + size, tag, FLV_TAG_HEADER_SIZE + size, 4);
+		return writeBytes(out, tag);
 	}
 
-	public static void writeHeader(OutputStream out, double duration, int videoCodecId, int audioCodecId, String videoStr, Map<String, Object> metaData) throws IOException
+	public static MediaWriterStatus writeHeader(FileOutputStream out, int flags, Map<String, Object> metaData)
 	{
-		out.write(fileHeader(0));
-		writeMetaData(out, duration, videoCodecId, audioCodecId, metaData);
+		MediaWriterStatus status = writeBytes(out, fileHeader(flags));
+		return status.isSuccess() ? writeMetaData(out, 0.0, -1, -1, metaData) : status;
+	}
+
+	public static MediaWriterStatus writeHeader(OutputStream out, double duration, int videoCodecId, int audioCodecId, String videoStr, Map<String, Object> metaData)
+	{
+		MediaWriterStatus status = writeBytes(out, fileHeader(0));
+		return status.isSuccess() ? writeMetaData(out, duration, videoCodecId, audioCodecId, metaData) : status;
 	}
 
 	/**
 	 * Writes the onMetaData script tag: duration, the codec ids that are known, then the given extra values.
 	 */
-	private static void writeMetaData(OutputStream out, double duration, int videoCodecId, int audioCodecId, Map<String, Object> metaData)
+	private static MediaWriterStatus writeMetaData(OutputStream out, double duration, int videoCodecId, int audioCodecId, Map<String, Object> metaData)
 	{
 		AMFDataMixedArray array = new AMFDataMixedArray();
 		array.put(KEY_DURATION, new AMFDataItem(duration));
@@ -410,7 +415,7 @@ public class FLVUtils
 		list.add(ONMETADATA);
 		list.add(array);
 		byte[] body = list.serialize();
-		writeChunk(out, ByteBuffer.wrap(body), body.length, 0, (byte)18);
+		return writeChunk(out, ByteBuffer.wrap(body), body.length, 0, (byte)18);
 	}
 
 	public static byte getHeaderFlags(File file)

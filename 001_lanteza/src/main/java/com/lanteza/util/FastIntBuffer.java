@@ -1,5 +1,9 @@
 package com.lanteza.util;
 
-public class FastIntBuffer implements IFastIntBuffer
+public class FastIntBuffer extends FastBufferBase implements IFastIntBuffer
 {
+	public int get(int index, int field)
+	{
+		return (int)readValue(index, field);
+	}
 }

@@ -1,5 +1,9 @@
 package com.lanteza.util;
 
-public class FastLongBuffer implements IFastLongBuffer
+public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 {
+	public long get(int index, int field)
+	{
+		return readValue(index, field);
+	}
 }

@@ -1,5 +1,9 @@
 package com.lanteza.util;
 
-public class FastLongDirect implements IFastLongBuffer
+public class FastLongDirect extends FastBufferBase implements IFastLongBuffer
 {
+	public long get(int index, int field)
+	{
+		return readValue(index, field);
+	}
 }

@@ -235,4 +235,8 @@ public class JSON
 		return String.valueOf(buffer, 0, length).intern();
 	}
 
+	public static String lookupString(String text, int key)
+	{
+		return text;
+	}
 }

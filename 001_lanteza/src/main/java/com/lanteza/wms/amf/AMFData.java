@@ -87,7 +87,9 @@ public abstract class AMFData
 	 */
 	public static boolean triggerAMF3Switch(AMFData item)
 	{
-		if (item instanceof AMFDataByteArray)
+		if (item == null)
+			return false;
+		if (item.getType() == DATA_TYPE_BYTEARRAY)
 			return true;
 		if (item instanceof AMFDataObj)
 		{

@@ -43,14 +43,18 @@ public class AMFDataItem extends AMFData
 		this.value = value;
 	}
 
+	/*
+	 * bytes: written as an AMF3 byte array
+	 */
+	public AMFDataItem(byte[] value)
+	{
+		type = (value == null) ? DATA_TYPE_NULL : DATA_TYPE_BYTEARRAY;
+		this.value = value;
+	}
+
 	public Object getValue()
 	{
 		return value;
-	}
-
-	public boolean isNull()
-	{
-		return value == null;
 	}
 
 	public double doubleValue()
@@ -188,6 +192,10 @@ public class AMFDataItem extends AMFData
 			case DATA_TYPE_UNDEFINED:
 				outStream.write(6);
 				break;
+			case DATA_TYPE_BYTEARRAY:
+				outStream.write(17);
+				serializeAMF3(outStream, AMFData.createContextSerialize(3));
+				break;
 			default:
 				outStream.write(5);
 				break;
@@ -247,6 +255,20 @@ public class AMFDataItem extends AMFData
 			case DATA_TYPE_UNDEFINED:
 				outStream.write(0);
 				break;
+			case DATA_TYPE_BYTEARRAY:
+			{
+				outStream.write(12);
+				int ref = context.getObjectReference(this);
+				if (ref >= 0)
+				{
+					AMF3Utils.serializeInt(outStream, ref << 1);
+					break;
+				}
+				byte[] bytes = (byte[])value;
+				AMF3Utils.serializeInt(outStream, (bytes.length << 1) | 0x01);
+				outStream.write(bytes);
+				break;
+			}
 			default:
 				outStream.write(1);
 				break;

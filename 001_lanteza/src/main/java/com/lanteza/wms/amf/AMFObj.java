@@ -44,11 +44,6 @@ public class AMFObj
 		this.objectEncoding = objectEncoding;
 	}
 
-	public int getObjectEncoding()
-	{
-		return objectEncoding;
-	}
-
 	public int getSize()
 	{
 		return size;
@@ -130,11 +125,6 @@ public class AMFObj
 	public void setLongTimecode(boolean longTimecode)
 	{
 		this.longTimecode = longTimecode;
-	}
-
-	public boolean isLastSentAbsTimecode()
-	{
-		return lastSentAbsTimecode;
 	}
 
 	public void setLastSentAbsTimecode(boolean lastSentAbsTimecode)

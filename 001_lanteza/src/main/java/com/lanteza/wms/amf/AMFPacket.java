@@ -37,8 +37,19 @@ public class AMFPacket
 
 	public AMFPacket clone()
 	{
-		AMFPacket packet = new AMFPacket(type, src, size);
-		System.arraycopy(data, 0, packet.data, 0, Math.min(size, data.length));
+		return clone(false);
+	}
+
+	/*
+	 * a packet with the same header fields; the body is shared unless copyData
+	 */
+	public AMFPacket clone(boolean copyData)
+	{
+		AMFPacket packet = new AMFPacket();
+		packet.type = type;
+		packet.src = src;
+		packet.size = size;
+		packet.data = copyData ? data.clone() : data;
 		packet.filled = filled;
 		packet.timecode = timecode;
 		packet.absTimecode = absTimecode;

@@ -4,4 +4,5 @@ public interface IDvrChunker
 {
 	public String determineChunkGroupIdentifier(long absTC);
 	public int getChunkGroupDuration();
+	public void setChunkGroupDuration(int chunkDuration);
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.dvr;
 
+import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -7,7 +9,7 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import java.util.List;
 
-public interface IDvrStreamManager
+public interface IDvrStreamManager extends ILiveStreamPacketizer
 {
 	public String getStreamBaseName();
 	public IDvrStreamStore getRecordingStreamStore();
@@ -51,4 +53,8 @@ public interface IDvrStreamManager
 	public String getContextStr();
 	public boolean isActive();
 	public void touch(long tc);
+	public IDvrStreamStore loadArchivedStore(String uniqueName, DvrManifestHolder manifestHolder);
+	public void addDvrRecordingListener(IDvrRecordingListener dvrRecordingListener);
+	public void addDvrStoreListener(IDvrStoreListener dvrStoreListener);
+	public int getMinimumAvailableChunks();
 }

@@ -22,4 +22,5 @@ public interface IHTTPRequest
 	public String getRemoteAddr();
 	public byte[] getHeaderBytes();
 	public byte[] getMsgBytes();
+	public boolean isHeadRequest();
 }

@@ -42,6 +42,7 @@ public interface INetConnection
 	public void clearLeftOverData();
 	public Map getPartialFunctions();
 	public void clearPartialFunctions();
+	public void addPartialFunction(Integer cid, RequestFunction requestFunction);
 	public int getReceiveChunkSize();
 	public void setReceiveChunkSize(int receiveChunkSize);
 	public int getSendChunkSize();
@@ -70,4 +71,7 @@ public interface INetConnection
 	public WOWZSession getWowzSession();
 	public void setWowzSession(WOWZSession wowzSession);
 	public boolean isSSL();
+	public void setSSL(boolean ssl);
+	public int getLiveRepeaterCapabilities();
+	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities);
 }

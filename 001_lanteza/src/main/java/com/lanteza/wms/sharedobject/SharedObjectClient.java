@@ -1,5 +1,30 @@
 package com.lanteza.wms.sharedobject;
 
+import com.lanteza.wms.client.IClient;
+
+// a client connected to a shared object, with the version of the object it was sent last (-1: none yet, it gets all)
 public class SharedObjectClient
 {
+	private IClient client = null;
+	private int version = -1;
+
+	public SharedObjectClient(IClient client)
+	{
+		this.client = client;
+	}
+
+	public IClient getClient()
+	{
+		return client;
+	}
+
+	public int getVersion()
+	{
+		return version;
+	}
+
+	public void setVersion(int version)
+	{
+		this.version = version;
+	}
 }

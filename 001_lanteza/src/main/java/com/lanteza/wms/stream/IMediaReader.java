@@ -31,6 +31,5 @@ public interface IMediaReader
 	public void startPlayback();
 	public int writeGeneratedKeyFrame(final IMediaStream stream, final OutputStream outStream, final AMFObj aobj, final AMFObj vobj, final AMFObj dobj, final PlaylistCursor cursor, final PlaylistWriteControl psCtrl, final PlaylistReaderWriteResults psResult, final long[] outputByteCount, final FastPlaySettings fastPlaySettings, boolean pdsDontModifyTimecode);
 	public int writePackets(final IMediaStream stream, final OutputStream outStream, final AMFObj aobj, final AMFObj vobj, final AMFObj dobj, final PlaylistCursor cursor, final PlaylistWriteControl psCtrl, final PlaylistReaderWriteResults psResult, final long[] outputByteCount, final FastPlaySettings fastPlaySettings, boolean pdsDontModifyTimecode);
-	public int writePackets(final IMediaStream stream, final OutputStream outStream, final AMFObj aobj, final AMFObj vobj, final AMFObj dobj, final PlaylistCursor cursor, final PlaylistWriteControl psCtrl, final PlaylistReaderWriteResults psResult, final long[] outputByteCount, boolean pdsDontModifyTimecode);
 	public int writePackets(List<AMFPacket> outPackets, final PlaylistCursor cursor, final PlaylistWriteControl psCtrl, final PlaylistReaderWriteResults psResult, final long[] outputByteCount, final FastPlaySettings fastPlaySettings);
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream;
 
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFObj;
@@ -183,4 +184,31 @@ public interface IMediaStream
 	public void trim();
 	public void updateLoggingDuration();
 	public void updateLoggingValues();
+	public ILiveStreamTranscoder getLiveStreamTranscoder(String liveStreamPacketizerId);
+	public String getStreamType();
+	public void handleCallback(RequestFunction rf);
+	public boolean isMediaCasterPlay();
+	public void notifyActionUnPublish(String streamName, boolean record, boolean append);
+	public int sendLivePlaySeek(OutputStream outputStream, String name, long timecode);
+	public int sendLivePlayStart(OutputStream outputStream, String name, long timecode, long cursorpos);
+	public int sendLivePlaySwitch(OutputStream outputStream, String name, long timecode);
+	public int sendPlayReset(String name);
+	public int sendPlayReset(java.io.OutputStream outputStream, String name);
+	public int sendPlaySeek(java.io.OutputStream outputStream, long timecode, long cursorpos, String name);
+	public int sendPlaySeek(java.io.OutputStream outputStream, long cursorpos, long timecode, String name, List<Integer> transitionActions);
+	public int sendPlaySeek(long timecode, long cursorpos, String name);
+	public int sendPlayStart(OutputStream outputStream, String name, boolean isSeek, boolean boolNoSeek, long timecode, List<Integer> transitionActions);
+	public int sendPlayStart(OutputStream outputStream, String name, boolean isSeek, long timecode);
+	public int sendPlayStart(OutputStream outputStream, String name, boolean isSeek, long timecode, List<Integer> transitionActions);
+	public int sendPlayStart(String name, long timecode);
+	public int sendStreamNotFound(String name);
+	public int sendStreamNotFound(java.io.OutputStream outputStream, String name);
+	public int sendUnpauseNotify(OutputStream outputStream, long timecode, String name, List<Integer> transitionActions);
+	public int sendUnpauseNotify(java.io.OutputStream outputStream, long timecode, String name);
+	public int sendUnpauseNotify(long timecode, String name);
+	public void setDvrRecorderList(String dvrRecorderList);
+	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
+	public void setLiveStreamPacketizerList(String liveStreamPacketizerList);
+	public void setLiveStreamTranscoderList(String liveStreamTranscoderList);
+	public void setNetConnection(INetConnection netConnection);
 }

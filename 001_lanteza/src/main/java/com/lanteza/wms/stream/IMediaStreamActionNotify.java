@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream;
 
-
 public interface IMediaStreamActionNotify
 {
 	public void onPause(IMediaStream stream, boolean isPause, double location);

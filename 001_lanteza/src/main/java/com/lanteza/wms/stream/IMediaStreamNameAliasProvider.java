@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream;
 
+import com.lanteza.wms.application.IApplicationInstance;
 
 public interface IMediaStreamNameAliasProvider
 {

@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream;
 
-
 public interface IMediaStreamNotify
 {
 	public void onMediaStreamCreate(IMediaStream stream);

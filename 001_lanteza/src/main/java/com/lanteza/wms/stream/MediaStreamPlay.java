@@ -53,7 +53,6 @@ public abstract class MediaStreamPlay implements IMediaStreamPlay
 
 	public void switchPlay()
 	{
-		startPlay();
 	}
 
 	public double length()

@@ -49,12 +49,13 @@ public class SpliceInformationTable
 		
 		cwIndex = section.read();
 
-		int spliceCommandLength = section.readInt(2,0xffff);
+		int spliceCommandLength = section.readInt(3,0xfff); // tier (12 bits), splice_command_length (12 bits)
         int spliceCommandType = section.read();
         
         
         if (spliceCommandLength > 0) {
         	byte[] spliceData = new byte[spliceCommandLength];
+        	section.readBytes(spliceData, 0, spliceCommandLength);
 
             ByteBuffer byteBuffer = ByteBuffer.wrap(spliceData);
             

@@ -4,6 +4,8 @@ import com.lanteza.wms.application.IApplicationInstance;
 
 public interface IDvrFileSystem
 {
+	public static final String separator = "/";
+
 	public String getStreamContainer();
 	public void init(IApplicationInstance appInstance, String baseDir, String streamContainer);
 	public boolean doesFileSystemExist();

@@ -7,6 +7,9 @@ import com.lanteza.util.JSON;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunk;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrStreamStoreState;
+import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
 import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.DvrStreamManagerUtils;
@@ -263,13 +266,13 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 				        	dvrStreamMgr.resetStream();
 							break;
 						case 4:
-							String manifest = repeaterHolder.getManifest();
+							IDvrManifest manifest = repeaterHolder.getManifest();
 							dvrStreamMgr.initialManifest(versionedStreamName,manifest);
 							
 							break;
 	        			case 5:
-	        				List<DvrChunk> manifestEntries = repeaterHolder.getManifestEntries();
-	        				int originRepeaterContext = repeaterHolder.getOriginRepeaterContext();
+	        				List<DvrManifestEntry> manifestEntries = repeaterHolder.getManifestEntries();
+	        				String originRepeaterContext = repeaterHolder.getOriginRepeaterContext();
 	        				dvrStreamMgr.addManifestEntries(versionedStreamName,manifestEntries,originRepeaterContext);
 	        				break;
 	        			case 6:
@@ -281,7 +284,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 	        			case 7:
 				        	if(debugLog)
 				        		WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.regionMatches(61 + 60, ""),getContextStr(),versionedStreamName,DvrRepeaterHolder.repeaterTypeToString(repeaterHolder.getRepeaterType()),repeaterHolder.getState()));
-	        				int state = repeaterHolder.getState();
+	        				DvrStreamStoreState state = repeaterHolder.getState();
 	        				dvrStreamMgr.stateChange(versionedStreamName,state);
 	        				break;
 	        			case 9:

@@ -19,6 +19,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -631,7 +632,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
     	
 		try
 		{
-			MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(fullStreamName);
+			MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(fullStreamName);
 			String urlStrFromStreamName = mediaCasterItem.getName();
 			if (urlStrFromStreamName.indexOf(Base64.regionMatches(-58 - 28, "")) >= 0)
 			{

@@ -79,4 +79,12 @@ public interface IHTTPStreamerSession
 	public List<String> getTranscoderVODIndexDestinationsOrder();
 	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap();
 	public void addHTTPSessionToTCPSession(RtmpSessionInfo sessionInfo, IHTTPStreamerApplicationContext appContext);
+	public void lockRepeaterStreams(List<String> streamList, String key, String streamName, String streamExt);
+	public void putFileInfo(String streamName, HTTPStreamerFileInfo fileInfo);
+	public void setSessionId(String sessionId);
+	public void setTimeoutSession(boolean timeoutSession);
+	public void setHTTPStreamerAdapter(IHTTPStreamerAdapter httpStreamerAdapter);
+	public void setAppInstance(IApplicationInstance appInstance);
+	public void addStreamDomainStr(String streamDomainStr);
+	public void setHTTPOrigin(boolean isHTTPOrigin);
 }

@@ -47,4 +47,11 @@ public interface ILiveStreamRecord
 	public void startRecordingSegmentBySchedule(IMediaStream stream, String baseFilePath, Map<String, Object> options, String segmentSchedule);
 	public void startRecordingSegmentBySize(IMediaStream stream, String baseFilePath, Map<String, Object> options, long segmentSize);
 	public void stopRecording();
+	public long getSegmentDuration();
+	public void setSegmentSize(long fileSize);
+	public void setSegmentDuration(long fileDuration);
+	public void setFileVersionDelegate(ILiveStreamRecordFileVersionDelegate newDelegate);
+	public ILiveStreamRecordFileVersionDelegate getFileVersionDelegate();
+	public Object getWriteLock();
+	public void onCronEvent(CrontabEvent crontabEvent);
 }

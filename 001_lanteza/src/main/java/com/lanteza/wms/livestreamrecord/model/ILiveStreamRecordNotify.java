@@ -1,6 +1,5 @@
 package com.lanteza.wms.livestreamrecord.model;
 
-
 public interface ILiveStreamRecordNotify
 {
 	public void onSegmentEnd(ILiveStreamRecord instance);

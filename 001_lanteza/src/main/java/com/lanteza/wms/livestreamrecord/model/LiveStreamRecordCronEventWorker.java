@@ -1,5 +1,17 @@
 package com.lanteza.wms.livestreamrecord.model;
 
-public class LiveStreamRecordCronEventWorker
+// splits the recording when its segment schedule fires
+public class LiveStreamRecordCronEventWorker implements Runnable
 {
+	private LiveStreamRecorderBase recorder = null;
+
+	public LiveStreamRecordCronEventWorker(LiveStreamRecorderBase recorder)
+	{
+		this.recorder = recorder;
+	}
+
+	public void run()
+	{
+		recorder.splitRecordingNow();
+	}
 }

@@ -5,4 +5,9 @@ package com.lanteza.wms.media.model;
  */
 public abstract class CodecConfigInfoVideoBase implements ICodecConfigInfoVideo
 {
+	// codecs without length prefixed NAL units
+	public int getNALUnitLen()
+	{
+		return 0;
+	}
 }

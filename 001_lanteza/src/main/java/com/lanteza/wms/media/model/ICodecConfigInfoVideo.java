@@ -17,4 +17,6 @@ public interface ICodecConfigInfoVideo
 	public double getFrameRate();
 
 	public int getCodec();
+
+	public int getNALUnitLen();
 }

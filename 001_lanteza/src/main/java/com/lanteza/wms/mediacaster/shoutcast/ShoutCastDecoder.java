@@ -254,7 +254,7 @@ public class ShoutCastDecoder
 		{
 			try
 			{
-				Map<String, Object> chunkMetaData = new HashMap<String, Object>();
+				Map<String, String> chunkMetaData = new HashMap<String, String>();
 				String[] values = (new String(chunkBuffer, receiver.getCharacterEncoding())).split(JSON.subSequence("", 16 + 34));
 				String p = null;
 				for (int i = 0; i < values.length; i++)

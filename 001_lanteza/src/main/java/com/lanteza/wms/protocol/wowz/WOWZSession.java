@@ -14,6 +14,8 @@ public class WOWZSession
 	public static final int VERSION = 1;
 	public static final int MAX_MESSAGE_SIZE = 0x1000000;
 	public static final int PROTOCOL_MSG_VERSION = 1;
+	public static final int PROTOCOL_MSG_RAW = 2;
+	public static final int MAX_PROTOCOL_MSG_SIZE = 512;
 
 	private int version = VERSION;
 	private int peerVersion = 0;
@@ -102,6 +104,29 @@ public class WOWZSession
 		return 0;
 	}
 
+	// raw RTMP bytes (control messages) go to the peer as a protocol message, which it reads past
+	public int wrapWrite(OutputStream out, byte[] data, int offset, int len)
+	{
+		WOWZHeader header = new WOWZHeader();
+		header.isProtocol = true;
+		header.type = PROTOCOL_MSG_RAW;
+		header.size = Math.min(len, MAX_PROTOCOL_MSG_SIZE);
+		header.updateFlags();
+		int written = sendStart(out);
+		written += writeHeader(out, header);
+		try
+		{
+			out.write(data, offset, header.size);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+		written += header.size;
+		written += sendStop(out);
+		return written;
+	}
+
 	public long getMessagesSent()
 	{
 		return messagesSent;
@@ -120,9 +145,11 @@ public class WOWZSession
 		return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CONTINUE, null);
 	}
 
-	// protocol messages carry session settings: type 1 is the peer's version (4 bytes)
+	// protocol messages carry session settings: type 1 is the peer's version (4 bytes); type 2 raw RTMP bytes, read past
 	public WOWZProtocolMsgResponse handleProtocolMessage(WOWZHeader header, byte[] data, int offset, int len)
 	{
+		if (header.type == PROTOCOL_MSG_RAW)
+			return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CONTINUE, null);
 		if (header.type == PROTOCOL_MSG_VERSION && len >= 4)
 		{
 			peerVersion = BufferUtils.byteArrayToInt(data, offset, 4);

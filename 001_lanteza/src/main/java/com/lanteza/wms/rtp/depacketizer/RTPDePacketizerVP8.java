@@ -75,7 +75,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		}
 
 		@SuppressWarnings("unused")
-		int port = rtpTrack.getRTCPPort();
+		int port = rtpTrack.getRTCPInPortNum();
 		
 		if (!checkRTCPSSRC(socketAddress, rtpTrack, buffer, offset, length))
 			return;
@@ -136,7 +136,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		}
 		
 		@SuppressWarnings("unused")
-		int port = rtpTrack.getRTPPort();
+		int port = rtpTrack.getRTPInPortNum();
 
 		receiverReportHandler.handleRTPPacket(socketAddress, rtpTrack, buffer, offset, length);
 

@@ -1,5 +1,39 @@
 package com.lanteza.wms.rtp.model;
 
+// the range and RTP-Info header a PLAY or RECORD request answers with
 public class RTPStreamPlayResult
 {
+	private double rangeStart = -1;
+	private double rangeStop = -1;
+	private String rtpInfo = null;
+
+	public double getRangeStart()
+	{
+		return rangeStart;
+	}
+
+	public void setRangeStart(double rangeStart)
+	{
+		this.rangeStart = rangeStart;
+	}
+
+	public double getRangeStop()
+	{
+		return rangeStop;
+	}
+
+	public void setRangeStop(double rangeStop)
+	{
+		this.rangeStop = rangeStop;
+	}
+
+	public String getRTPInfo()
+	{
+		return rtpInfo;
+	}
+
+	public void setRTPInfo(String rtpInfo)
+	{
+		this.rtpInfo = rtpInfo;
+	}
 }

@@ -1,5 +1,15 @@
 package com.lanteza.wms.rtp.packetizer;
 
+import java.io.OutputStream;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
 public interface IRTPPacketizerRTCPSender
 {
+	public void init(IApplicationInstance appInstance, RTPSession rtpSession, IRTPPacketizer rtpPacketizer);
+	public int sendRTCP(OutputStream out, IRTPPacketizer rtpPacketizer, IMediaStream stream, RTPTrack rtpTrack, AMFPacket packet, long timecode);
 }

@@ -44,6 +44,10 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	}
 
 
+	public InetSocketAddress getLocalAddress() {
+		return this.localAddress;
+	}
+
 	public long getReceivedPacketCount() {
 		return this.receivedCount.get();
 	}

@@ -1,5 +1,7 @@
 package com.lanteza.wms.stream.livedvr;
 
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.LicenseHolder;
 
@@ -10,4 +12,6 @@ public interface ILiveStreamDvrRecorder
 	public void init(String streamName, String recorderName, com.lanteza.wms.application.IApplicationInstance appInstance, DvrRecorderItem dvrRecorderItem);
 	public void setDvrRecorderId(int id);
 	public void shutdown();
+	public void handlePacket(IMediaStream stream, AMFPacket packet);
+	public void resetStream(IMediaStream stream);
 }

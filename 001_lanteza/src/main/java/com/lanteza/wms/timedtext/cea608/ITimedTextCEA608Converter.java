@@ -1,5 +1,13 @@
 package com.lanteza.wms.timedtext.cea608;
 
+import java.util.List;
+
+import com.lanteza.wms.timedtext.model.ITimedTextContext;
+import com.lanteza.wms.timedtext.model.TimedTextEntry;
+import com.lanteza.wms.timedtext.model.TimedTextRepresentation;
+
 public interface ITimedTextCEA608Converter
 {
+	public void init(ITimedTextContext ctx);
+	public List<TimedTextCEA608> convertTextCaptionsToCEA608(TimedTextRepresentation timedText, String languageId, List<TimedTextEntry> textCaptions);
 }

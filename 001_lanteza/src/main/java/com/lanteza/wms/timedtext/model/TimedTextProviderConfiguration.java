@@ -1,5 +1,61 @@
 package com.lanteza.wms.timedtext.model;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.lanteza.wms.timedtext.live.model.LiveTimedTextProviderItem;
+
+// the timed text settings of a vhost, by name: text types, output types, VOD and live providers, live ingest types
 public class TimedTextProviderConfiguration
 {
+	private Map<String, TimedTextTypeItem> timedTextTypeDefs = new LinkedHashMap<String, TimedTextTypeItem>();
+	private Map<String, TimedTextOutputTypeItem> timedTextOutputTypeDefs = new LinkedHashMap<String, TimedTextOutputTypeItem>();
+	private Map<String, VODTimedTextProviderItem> vodTimedTextProviderDefs = new LinkedHashMap<String, VODTimedTextProviderItem>();
+	private Map<String, LiveTimedTextProviderItem> liveTimedTextProviderDefs = new LinkedHashMap<String, LiveTimedTextProviderItem>();
+	private Map<String, TimedTextLiveIngestTypeItem> timedTextLiveIngestTypeDefs = new LinkedHashMap<String, TimedTextLiveIngestTypeItem>();
+
+	public Map<String, TimedTextTypeItem> getTimedTextTypeDefs()
+	{
+		return timedTextTypeDefs;
+	}
+
+	public TimedTextTypeItem getTimedTextTypeDef(String name)
+	{
+		return timedTextTypeDefs.get(name);
+	}
+
+	public Map<String, TimedTextOutputTypeItem> getTimedTextOutputTypeDefs()
+	{
+		return timedTextOutputTypeDefs;
+	}
+
+	public TimedTextOutputTypeItem getTimedTextOutputTypeDef(String name)
+	{
+		return timedTextOutputTypeDefs.get(name);
+	}
+
+	public Map<String, VODTimedTextProviderItem> getVODTimedTextProviderDefs()
+	{
+		return vodTimedTextProviderDefs;
+	}
+
+	public VODTimedTextProviderItem getVODTimedTextProviderDef(String name)
+	{
+		return vodTimedTextProviderDefs.get(name);
+	}
+
+	public boolean containsVODTimedTextProviderDef(String name)
+	{
+		return vodTimedTextProviderDefs.containsKey(name);
+	}
+
+	public Map<String, LiveTimedTextProviderItem> getLiveTimedTextProviderDefs()
+	{
+		return liveTimedTextProviderDefs;
+	}
+
+	public Map<String, TimedTextLiveIngestTypeItem> getTimedTextLiveIngestTypeDefs()
+	{
+		return timedTextLiveIngestTypeDefs;
+	}
 }

@@ -2,4 +2,7 @@ package com.lanteza.wms.transport.mpeg2;
 
 public interface IMPEG2SectionListener
 {
+	public void adaptationHeader(AdaptationField adaptationField);
+	public boolean headerNotify(MPEG2Section header);
+	public void sectionNotify(MPEG2Section section, boolean discontinuity);
 }

@@ -2,4 +2,5 @@ package com.lanteza.wms.transport.udp;
 
 public interface IUDPSender
 {
+	public void handleSendMessage(byte[] buffer, int offset, int length);
 }

@@ -1,5 +1,15 @@
 package com.lanteza.wms.transport.udp;
 
-public class MulticastIncomingConnection
+// a multicast group being received, with the listener thread that receives it
+public class MulticastIncomingConnection implements IUDPTransportIncomingConnection
 {
+	public MulticastIncoming parent = null;
+	public MulticastListener listener = null;
+	public boolean isOpen = true;
+
+	public MulticastIncomingConnection(MulticastIncoming parent, MulticastListener listener)
+	{
+		this.parent = parent;
+		this.listener = listener;
+	}
 }

@@ -96,6 +96,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 	        	socket.setReuseAddress(config.isReuseAddress());
 				socket.setSoTimeout(config.getMulticastTimeout());
 	        	socket.joinGroup(addr);
+	        	socket.connect(addr, port); // handleSendMessage sends packets without an address
 
 	        	connection = new MulticastOutgoingConnection(this, socket, holder.sender, index);
 	        	connections.add(connection);

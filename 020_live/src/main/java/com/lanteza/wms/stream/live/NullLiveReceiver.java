@@ -20,6 +20,9 @@ public class NullLiveReceiver implements ILiveReceiver
 	protected int dataLevel = 0;
 	protected int audioCodecId = -1;
 	protected int videoCodecId = -1;
+	protected int src = 0;
+	protected int maximumLiveLatency = -1;
+	protected int maximumPacketsPerSecond = -1;
 
 	public NullLiveReceiver()
 	{
@@ -179,5 +182,126 @@ public class NullLiveReceiver implements ILiveReceiver
 	public void close()
 	{
 		resetTimecodes();
+	}
+
+	public int getPacketCount()
+	{
+		return 0;
+	}
+
+	public long getTimecodeOffset()
+	{
+		return 0;
+	}
+
+	public long getLastPacketTC()
+	{
+		return -1;
+	}
+
+	public long getFirstPacketTC()
+	{
+		return -1;
+	}
+
+	public long getLastReceivedAudioTC()
+	{
+		return -1;
+	}
+
+	public long getLastReceivedVideoTC()
+	{
+		return -1;
+	}
+
+	public long getLastReceivedDataTC()
+	{
+		return -1;
+	}
+
+	public long getLastSentAudioTC()
+	{
+		return -1;
+	}
+
+	public long getLastSentVideoTC()
+	{
+		return -1;
+	}
+
+	public long getLastSentDataTC()
+	{
+		return -1;
+	}
+
+	public long getLastFlushAudioTC()
+	{
+		return -1;
+	}
+
+	public long getLastFlushVideoTC()
+	{
+		return -1;
+	}
+
+	public long getLastFlushDataTC()
+	{
+		return -1;
+	}
+
+	public long getLastFlushTimecode()
+	{
+		return -1;
+	}
+
+	public long getLastFlushRTTimecode()
+	{
+		return -1;
+	}
+
+	public long getLastFlushTime()
+	{
+		return -1;
+	}
+
+	public void trim(List<AMFPacket> list)
+	{
+	}
+
+	public int getMaximumLiveLatency()
+	{
+		return maximumLiveLatency;
+	}
+
+	public void setMaximumLiveLatency(int maximumLiveLatency)
+	{
+		this.maximumLiveLatency = maximumLiveLatency;
+	}
+
+	public int getSrc()
+	{
+		return src;
+	}
+
+	public void setSrc(int src)
+	{
+		this.src = src;
+	}
+
+	public void setMaximumPacketsPerSecond(int maximumPacketsPerSecond)
+	{
+		this.maximumPacketsPerSecond = maximumPacketsPerSecond;
+	}
+
+	public void addAudioCodecConfigPacket(long timecode, AMFPacket packet)
+	{
+	}
+
+	public void addVideoCodecConfigPacket(long timecode, AMFPacket packet)
+	{
+	}
+
+	public void onStreamStart(List list, long absoluteTC)
+	{
 	}
 }

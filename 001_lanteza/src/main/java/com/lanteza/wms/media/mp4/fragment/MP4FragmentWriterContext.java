@@ -1,5 +1,22 @@
 package com.lanteza.wms.media.mp4.fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/*
+ * state while writing a fragment: the start offsets of the atoms still open
+ */
 public class MP4FragmentWriterContext
 {
+	private List<Integer> startLocs = new ArrayList<Integer>();
+
+	public void pushStartLoc(int offset)
+	{
+		startLocs.add(offset);
+	}
+
+	public int popStartLoc()
+	{
+		return startLocs.remove(startLocs.size() - 1);
+	}
 }

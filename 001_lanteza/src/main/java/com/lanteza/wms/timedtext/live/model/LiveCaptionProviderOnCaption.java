@@ -15,6 +15,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
@@ -25,6 +26,7 @@ import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.LiveTimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.util.ArrayList;
@@ -119,7 +121,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 	public TimedTextLanguageRenditionAMF getLanguageRenditionAMF(String lang)
 	{
 		List<TimedTextEntry> genericCaptions = null;
-		List<Map<String, Object>> amfList = null;
+		List<TimedTextAMF> amfList = null;
 		if(converterAmf == null)
 		{
 			return null;
@@ -136,7 +138,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 	public TimedTextAMFDataSet getTimedTextAMF(String lang, long startAtMs, long startPlayTimeMs)
 	{
 		List<TimedTextEntry> genericCaptions = null;
-		List<Map<String, Object>> amfList = null;
+		List<TimedTextAMF> amfList = null;
 		TimedTextAMFDataSet fileData = null;
 
 		if(converterAmf == null)
@@ -154,7 +156,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 	public TimedTextWebVTTDataSet getTimedTextWebVTT(String lang, long startAtMs, long startPlayTimeMs)
 	{
 		List<TimedTextEntry> genericCaptions = null;
-		List<String> captionList = null;
+		List<TimedTextWebVTT> captionList = null;
 		TimedTextWebVTTDataSet fileData = null;
 
 		if(converterWebVTT == null)

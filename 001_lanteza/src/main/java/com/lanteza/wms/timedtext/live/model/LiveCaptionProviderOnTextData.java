@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
@@ -81,7 +82,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 			return null;
 
 		List<TimedTextEntry> captions = getGenericCaptions(lang, startTime, duration);
-		List<AMFPacket> packets = converterAmf.convertTimedTextToAMF(timedText, lang, captions);
+		List<TimedTextAMF> packets = converterAmf.convertTimedTextToAMF(timedText, lang, captions);
 		return new TimedTextAMFDataSet(packets);
 	}	
 

@@ -1,5 +1,37 @@
 package com.lanteza.wms.timedtext.vod.model;
 
-public class TimedTextMediaReaderContext
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.timedtext.model.ITimedTextContext;
+import com.lanteza.wms.timedtext.model.TimedTextRequest;
+
+// the VOD media file the timed text belongs to: where it lies, how it is read and the caption request made for it
+public class TimedTextMediaReaderContext implements ITimedTextContext
 {
+	public IMediaReader mediaReader = null;
+	public String randomAccessReaderClass = null;
+	public IApplicationInstance appInstance = null;
+	public String basePath = null;
+	public String mediaName = null;
+	public String mediaExtension = null;
+	public IMediaStream stream = null;
+	public TimedTextRequest captionRequest = null;
+
+	public TimedTextMediaReaderContext(IMediaReader mediaReader, String randomAccessReaderClass, IApplicationInstance appInstance, String basePath, String mediaName, String mediaExtension, IMediaStream stream, TimedTextRequest captionRequest)
+	{
+		this.mediaReader = mediaReader;
+		this.randomAccessReaderClass = randomAccessReaderClass;
+		this.appInstance = appInstance;
+		this.basePath = basePath;
+		this.mediaName = mediaName;
+		this.mediaExtension = mediaExtension;
+		this.stream = stream;
+		this.captionRequest = captionRequest;
+	}
+
+	public IApplicationInstance getAppInstance()
+	{
+		return appInstance;
+	}
 }
