@@ -15,6 +15,7 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.FileNotFoundException;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -231,7 +232,7 @@ public class TimedTextProvidersUtils
 					VODTimedTextProviderItem vodProvider = parseVodProvider(timedTextVodProviderNode);
 					if (vodProvider != null)
 					{
-						String[] outputTypes = vodProvider.getOutputTypes();
+						List<String> outputTypes = vodProvider.getOutputTypes();
 						for (String outputType : outputTypes)
 							if (timedTextProviderConfig.getTimedTextOutputTypeDef(outputType) == null)
 								WMSLoggerFactory.getLogger(ownerClass).warn(String.format(Base64.regionMatches(-13 - -27, ""), Base64.regionMatches(-55 - 19, ""), outputType, vodProvider));
@@ -317,7 +318,7 @@ public class TimedTextProvidersUtils
 					LiveTimedTextProviderItem liveProvider = parseLiveProvider(timedTextLiveProviderNode);
 					if (liveProvider != null)
 					{
-						String[] outputTypes = liveProvider.getOutputTypes();
+						List<String> outputTypes = liveProvider.getOutputTypes();
 						for (String outputType : outputTypes)
 							if (timedTextProviderConfig.getTimedTextOutputTypeDef(outputType) == null)
 								WMSLoggerFactory.getLogger(ownerClass).warn(String.format(Base64.regionMatches(111 - 49, ""), Base64.regionMatches(1188 / 252, ""), outputType, liveProvider));

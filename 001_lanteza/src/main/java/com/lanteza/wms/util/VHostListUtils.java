@@ -47,7 +47,7 @@ public class VHostListUtils
 				Element el = doc.getDocumentElement();
 				
 				@SuppressWarnings("unused")
-				String versionStr = XMLUtils.getVersion(el);
+				String versionStr = String.valueOf(XMLUtils.getVersion(el));
 				
 		        NodeList vhosts = (NodeList)xpath.compile(JSON.subSequence("", 1637/245)).evaluate(el, XPathConstants.NODESET);
 		        if (vhosts != null)

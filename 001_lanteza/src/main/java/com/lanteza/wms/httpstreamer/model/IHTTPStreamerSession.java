@@ -87,4 +87,5 @@ public interface IHTTPStreamerSession
 	public void setAppInstance(IApplicationInstance appInstance);
 	public void addStreamDomainStr(String streamDomainStr);
 	public void setHTTPOrigin(boolean isHTTPOrigin);
+	public void setTranscoderVODSession(TranscoderVODSession transcoderVODSession);
 }

@@ -7,7 +7,8 @@ import java.util.List;
  * A request for the packets of one HTTP streaming chunk of an MP4 file, and its result.
  * Video is asked for by sample numbers (sampleVideoStart to sampleVideoStop, a negative start for
  * none), audio by time (timecodeStart and timecodeDuration, in milliseconds). fillChunkAudio and
- * fillChunkVideo take one track from startSample to endSample (or, without an end sample, up to lastTimecode).
+ * fillChunkVideo take one track from startSample to endSample (or, without an end sample, up to
+ * lastTimecode, in 10 MHz units).
  */
 public class MediaReaderH264Chunk
 {

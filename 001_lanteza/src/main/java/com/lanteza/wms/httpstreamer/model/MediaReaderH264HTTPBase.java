@@ -14,7 +14,8 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
 /**
  * MP4 reader for the HTTP streamers: reads the samples of one chunk (MediaReaderH264Chunk) as
- * FLV style packets, each with its time in its track's own time scale (timecodeAlt).
+ * FLV style packets. Each packet also carries a finer time (timecodeAlt): 90 kHz for fillChunk
+ * (MPEG-TS style), 10 MHz for fillChunkAudio/fillChunkVideo (as Smooth Streaming counts).
  */
 public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 {
@@ -81,10 +82,10 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 							long sampleDesc = chunkCursor.getSampleDesc();
 							if (sampleDesc != videoSampleDesc)
 							{
-								addCodecConfigPacket(chunk, 9, getVideoCodecConfig(sampleDesc), timeMillis, chunkCursor.videoSampleToTimecode(sample), sampleDesc);
+								addCodecConfigPacket(chunk, 9, getVideoCodecConfig(sampleDesc), timeMillis, to90kHz(chunkCursor.videoTimecodeToTimeSL(chunkCursor.videoSampleToTimecode(sample))), sampleDesc);
 								videoSampleDesc = sampleDesc;
 							}
-							addSamplePacket(chunk, chunkCursor, type, sample, timeMillis, chunkCursor.videoSampleToTimecode(sample), sampleDesc);
+							addSamplePacket(chunk, chunkCursor, type, sample, timeMillis, to90kHz(chunkCursor.videoTimecodeToTimeSL(chunkCursor.videoSampleToTimecode(sample))), sampleDesc);
 						}
 					}
 					else if (type == 8)
@@ -96,10 +97,10 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 							long sampleDesc = chunkCursor.getSampleDesc();
 							if (sampleDesc != audioSampleDesc)
 							{
-								addCodecConfigPacket(chunk, 8, getAudioCodecConfig(sampleDesc), timeMillis, chunkCursor.audioSampleToTimecode(sample), sampleDesc);
+								addCodecConfigPacket(chunk, 8, getAudioCodecConfig(sampleDesc), timeMillis, to90kHz(chunkCursor.audioTimecodeToTimeSL(chunkCursor.audioSampleToTimecode(sample))), sampleDesc);
 								audioSampleDesc = sampleDesc;
 							}
-							addSamplePacket(chunk, chunkCursor, type, sample, timeMillis, chunkCursor.audioSampleToTimecode(sample), sampleDesc);
+							addSamplePacket(chunk, chunkCursor, type, sample, timeMillis, to90kHz(chunkCursor.audioTimecodeToTimeSL(chunkCursor.audioSampleToTimecode(sample))), sampleDesc);
 						}
 					}
 					else
@@ -107,7 +108,7 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 						if (timeMillis >= endTime)
 							dataDone = true;
 						else if (!dataDone && timeMillis >= startTime)
-							addSamplePacket(chunk, chunkCursor, type, sample, timeMillis, chunkCursor.dataSampleToTimecode(sample), chunkCursor.getSampleDesc());
+							addSamplePacket(chunk, chunkCursor, type, sample, timeMillis, timeMillis * 90L, chunkCursor.getSampleDesc());
 					}
 					chunkCursor.moveNextSample();
 				}
@@ -122,7 +123,7 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 
 	/**
 	 * Fills the chunk with the audio samples startSample up to (not with) endSample, or, without an end
-	 * sample, up to the track time lastTimecode (to the track's end if that is negative too).
+	 * sample, up to lastTimecode (10 MHz units; to the track's end if that is negative too).
 	 */
 	public void fillChunkAudio(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
 	{
@@ -165,18 +166,18 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 				while (!chunkCursor.isAtEnd())
 				{
 					long sample = chunkCursor.getSample();
-					long trackTime = trackType == 9 ? chunkCursor.videoSampleToTimecode(sample) : chunkCursor.audioSampleToTimecode(sample);
-					if (chunk.endSample >= 0 ? sample >= chunk.endSample : (chunk.lastTimecode >= 0 && trackTime >= chunk.lastTimecode))
+					long timeSL = trackType == 9 ? chunkCursor.videoTimecodeToTimeSL(chunkCursor.videoSampleToTimecode(sample)) : chunkCursor.audioTimecodeToTimeSL(chunkCursor.audioSampleToTimecode(sample));
+					if (chunk.endSample >= 0 ? sample >= chunk.endSample : (chunk.lastTimecode >= 0 && timeSL >= chunk.lastTimecode))
 						break;
 					long timeMillis = chunkCursor.getTimeMillis();
 					long sampleDesc = chunkCursor.getSampleDesc();
 					if (sampleDesc != currentSampleDesc)
 					{
-						addCodecConfigPacket(chunk, trackType, trackType == 9 ? getVideoCodecConfig(sampleDesc) : getAudioCodecConfig(sampleDesc), timeMillis, trackTime, sampleDesc);
+						addCodecConfigPacket(chunk, trackType, trackType == 9 ? getVideoCodecConfig(sampleDesc) : getAudioCodecConfig(sampleDesc), timeMillis, timeSL, sampleDesc);
 						currentSampleDesc = sampleDesc;
 					}
 					if (!chunk.keyFrameOnly || trackType != 9 || chunkCursor.isKeyFrame())
-						addSamplePacket(chunk, chunkCursor, trackType, sample, timeMillis, trackTime, sampleDesc);
+						addSamplePacket(chunk, chunkCursor, trackType, sample, timeMillis, timeSL, sampleDesc);
 					chunkCursor.moveNextSample();
 				}
 			}
@@ -188,11 +189,16 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 		}
 	}
 
+	private static long to90kHz(long timeSL)
+	{
+		return timeSL * 9L / 1000L;
+	}
+
 	/**
 	 * Reads the cursor's current sample and adds it with its FLV header: frame type and codec, AVC packet
 	 * type and composition time for video; the audio type byte (and raw packet type for AAC) for audio.
 	 */
-	private final void addSamplePacket(MediaReaderH264Chunk chunk, H264Cursor chunkCursor, int type, long sample, long timeMillis, long trackTime, long sampleDesc) throws Exception
+	private final void addSamplePacket(MediaReaderH264Chunk chunk, H264Cursor chunkCursor, int type, long sample, long timeMillis, long timecodeAlt, long sampleDesc) throws Exception
 	{
 		long pos = chunkCursor.getFileLoc();
 		int size = (int)chunkCursor.getSize();
@@ -240,13 +246,13 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 		}
 		packet.addDataEx(sampleData, 0, headerSize, size);
 		packet.setTimecodes(timeMillis, timeMillis);
-		chunk.packets.add(new MediaReaderH264Packet(packet, trackTime, sample, sampleDesc, type == 9 && chunkCursor.isKeyFrame()));
+		chunk.packets.add(new MediaReaderH264Packet(packet, timecodeAlt, sample, sampleDesc, type == 9 && chunkCursor.isKeyFrame()));
 	}
 
 	/**
 	 * Adds the codec config (AVC/HEVC decoder configuration, AAC audio specific config) as an FLV sequence header packet.
 	 */
-	private final void addCodecConfigPacket(MediaReaderH264Chunk chunk, int type, byte[] codecConfig, long timeMillis, long trackTime, long sampleDesc)
+	private final void addCodecConfigPacket(MediaReaderH264Chunk chunk, int type, byte[] codecConfig, long timeMillis, long timecodeAlt, long sampleDesc)
 	{
 		if (codecConfig == null || codecConfig.length == 0)
 			return;
@@ -262,7 +268,7 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 		packetData[1] = 0;
 		packet.addDataEx(codecConfig, 0, headerSize, codecConfig.length);
 		packet.setTimecodes(timeMillis, timeMillis);
-		chunk.packets.add(new MediaReaderH264Packet(packet, trackTime, -1, sampleDesc, type == 9));
+		chunk.packets.add(new MediaReaderH264Packet(packet, timecodeAlt, -1, sampleDesc, type == 9));
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	private final boolean isAudioFormat(String format)
@@ -246,9 +246,9 @@ public class QTAtomstbl extends QTAtom
 	public String toString()
 	{
 		return Base64.regionMatches(41 * 33, "") 
-		+ super.a 
+		+ super.type 
 		+ Base64.regionMatches(271 / 86, "") 
-		+ super.b + Base64.regionMatches(1404 / 248, "") + super.c
+		+ super.offset + Base64.regionMatches(1404 / 248, "") + super.size
 		+ JSON.subSequence("", 351 / 54)  
 		+ frameWidth 
 		+ JSON.subSequence("", 3 * 51)  

@@ -28,15 +28,15 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	public String toString()
 	{
 		return Base64.regionMatches(53 * 57, "") 
-		+ super.a 
+		+ super.type 
 		+ Base64.regionMatches(13 * 19, "") 
-		+ super.b + JSON.subSequence("", 9 * 11) + super.c
+		+ super.offset + JSON.subSequence("", 9 * 11) + super.size
 		+ Base64.regionMatches(56 + 57, "") + trackId
 		+ Base64.regionMatches(59 * 7, "") + duration
 		+ Base64.regionMatches(73 + 28, "") + creationDate

@@ -1959,7 +1959,7 @@ public class QTUtils
 								
 								if(compre.equals(Base64.regionMatches(1459 / 239, "")))
 								{
-									esdsData = MP4Utils.a(fis);
+									esdsData = MP4Utils.readEsdsData(fis);
 								}
 								else if(compre.equals(JSON.subSequence("", 46 - 9)))
 								{
@@ -1996,7 +1996,7 @@ public class QTUtils
 										
 										if(compre2.equals(JSON.subSequence("", 35 + 56)))
 										{
-											esdsData = MP4Utils.a(fis);
+											esdsData = MP4Utils.readEsdsData(fis);
 										}
 										else if(compre2.equals(Base64.regionMatches(61 * 61, "")))
 										{

@@ -1,0 +1,77 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
+
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+
+/*
+ * A segment of an MP4 (or MP3) file: time span and the video samples it covers; a last video sample of
+ * -1 means to the end of the file, -2 to the end of the play range, and a start sample of -1 means no video
+ */
+public class HTTPStreamerCupertinoIndexItemH264 implements IHTTPStreamerCupertinoIndexItem
+{
+	private int index = 0;
+	private long startTimecode = 0;
+	private long stopTimecode = 0;
+	private long startVideoSample = -1;
+	private long lastVideoSample = -1;
+	private CupertinoEncInfo encInfo = null;
+
+	public int getIndex()
+	{
+		return index;
+	}
+
+	public void setIndex(int index)
+	{
+		this.index = index;
+	}
+
+	public long getStartTimecode()
+	{
+		return startTimecode;
+	}
+
+	public void setStartTimecode(long startTimecode)
+	{
+		this.startTimecode = startTimecode;
+	}
+
+	public long getStopTimecode()
+	{
+		return stopTimecode;
+	}
+
+	public void setStopTimecode(long stopTimecode)
+	{
+		this.stopTimecode = stopTimecode;
+	}
+
+	public long getStartVideoSample()
+	{
+		return startVideoSample;
+	}
+
+	public void setStartVideoSample(long startVideoSample)
+	{
+		this.startVideoSample = startVideoSample;
+	}
+
+	public long getLastVideoSample()
+	{
+		return lastVideoSample;
+	}
+
+	public void setLastVideoSample(long lastVideoSample)
+	{
+		this.lastVideoSample = lastVideoSample;
+	}
+
+	public CupertinoEncInfo getEncInfo()
+	{
+		return encInfo;
+	}
+
+	public void setEncInfo(CupertinoEncInfo encInfo)
+	{
+		this.encInfo = encInfo;
+	}
+}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.httpstreamer.mpegdashstreaming.file;
+
+import com.lanteza.wms.drm.cenc.CencInfo;
+
+import java.util.Date;
+
+public interface IHTTPStreamerMPEGDashIndexItem
+{
+	public long getStartTimecode();
+	public void setStartTimecode(long startTimecode);
+	public long getStopTimecode();
+	public void setStopTimecode(long stopTimecode);
+	public int getIndex();
+	public void setIndex(int index);
+	public CencInfo getEncInfo();
+	public void setEncInfo(CencInfo encInfo);
+	public Date getCreationDate();
+	public void setCreationDate(Date creationDate);
+}

@@ -1,0 +1,42 @@
+package com.lanteza.wms.mediareader.h264;
+
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+// a position in an MP4 file: the audio, video and data sample numbers (-1: none)
+public class H264StreamPosition implements IMediaReaderStreamPosition
+{
+	long audioSample = -1;
+	long videoSample = -1;
+	long dataSample = -1;
+
+	public H264StreamPosition()
+	{
+	}
+
+	public H264StreamPosition(long audioSample, long videoSample, long dataSample)
+	{
+		this.audioSample = audioSample;
+		this.videoSample = videoSample;
+		this.dataSample = dataSample;
+	}
+
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0;
+	}
+
+	public long getAudioSample()
+	{
+		return audioSample;
+	}
+
+	public long getVideoSample()
+	{
+		return videoSample;
+	}
+
+	public long getDataSample()
+	{
+		return dataSample;
+	}
+}

@@ -1,0 +1,39 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+// the hvcc box of a video sample description: the decoder configuration record with profile and level
+public class HVCCData implements IQTCodecData
+{
+	byte[] codecSpecificBytes = null;
+	int profile = 0;
+	int level = 0;
+
+	public byte[] getCodecSpecificBytes()
+	{
+		return codecSpecificBytes;
+	}
+
+	public void setCodecSpecificBytes(byte[] codecSpecificBytes)
+	{
+		this.codecSpecificBytes = codecSpecificBytes;
+	}
+
+	public int getProfile()
+	{
+		return profile;
+	}
+
+	public void setProfile(int profile)
+	{
+		this.profile = profile;
+	}
+
+	public int getLevel()
+	{
+		return level;
+	}
+
+	public void setLevel(int level)
+	{
+		this.level = level;
+	}
+}

@@ -1,0 +1,21 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+// the track fragment header (tfhd) values of one track in one movie fragment, and where its samples start
+public class QTFragmentMfhdData
+{
+	public int trakId = 0;
+	public long startSampleOffset = 0;
+	public long trunSampleOffset = 0;
+	public long base_data_offset = 0;
+	public int sample_description_index = 0;
+	public int default_sample_duration = 0;
+	public int default_sample_size = 0;
+	public int default_sample_flags = 0;
+	// a track run had no file offset: its data starts at the fragment's mdat
+	public boolean doFileoffset = false;
+
+	public QTFragmentMfhdData(int trakId)
+	{
+		this.trakId = trakId;
+	}
+}

@@ -1,0 +1,10 @@
+package com.lanteza.wms.transcoder.model;
+
+import java.util.List;
+
+public interface ITranscoderFrameGrabProvider
+{
+	public void grabFrame(ITranscoderFrameGrabResult resultCallback);
+	public void grabFrame(ITranscoderFrameGrabResult resultCallback, int width, int height);
+	public List<TranscoderFrameGrabHolder> getAndClearPendingFrameGrabs();
+}

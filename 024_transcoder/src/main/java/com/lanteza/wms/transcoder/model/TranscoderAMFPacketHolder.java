@@ -1,0 +1,18 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.amf.AMFPacket;
+
+/**
+ * A source packet waiting to be decoded, with the system time it arrived at.
+ */
+public class TranscoderAMFPacketHolder
+{
+	public AMFPacket packet = null;
+	public long systime = 0;
+
+	public TranscoderAMFPacketHolder(AMFPacket packet)
+	{
+		this.packet = packet;
+		this.systime = System.currentTimeMillis();
+	}
+}
