@@ -47,6 +47,6 @@ public class DvrLiveStreamManager extends DvrStreamManagerBase implements IDvrSt
 	@Override
 	public String toString()
 	{
-		return String.format(JSON.subSequence("", 22 - 16), JSON.subSequence("", 52 - 47), ((LiveStreamPacketizerBase)(Object)this).streamName, streamingStore, recordingStore, hasStorage, ((LiveStreamPacketizerBase)(Object)this).isRepeater, isRecorder, streams, nextVersion);
+		return String.format(JSON.subSequence("", 22 - 16), JSON.subSequence("", 52 - 47), streamName, streamingStore, recordingStore, hasStorage, isRepeater, isRecorder, streams, nextVersion);
 	}	
 }

@@ -34,12 +34,12 @@ public class DvrManifestDebugUtils
 	
 	public static void dumpChannelManifest(String label, IDvrChannelManifest channel, boolean brief)
 	{
-		Set<Map.Entry<Long, DvrManifestEntry>> mapSet = channel.getIndexMap().entrySet();
+		Set<Map.Entry<Integer, DvrManifestEntry>> mapSet = channel.getIndexMap().entrySet();
 		int mapSize = mapSet.size();
 		boolean briefView = (brief && mapSize > 2) ? true : false;
 		
 		int partcounter=-1;
-		for(Map.Entry<Long, DvrManifestEntry> entry : mapSet)
+		for(Map.Entry<Integer, DvrManifestEntry> entry : mapSet)
 		{
 			partcounter++;
 			if(briefView)

@@ -78,19 +78,20 @@ public class H264Cursor
 	// the cursor of the current packet's track, null at the end
 	private IQTMediaCursor current()
 	{
-		IQTMediaCursor ret = null;
-		IQTMediaCursor[] cursors = {dCursor, vCursor, aCursor};
-		boolean[] ends = {atEnd(dCursor, dAtEnd), atEnd(vCursor, vAtEnd), atEnd(aCursor, aAtEnd)};
-		for (int i = 0; i < cursors.length; i++)
-		{
-			if (ends[i])
-				continue;
-			if (ret == null)
-				ret = cursors[i];
-			else if (cursorType == 1 ? cursors[i].getFileLoc() < ret.getFileLoc() : cursors[i].getTimeMillis() < ret.getTimeMillis())
-				ret = cursors[i];
-		}
-		return ret;
+		IQTMediaCursor ret = earlier(null, dCursor, dAtEnd);
+		ret = earlier(ret, vCursor, vAtEnd);
+		return earlier(ret, aCursor, aAtEnd);
+	}
+
+	private IQTMediaCursor earlier(IQTMediaCursor cur, IQTMediaCursor cand, boolean candAtEnd)
+	{
+		if (atEnd(cand, candAtEnd))
+			return cur;
+		if (cur == null)
+			return cand;
+		if (cursorType == 1)
+			return cand.getFileLoc() < cur.getFileLoc() ? cand : cur;
+		return cand.getTimeMillis() < cur.getTimeMillis() ? cand : cur;
 	}
 
 	public int getCurrentType()

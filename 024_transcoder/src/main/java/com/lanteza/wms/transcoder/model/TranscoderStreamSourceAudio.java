@@ -1,5 +1,8 @@
 package com.lanteza.wms.transcoder.model;
 
-public class TranscoderStreamSourceAudio
+/**
+ * The audio part of the transcoder source (the audio decoder's settings).
+ */
+public class TranscoderStreamSourceAudio extends TranscoderStreamSourceBase
 {
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.transcoder.model;
 
-public class TranscoderStreamSourceData
+/**
+ * The data part of the transcoder source; data is always passed through.
+ */
+public class TranscoderStreamSourceData extends TranscoderStreamSourceBase
 {
 }

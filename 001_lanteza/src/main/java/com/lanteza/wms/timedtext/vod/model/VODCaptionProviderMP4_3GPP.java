@@ -195,7 +195,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 						languageRendition = new TimedTextLanguageRendition(newTrackLanguageData);
 						timedText.addLanguageRendition(newTrackLanguageData, languageRendition);
 
-						int trackId = mp4Reader.getTrackDataTrackId(trackNum);
+						int trackId = (int)mp4Reader.getTrackDataTrackId(trackNum);
 						QTAtomtrak dataTrackAtom = mp4Reader.getTrackDataAtom(trackNum);
 						long timeScale = dataTrackAtom.getMdiaAtom().getTimescale();
 						long mediaDuration = dataTrackAtom.getMdiaAtom().getDuration();

@@ -262,7 +262,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 		{
 			resourceToStream = new VerimatrixResourceToStream();
 			resourceToStream.streamName = resourceHolder.streamName;
-			resourceToStream.resourceName = resourceHolder.resourceName;
+			resourceToStream.contentId = resourceHolder.resourceName;
 			
 			if (resourceHolder.positionCount >= 0)
 				resourceToStream.positionCount = resourceHolder.positionCount;

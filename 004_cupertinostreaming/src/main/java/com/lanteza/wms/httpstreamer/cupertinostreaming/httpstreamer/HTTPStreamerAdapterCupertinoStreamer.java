@@ -252,6 +252,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 		String playlistHostDomain = null;
 		String playlistHost = null;
+		String pathPrefix = ""; // path before the application name in playlist URLs: none
 
 		IApplicationInstance appInstance = null;
 
@@ -691,7 +692,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 						}
 					}
-					boolean createPlaylist = !info.requestType.isChunkList();
+					boolean createPlaylist = !info.streamingUrl.isChunkList();
 													
 					// match path to rtmp stream
 		            boolean isLive = isLive(info.appInstance);

@@ -8,6 +8,7 @@ import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
@@ -140,7 +141,7 @@ public class CupertinoPacketizerLive
 	}
 
 	// H.264 access unit in Annex B: delimiter, parameter sets before key frames, the NAL units of the packet
-	private byte[] videoPacketToAnnexB(AMFPacket packet, boolean isKey)
+	private byte[] videoPacketToAnnexB(AMFPacket packet)
 	{
 		byte[] data = packet.getData();
 		int size = packet.getSize();
@@ -190,7 +191,7 @@ public class CupertinoPacketizerLive
 		if (packet == null)
 			return null;
 		boolean isKey = holder.isKey() || FLVUtils.isVideoKeyFrame(packet);
-		byte[] payload = videoPacketToAnnexB(packet, isKey);
+		byte[] payload = videoPacketToAnnexB(packet);
 		if (payload == null)
 			return null;
 		long dts = holder.getTimecode90();
@@ -205,7 +206,7 @@ public class CupertinoPacketizerLive
 	 * The elementary stream bytes of one audio packet: ADTS frame for AAC (from the codec config seen before),
 	 * the frame bytes for MP3 and AC-3; null for a codec config packet
 	 */
-	private byte[] audioPacketToFrame(AMFPacket packet)
+	private byte[] audioPacketToFrame(AMFPacket packet, IMediaCodecInfo codecInfo)
 	{
 		byte[] data = packet.getData();
 		int size = packet.getSize();
@@ -224,6 +225,11 @@ public class CupertinoPacketizerLive
 						aacFrame.setProfileObjectType(forceAACProfile);
 				}
 				return null;
+			}
+			if (aacFrame == null && codecInfo != null && codecInfo.getCodecConfig() != null && codecInfo.getCodecConfig().length >= 2)
+			{
+				aacFrame = AACUtils.decodeAACCodecConfig(codecInfo.getCodecConfig(), 0);
+				aacFrame.setErrorBitsAbsent(true);
 			}
 			if (aacFrame == null)
 				return null;
@@ -256,7 +262,7 @@ public class CupertinoPacketizerLive
 		{
 			if (holder.getPacket() == null)
 				continue;
-			byte[] frame = audioPacketToFrame(holder.getPacket());
+			byte[] frame = audioPacketToFrame(holder.getPacket(), holder.getCodecInfo());
 			if (frame != null)
 				out.write(frame, 0, frame.length);
 		}

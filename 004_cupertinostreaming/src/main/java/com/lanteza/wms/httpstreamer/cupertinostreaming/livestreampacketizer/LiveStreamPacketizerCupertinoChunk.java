@@ -272,6 +272,11 @@ public class LiveStreamPacketizerCupertinoChunk
 		return audioCount;
 	}
 
+	public void setAudioCount(int audioCount)
+	{
+		this.audioCount = audioCount;
+	}
+
 	public void incAudioCount()
 	{
 		audioCount++;

@@ -1,9 +1,11 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import com.lanteza.util.IPacketFragment;
+
 /*
  * A slice of a byte array that is part of a chunk's body
  */
-public class LiveStreamingCupertinoBlock
+public class LiveStreamingCupertinoBlock implements IPacketFragment
 {
 	private byte[] buffer = null;
 	private int offset = 0;
@@ -29,5 +31,20 @@ public class LiveStreamingCupertinoBlock
 	public int getLen()
 	{
 		return len;
+	}
+
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
+	}
+
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
 	}
 }

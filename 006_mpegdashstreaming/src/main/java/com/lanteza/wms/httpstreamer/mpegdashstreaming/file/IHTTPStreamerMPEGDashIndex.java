@@ -18,6 +18,12 @@ public interface IHTTPStreamerMPEGDashIndex
 	public boolean indexFile(IHTTPStreamerSession httpStreamerSession, String streamName);
 	public int getNumStreams();
 	public List<String> getStreamNames();
+	public List<String> getStreamNamesRaw();
+	public List<String> getBitratesAudio();
+	public List<String> getBitratesVideo();
+	public String bitrateStrToStreamName(String bitrateStr);
+	public String bitrateAudioStrToStreamName(String bitrateStr);
+	public String bitrateVideoStrToStreamName(String bitrateStr);
 	public List<Long> getBitratesLongs();
 	public List<String> getBitratesStrings();
 	public MPEGDashProfileManifest getManifest(int profileType, int manifestType);

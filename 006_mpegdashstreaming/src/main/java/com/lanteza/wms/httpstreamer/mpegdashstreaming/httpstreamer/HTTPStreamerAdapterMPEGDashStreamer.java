@@ -269,7 +269,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 		IHTTPStreamerSession httpSession = null;
 		boolean didCreate = false;
 		ArrayList<IDvrStreamStore> streamStoreList = null;
-		Map<String, Object> svrVarMap = new HashMap<String, Object>();
+		Map<String, String> svrVarMap = new HashMap<String, String>();
 		DvrPlaylistRequest plr = null;
 		IDvrMbrPlaylistAlignment dma = null;
 		

@@ -15,6 +15,8 @@ public class DvrPlayerAdapterContextSmooth {
 	boolean allowFastForward = true;
 	boolean allowTimeshift = true;
 	boolean forceRestart = false;
+	int majorVersion = 2;
+	int minorVersion = 1;
 	String h264CodecId = Base64.regionMatches(-37 - -46, "");
 	
 	public DvrPlayerAdapterContextSmooth(WMSProperties propertiesProps, IHTTPStreamerApplicationContext applicationContext) {

@@ -1415,7 +1415,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 						validPlayer = httpSessionValid.isValidated;
 						activeSession = httpSessionValid.isActive;
 
-						String connectionType = httpStreamerSession.getSessionType();
+						int connectionType = httpStreamerSession.getSessionType();
 						
 						httpStreamerSession.addHTTPSessionToTCPSession(rtmpSessionInfo, httpContext);
 					}
@@ -2033,7 +2033,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 						validPlayer = httpSessionValid.isValidated;
 						activeSession = httpSessionValid.isActive;
 
-						String connectionType = httpStreamerSession.getSessionType();
+						int connectionType = httpStreamerSession.getSessionType();
 						
 						httpStreamerSession.addHTTPSessionToTCPSession(rtmpSessionInfo, httpContext);
 					}

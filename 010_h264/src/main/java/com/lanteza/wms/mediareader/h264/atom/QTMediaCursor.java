@@ -17,7 +17,6 @@ public class QTMediaCursor implements IQTMediaCursor
 	QTAtomstbl stbl = null;
 	long timescale = 1;
 	long sampleCount = 0;
-	int cursorType = 2;
 
 	IFastIntBuffer stts = null;
 	IFastIntBuffer stsc = null;
@@ -374,9 +373,9 @@ public class QTMediaCursor implements IQTMediaCursor
 		return total;
 	}
 
+	// the cursor type orders the tracks of an H264Cursor; the samples of one track have one order
 	public void setCursorType(int type)
 	{
-		this.cursorType = type;
 	}
 
 	public void close()

@@ -1,0 +1,49 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/*
+ * A live data (text) track as the client manifest's StreamIndex describes it: type, subtype, name, language and quality levels
+ */
+public class SmoothStreamingDataTrack
+{
+	private String type = null;
+	private String subType = null;
+	private String name = null;
+	private String language = null;
+	private List<SmoothStreamingDataTrackQualityLevel> qualityLevels = new ArrayList<SmoothStreamingDataTrackQualityLevel>();
+
+	public SmoothStreamingDataTrack(String type, String subType, String name, String language)
+	{
+		this.type = type;
+		this.subType = subType;
+		this.name = name;
+		this.language = language;
+	}
+
+	public String getType()
+	{
+		return type;
+	}
+
+	public String getSubType()
+	{
+		return subType;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getLanguage()
+	{
+		return language;
+	}
+
+	public List<SmoothStreamingDataTrackQualityLevel> getQualityLevels()
+	{
+		return qualityLevels;
+	}
+}

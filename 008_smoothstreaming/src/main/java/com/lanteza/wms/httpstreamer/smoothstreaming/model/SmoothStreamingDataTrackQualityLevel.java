@@ -1,0 +1,24 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+// one QualityLevel of a live data (text) track in the client manifest
+public class SmoothStreamingDataTrackQualityLevel
+{
+	private String fourCC = null;
+	private String bitrate = null;
+
+	public SmoothStreamingDataTrackQualityLevel(String fourCC, String bitrate)
+	{
+		this.fourCC = fourCC;
+		this.bitrate = bitrate;
+	}
+
+	public String getFourCC()
+	{
+		return fourCC;
+	}
+
+	public String getBitrate()
+	{
+		return bitrate;
+	}
+}

@@ -1,0 +1,32 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// the data tracks of a live packetizer, guarded by its manifest lock
+public class SmoothStreamingDataTracks
+{
+	private Object lock = null;
+	private List<SmoothStreamingDataTrack> tracks = new ArrayList<SmoothStreamingDataTrack>();
+
+	public SmoothStreamingDataTracks(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public void addTrack(SmoothStreamingDataTrack track)
+	{
+		synchronized(lock)
+		{
+			tracks.add(track);
+		}
+	}
+
+	public List<SmoothStreamingDataTrack> getTracks()
+	{
+		synchronized(lock)
+		{
+			return new ArrayList<SmoothStreamingDataTrack>(tracks);
+		}
+	}
+}
