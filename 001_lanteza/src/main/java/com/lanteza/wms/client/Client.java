@@ -128,7 +128,7 @@ public class Client implements IClient
 	private Object touchLock = new Object();
 	private boolean connected = false;
 	private List<RequestData> requestData = null;
-	private ClientWorker worker = null;
+	private ClientWorker worker = new ClientWorker(this);
 	private int clientId = -1;
 	private WMSProperties properties = new WMSProperties();
     private int lastStreamId = 0;

@@ -91,7 +91,7 @@ import org.xml.sax.SAXParseException;
 @ConfigBaseValid
 public class ConfigBase extends ServerResource {
 	
-	private static final ThreadLocal<HashMap<String, Object>> userthreadlocal = new ThreadLocal<HashMap<String, Object>>();
+	private static final ThreadLocal<HashMap> userthreadlocal = new ThreadLocal<HashMap>();
 
     @JsonProperty("restURI")
     @XStreamAsAttribute
@@ -283,7 +283,7 @@ public class ConfigBase extends ServerResource {
         this.user = user;
     }
 
-    public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal() {
+    public static ThreadLocal<HashMap> getUserthreadlocal() {
 		return userthreadlocal;
 	}
 
@@ -513,7 +513,7 @@ public class ConfigBase extends ServerResource {
         return getUrl(tmpStringKeyMap, classInterface);
     }
 
-    public static String getUrl(HashMap<String, String> stringKeyMap2, Class<?> classInterface) {
+    public static String getUrl(Map<String, String> stringKeyMap2, Class<?> classInterface) {
         String url = "";
 
         if (urlHostPort != null)
@@ -531,7 +531,7 @@ public class ConfigBase extends ServerResource {
 
         url = url.replace(Utils.endsWith("", 13 + 56), urlServer);
 
-        HashMap<String, String> parms = stringKeyMap2;
+        Map<String, String> parms = stringKeyMap2;
         for (String key : parms.keySet()) {
             String value = parms.get(key);
             try {

@@ -52,7 +52,7 @@ public class TranscoderStreamUtils
 		return fitMode > 0 && fitMode < FITMODE_NAMES.length ? FITMODE_NAMES[fitMode] : "unknown";
 	}
 
-	public static int frameSizeFitModeFromString(String fitMode, int defaultValue)
+	private static int frameSizeFitModeFromString(String fitMode, int defaultValue)
 	{
 		for (int i = 1; fitMode != null && i < FITMODE_NAMES.length; i++)
 		{
@@ -102,7 +102,7 @@ public class TranscoderStreamUtils
 		}
 	}
 
-	public static int videoCodecFromString(String codec)
+	private static int videoCodecFromString(String codec)
 	{
 		String name = codec.trim().toUpperCase(Locale.ENGLISH).replace(".", "");
 		if (name.equals("H264"))
@@ -116,7 +116,7 @@ public class TranscoderStreamUtils
 		return otherCodecFromString(name);
 	}
 
-	public static int audioCodecFromString(String codec)
+	private static int audioCodecFromString(String codec)
 	{
 		String name = codec.trim().toUpperCase(Locale.ENGLISH);
 		if (name.equals("AAC"))

@@ -41,6 +41,10 @@ public class TranscoderVODUtils
 		{
 			WMSLoggerFactory.getLogger(TranscoderVODUtils.class).warn("VOD transcoding is not licensed: " + httpSession.getStreamName());
 		}
+		catch (LinkageError e)
+		{
+			WMSLoggerFactory.getLogger(TranscoderVODUtils.class).error("VOD transcoding needs the native transcoder library: " + httpSession.getStreamName(), e);
+		}
 		return null;
 	}
 }

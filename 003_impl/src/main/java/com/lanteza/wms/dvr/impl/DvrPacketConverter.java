@@ -176,9 +176,10 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		}
 		else if (type == 8)
 			headerSize = FLVUtils.getAudioCodec(packet) == 10 ? 2 : 1;
-		if (body.length <= headerSize)
+		int size = Math.min(packet.getSize(), body.length);
+		if (size <= headerSize)
 			return null;
-		mediaPacket.getFragmentList().addPacketFragment(new PacketFragment(body, headerSize, body.length - headerSize));
+		mediaPacket.getFragmentList().addPacketFragment(new PacketFragment(body, headerSize, size - headerSize));
 		return mediaPacket;
 	}
 }

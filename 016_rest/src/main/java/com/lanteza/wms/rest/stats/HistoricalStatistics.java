@@ -149,7 +149,7 @@ public abstract class HistoricalStatistics<T extends StatsEntry> extends Applica
 	}
 
 	private final void applyQueryParams() {
-		Map<String, Object> queryParams = getQueryParamMap();
+		Map<String, String> queryParams = getQueryParamMap();
 		
 		if (RestProperties.getBoolean(Utils.endsWith("", 23 - -12))) {
 			log.info(String.format(Utils.endsWith("", 102 + 125), queryParams.get(Severity.getChars(5 + 12, "")), queryParams.get(Utils.endsWith("", 1107 / 235))));

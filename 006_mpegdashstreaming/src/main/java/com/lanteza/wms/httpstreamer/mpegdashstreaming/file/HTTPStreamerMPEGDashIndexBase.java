@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.file;
 
+import com.lanteza.util.JSON;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -46,12 +47,13 @@ public abstract class HTTPStreamerMPEGDashIndexBase implements IHTTPStreamerMPEG
 		this.vodTranscodeNGRP = vodTranscodeNGRP;
 	}
 
-	// reads the chunk duration once, before the first manifest is built
+	// reads the chunk duration and the MPD publish time setting once, before the first manifest is built
 	public void init()
 	{
 		if (init)
 		{
 			chunkDurationTarget = HTTPStreamerAdapterMPEGDashStreamer.getChunkDurationTarget(appInstance);
+			mpdPublishTime = appContext.getProperties().getPropertyBoolean(JSON.subSequence("", -5 - -33), mpdPublishTime);
 			init = false;
 		}
 	}

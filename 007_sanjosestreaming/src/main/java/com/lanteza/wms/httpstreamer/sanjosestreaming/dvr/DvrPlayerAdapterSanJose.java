@@ -735,7 +735,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (metadataPackets != null && !metadataPackets.isEmpty())
 			packetList.addAll(metadataPackets);
 
-		Collections.sort(packetList, new PacketTimeComparator(this));
+		Collections.sort(packetList, new PacketTimeComparator());
 
 		// Merge all lists, normalize timecode and write data to mpeg ts holders. Encrypt if needed.
 		if (packetList != null && !packetList.isEmpty())

@@ -134,7 +134,7 @@ public class PushPublishStreamsAppConfig extends PushPublishStreamsConfig
         {
             // On error, the exception's XML replaces the response entity, but the delegate's
             // representation is still returned.
-            Representation rep = streamConfig.currentException.getXML();
+            String rep = streamConfig.currentException.getXML();
             getResponse().setEntity(rep, MediaType.APPLICATION_XML);
         }
 
