@@ -752,7 +752,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				packets.addAll(videoPackets);
 			}
 
-			Collections.sort(packets, new PacketTimeComparator(this));
+			Collections.sort(packets, new PacketTimeComparator());
 			
 			
 			CupertinoPacketHolder audioHolder = null;

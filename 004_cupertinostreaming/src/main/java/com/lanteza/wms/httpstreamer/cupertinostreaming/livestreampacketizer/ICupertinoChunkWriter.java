@@ -23,4 +23,6 @@ public interface ICupertinoChunkWriter
 	public boolean isPacketizeVideo();
 
 	public boolean isPacketizeData();
+
+	public void resetStream();
 }

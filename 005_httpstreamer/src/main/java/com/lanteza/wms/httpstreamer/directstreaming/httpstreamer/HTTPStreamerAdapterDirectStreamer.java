@@ -10,7 +10,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPSessionFactory;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
-import com.lanteza.wms.httpstreamer.webmstreaming.httpstreamer.WebMStreamingURL;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -129,7 +128,7 @@ public class HTTPStreamerAdapterDirectStreamer extends HTTPStreamerAdapterBase i
 			{
 				vodurl = HTTPStreamerUtils.urlDecode(vodurl);
 
-				WebMStreamingURL vodurlobj = new WebMStreamingURL(vodurl, true);
+				DirectStreamingURL vodurlobj = new DirectStreamingURL(vodurl, true);
 				
 				System.out.println(JSON.subSequence("", 11 * 17)+vodurl);
 

@@ -1,0 +1,26 @@
+package com.lanteza.wms.application;
+
+/**
+ * A range of UDP ports (first to last, both included) that incoming RTP may come from.
+ */
+public class DatagramPortRange
+{
+	private int firstPort = 0;
+	private int lastPort = 65535;
+
+	public DatagramPortRange(int firstPort, int lastPort)
+	{
+		this.firstPort = Math.min(firstPort, lastPort);
+		this.lastPort = Math.max(firstPort, lastPort);
+	}
+
+	public static DatagramPortRange createAllPorts()
+	{
+		return new DatagramPortRange(0, 65535);
+	}
+
+	public boolean isValid(int port)
+	{
+		return port >= firstPort && port <= lastPort;
+	}
+}
