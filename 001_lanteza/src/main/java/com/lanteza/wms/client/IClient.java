@@ -2,10 +2,12 @@ package com.lanteza.wms.client;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaStream;
@@ -70,10 +72,20 @@ public interface IClient
 	public void setStreamReadAccess(String streamReadAccess);
 	public String getStreamWriteAccess();
 	public void setStreamWriteAccess(String streamWriteAccess);
+	public void addAcceptConnectionAttribute(String key, AMFDataObj obj);
+	public void addAcceptConnectionAttribute(String key, String val);
 	public String getRepeaterOriginUrl();
 	public void setRepeaterOriginUrl(String repeaterOriginUrl);
+	public int getPingTimeout();
+	public int getMaximumSetBufferTime();
+	public boolean isLiveRepeater();
+	public boolean isFlashVersionH264Capable();
 	public boolean isFlashVersion90115();
+	public boolean isFlashVersion10();
 	public int testFlashVersion(int[] expectVersion);
+	public boolean isObjectEncodingAMF3();
+	public boolean isObjectEncodingAMF0();
+	public void setObjectEncoding(int encoding);
 	public int getObjectEncoding();
 	public boolean isEncrypted();
 	public void setAcceptConnectionDescription(String acceptConnectionDescription);
@@ -82,9 +94,14 @@ public interface IClient
 	public String getLiveStreamTranscoderList();
 	public void setLiveStreamTranscoderList(String liveStreamTranscoderList);
 	public int getLiveRepeaterCapabilities();
+	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities);
 	public void fcSubscribe(String streamName);
 	public void fcSubscribe(String streamName, String mediaCasterName);
+	public void fcUnSubscribeAll();
 	public void fcUnSubscribe(String streamName);
 	public void setValidateFMLEConnections(boolean validateFMLEConnections);
+	public WOWZSession getWowzSession();
+	public void setWowzSession(WOWZSession wowzSession);
+	public boolean isSendCloseOnRejectConnection();
 	public void setSendCloseOnRejectConnection(boolean sendCloseOnRejectConnection);
 }

@@ -23,6 +23,7 @@ public interface IServer
 	public WMSProperties getManagerProperties();
 	public Properties getDynamicLogProperties();
 	public void setDynamicLogProperties(Properties dynamicLogProperties);
+	public boolean isDynamicLogContextLoaded(String context);
 	public List<String> getAdminInterfaceObjectList();
 	public ConnectionCounter getConnectionCounter();
 	public ConnectionCounterSimple getConnectionCounter(int connectionType);

@@ -42,9 +42,11 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -191,6 +193,7 @@ public class Server implements IServer
 	private WMSProperties properties = new WMSProperties();
 	private WMSProperties managerProperties = new WMSProperties();
 	private Properties dynamicLogProperties = null;
+	private Set<String> dynamicLogContexts = new HashSet<String>();
 	private List<String> adminInterfaceObjectList = new ArrayList<String>();
 	private List<IServerNotify> serverListeners = new ArrayList<IServerNotify>();
 	private VHostList vhostList = new VHostList();
@@ -768,6 +771,15 @@ public class Server implements IServer
 	public void setDynamicLogProperties(Properties dynamicLogProperties)
 	{
 		this.dynamicLogProperties = dynamicLogProperties;
+	}
+
+	// true once the dynamic logging of a context has been loaded: it loads once
+	public boolean isDynamicLogContextLoaded(String context)
+	{
+		synchronized (dynamicLogContexts)
+		{
+			return !dynamicLogContexts.add(context);
+		}
 	}
 
 	public List<String> getAdminInterfaceObjectList()

@@ -122,7 +122,7 @@ public class VHostSessionMap {
 		long maxSize = 0;
 
 		synchronized (this) {
-			sessionList = new ArrayList<IoSession>(sessions.keySet());
+			sessionList = new ArrayList<IoSession>((java.util.Set)sessions.keySet());
 		}
 
 		if (sessionList != null) {
@@ -143,7 +143,7 @@ public class VHostSessionMap {
 		int clientId = 0;
 
 		synchronized (this) {
-			sessionList = new ArrayList<IoSession>(sessions.keySet());
+			sessionList = new ArrayList<IoSession>((java.util.Set)sessions.keySet());
 		}
 
 		if (sessionList != null) {
@@ -168,7 +168,7 @@ public class VHostSessionMap {
 		long maxSize = 0;
 
 		synchronized (this) {
-			sessionList = new ArrayList<IoSession>(sessions.keySet());
+			sessionList = new ArrayList<IoSession>((java.util.Set)sessions.keySet());
 		}
 
 		if (sessionList != null) {
@@ -188,7 +188,7 @@ public class VHostSessionMap {
 		long sessionCount = 0;
 
 		synchronized (this) {
-			sessionList = new ArrayList<IoSession>(sessions.keySet());
+			sessionList = new ArrayList<IoSession>((java.util.Set)sessions.keySet());
 		}
 
 		if (sessionList != null) {
@@ -206,7 +206,7 @@ public class VHostSessionMap {
 		long writeRequests = 0;
 
 		synchronized (this) {
-			sessionList = new ArrayList<IoSession>(sessions.keySet());
+			sessionList = new ArrayList<IoSession>((java.util.Set)sessions.keySet());
 		}
 
 		if (sessionList != null) {
@@ -223,7 +223,7 @@ public class VHostSessionMap {
 		long writeBytes = 0;
 
 		synchronized (this) {
-			sessionList = new ArrayList<IoSession>(sessions.keySet());
+			sessionList = new ArrayList<IoSession>((java.util.Set)sessions.keySet());
 		}
 
 		if (sessionList != null) {
@@ -240,7 +240,7 @@ public class VHostSessionMap {
 		long waitingBytes = 0;
 
 		synchronized (this) {
-			sessionList = new ArrayList<IoSession>(sessions.keySet());
+			sessionList = new ArrayList<IoSession>((java.util.Set)sessions.keySet());
 		}
 
 		if (sessionList != null) {

@@ -2,6 +2,7 @@ package com.lanteza.wms.stats;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rest.Severity;
 import com.lanteza.wms.rest.Utils;
@@ -69,7 +70,10 @@ public class StatsManager implements IStatsManager, Runnable
 			this.server = server;
 
 			if (statsDatabaseManager == null)
+			{
 				statsDatabaseManager = new StatsDatabaseManager();
+				statsDatabaseManager.setStorageRoot(Bootstrap.getServerHome(Bootstrap.HOME_APP));
+			}
 
 			handlerThreadPool = server.getHandlerThreadPool();
 			

@@ -142,8 +142,8 @@ public class MediaCacheUtils
 			storeItem.setLevel1FolderCount(XMLUtils.getXMLPropertyInt(xPath, Base64.regionMatches(43 + 21, ""), configStoreItemNode, storeItem.getLevel1FolderCount()));
 			storeItem.setLevel2FolderCount(XMLUtils.getXMLPropertyInt(xPath, Base64.regionMatches(-35 - 41, ""), configStoreItemNode, storeItem.getLevel2FolderCount()));
 			storeItem.setFileCount(XMLUtils.getXMLPropertyInt(xPath, Base64.regionMatches(26 - -2, ""), configStoreItemNode, storeItem.getFileCount()));
-			storeItem.setWriteRate(parseSizeInt(xPath, JSON.subSequence("", 59 * 29), configStoreItemNode, storeItem.getWriteRate()));
-			storeItem.setWriteRateMaxBucketSize(parseSizeInt(xPath, JSON.subSequence("", -53 - 4), configStoreItemNode, storeItem.getWriteRateMaxBucketSize()));
+			storeItem.setWriteRate(parseSizeInt(xPath, JSON.subSequence("", 59 * 29), configStoreItemNode, (int)storeItem.getWriteRate()));
+			storeItem.setWriteRateMaxBucketSize(parseSizeInt(xPath, JSON.subSequence("", -53 - 4), configStoreItemNode, (int)storeItem.getWriteRateMaxBucketSize()));
 			storeItem.setWriteRateFillFrequency(XMLUtils.getXMLPropertyInt(xPath, Base64.regionMatches(-22 - -14, ""), configStoreItemNode, storeItem.getWriteRateFillFrequency()));
 			
 			XPathExpression propertiesPathExpression = xPath.compile(JSON.subSequence("", 115 + 113));

@@ -14,7 +14,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
     private boolean debugLogging = false;
     private boolean storageErrorReported = false;
     
-    protected static IStatsDatabaseManager theInstance = null;
+    protected static StatsDatabaseManager theInstance = null;
     protected String storageRoot = null;
 	protected boolean storageAvailable = false;
 	
@@ -25,7 +25,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
      * @return instance of StatsDatabaseManager
      * 
      */
-    public static IStatsDatabaseManager getInstance()
+    public static StatsDatabaseManager getInstance()
     {
     	if (theInstance == null)
     	{

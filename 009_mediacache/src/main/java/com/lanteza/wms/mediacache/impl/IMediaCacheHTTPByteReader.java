@@ -1,0 +1,20 @@
+package com.lanteza.wms.mediacache.impl;
+
+/**
+ * A kept-alive HTTP connection to a cache source's origin that reads byte ranges of media.
+ */
+public interface IMediaCacheHTTPByteReader
+{
+	public void init();
+	public void setDestinationAddress(String host, int port);
+	public void setProxyAddress(String proxyHost, int proxyPort);
+	public void close();
+	public MediaCacheHTTPByteReaderResult read(String reqPath, long offset, int len);
+	public MediaCacheHTTPByteReaderResult head(String reqPath);
+	public void setMaxRetries(int maxRetries);
+	public void setReadTimeout(int readTimeout);
+	public void setRequestFullURL(boolean requestFullURL);
+	public void setConnectionTimeout(int connectionTimeout);
+	public void setSendBufferSize(int sendBufferSize);
+	public void setReceiveBufferSize(int receiveBufferSize);
+}

@@ -1,0 +1,42 @@
+package com.lanteza.wms.mediacache.model;
+
+import com.lanteza.wms.application.WMSProperties;
+
+/**
+ * A place the media cache fetches media from (a folder or an HTTP/S3 origin): it claims media names
+ * and makes the cache items that read them.
+ */
+public interface IMediaCacheSource
+{
+	public MediaCachePerformanceCounter getPerformanceCount();
+	public String getName();
+	public void setName(String name);
+	public String getDescription();
+	public void setDescription(String description);
+	public String getBaseClass();
+	public void setBaseClass(String baseClass);
+	public String getSourcePath();
+	public void setSourcePath(String sourcePath);
+	public int getDefaultBlockSize();
+	public void setDefaultBlockSize(int defaultBlockSize);
+	public WMSProperties getProperties();
+	public void setProperties(WMSProperties properties);
+	public String getReaderClass();
+	public void setReaderClass(String readerClass);
+	public MediaCache getMediaCache();
+	public void setMediaCache(MediaCache mediaCache);
+	public long getMinTimeToLive();
+	public void setMinTimeToLive(long minTimeToLive);
+	public long getMaxTimeToLive();
+	public void setMaxTimeToLive(long maxTimeToLive);
+	public IMediaCacheItem loadCacheItem(String mediaName, IMediaCacheStoreItem mediaCacheStoreItem);
+	public IMediaCacheItem loadCacheItem(String mediaName, IMediaCacheStoreItem mediaCacheStoreItem, long mediaLength, long mediaLastModified);
+	public IMediaCacheItem newCacheItem(String mediaURI);
+	public boolean canHandle(String mediaURI);
+	public boolean isReadAhead();
+	public void setReadAhead(boolean readAhead);
+	public int getReadAheadThreshold();
+	public void setReadAheadThreshold(int readAheadThreshold);
+	public boolean isPassThru();
+	public void setPassThru(boolean passThru);
+}

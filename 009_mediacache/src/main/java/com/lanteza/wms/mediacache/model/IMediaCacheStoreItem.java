@@ -1,0 +1,22 @@
+package com.lanteza.wms.mediacache.model;
+
+import java.util.Properties;
+
+/**
+ * The files of one item in a cache store: the media, its properties and its block mask.
+ */
+public interface IMediaCacheStoreItem
+{
+	public void setLength(long length);
+	public long length();
+	public MediaCacheStore getStore();
+	public String getMediaPath();
+	public String getPropertiesPath();
+	public String getBlockPath();
+	public Properties getProperties();
+	public void setProperties(Properties props);
+	public byte[] getBlockMask();
+	public void updateBlockMask(byte[] blockMask, long blockPos, long blockMaskToWrite);
+	public void setBlockMask(byte[] blockMask);
+	public void initMedia(long size);
+}
