@@ -147,7 +147,7 @@ public class ServerResource
 					throw (ResourceException) e.getCause();
 				throw new ResourceException(Status.SERVER_ERROR_INTERNAL, String.valueOf(e.getCause()));
 			}
-			catch (IllegalAccessException e)
+			catch (IllegalAccessException | java.io.IOException e)
 			{
 				throw new ResourceException(Status.SERVER_ERROR_INTERNAL, e.toString());
 			}
@@ -164,7 +164,7 @@ public class ServerResource
 		return null;
 	}
 
-	private final Representation toRepresentation(Object ret)
+	private final Representation toRepresentation(Object ret) throws java.io.IOException
 	{
 		if (ret == null || ret instanceof Representation)
 			return (Representation) ret;

@@ -23,6 +23,7 @@ public class AbstractID3v1
 	private String yearReleased = null;
 	private String songComment = null;
 	private String songGenre = null;
+	private String trackNumberOnAlbum = "";
 
 	/**
 	 * Reads the fields of a 128-byte tag that begins with "TAG".
@@ -35,6 +36,8 @@ public class AbstractID3v1
 		yearReleased = field(tag, 93, 4);
 		// ID3v1.1 keeps the track number in the last byte of a 28-byte comment
 		songComment = field(tag, 97, (tag[125] == 0 && tag[126] != 0) ? 28 : 30);
+		if (tag[125] == 0 && tag[126] != 0)
+			trackNumberOnAlbum = String.valueOf(tag[126] & 0xFF);
 		int genre = tag[127] & 0xFF;
 		songGenre = genre < GENRES.length ? GENRES[genre] : "";
 	}
@@ -75,5 +78,10 @@ public class AbstractID3v1
 	public String getSongGenre()
 	{
 		return songGenre;
+	}
+
+	public String getTrackNumberOnAlbum()
+	{
+		return trackNumberOnAlbum;
 	}
 }

@@ -17,7 +17,7 @@ public class JacksonRepresentation<T> extends Representation
 	private final Class<T> objectClass;
 	private final Representation source;
 
-	public JacksonRepresentation(T object)
+	public JacksonRepresentation(T object) throws IOException
 	{
 		super(MediaType.APPLICATION_JSON);
 		this.object = object;

@@ -2,7 +2,7 @@ package com.lanteza.util;
 
 import com.lanteza.wms.request.IRTMPEncrypt;
 
-import java.nio.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.IRTMPEncrypt;
 
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 import java.util.List;
 
 /**

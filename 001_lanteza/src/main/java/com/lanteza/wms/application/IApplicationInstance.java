@@ -15,6 +15,7 @@ import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.module.IModuleNotify;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.module.ModuleList;
+import com.lanteza.wms.pushpublish.model.IPushPublishSession;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.sharedobject.ISharedObjectNotify;
 import com.lanteza.wms.sharedobject.ISharedObjects;
@@ -176,4 +177,8 @@ public interface IApplicationInstance
 	public int getMediacasterRTPRTSPRTPTransportMode();
 	public void getProtocolUsage(boolean[] rtr);
 	public boolean isDebugAppTimeout();
+	public void addPushPublishSession(IMediaStream stream, IPushPublishSession session);
+	public void removePushPublishSession(IMediaStream stream, IPushPublishSession session);
+	public void notifyPushPublishSessionCreate(String type, IMediaStream stream, IPushPublishSession pushPublishSession);
+	public void notifyPushPublishSessionDestroy(String type, IMediaStream stream, IPushPublishSession pushPublishSession);
 }

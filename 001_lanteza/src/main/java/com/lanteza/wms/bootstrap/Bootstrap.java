@@ -135,6 +135,8 @@ public class Bootstrap
 	 */
 	public static void main(String[] args)
 	{
+		// conf files name the home as ${com.lanteza.wms.ServerHome}
+		System.setProperty(PROP_SERVERHOME, getServerHome(HOME_SERVER));
 		final Server server = new Server();
 		Runtime.getRuntime().addShutdownHook(new Thread()
 		{

@@ -74,4 +74,5 @@ public interface INetConnection
 	public void setSSL(boolean ssl);
 	public int getLiveRepeaterCapabilities();
 	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities);
+	public void addPublishStreams(IMediaStream stream);
 }

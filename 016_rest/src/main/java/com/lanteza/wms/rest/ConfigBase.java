@@ -1416,7 +1416,7 @@ public class ConfigBase extends ServerResource {
 
     protected void saveDocumenttoFile(Document xmlDoc, String filename) throws IOException {
 
-        OutputFormat outputFormat = new OutputFormat(xmlDoc);
+        OutputFormat outputFormat = new OutputFormat();
         outputFormat.setLineWidth(255);
         outputFormat.setIndenting(true);
         outputFormat.setIndent(4);

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rest;
 
+import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -72,7 +73,15 @@ public class WMSClientResource
 
 	private final Representation handle(Method method, Object entity)
 	{
-		Representation body = entity == null || entity instanceof Representation ? (Representation) entity : new JacksonRepresentation<Object>(entity);
+		Representation body;
+		try
+		{
+			body = entity == null || entity instanceof Representation ? (Representation) entity : new JacksonRepresentation<Object>(entity);
+		}
+		catch (IOException e)
+		{
+			throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage());
+		}
 		Response response = send(method, body, null);
 		String challenge = response.getHeaders().get("WWW-Authenticate");
 		if (response.getStatus().getCode() == 401 && challenge != null && security != null && security.isDigest() && security.getUsername() != null

@@ -1481,7 +1481,7 @@ public class ModulePushPublish extends ModuleBase
 		// call the module notifier
 		try
 		{
-			appInstance.getModFunctions().onPushPublishSessionCreate(streamName, mediaStream, session);
+			appInstance.getModFunctions().onPushPublishSessionDestroy(streamName, mediaStream, session);
 		}
 		catch (Exception e)
 		{

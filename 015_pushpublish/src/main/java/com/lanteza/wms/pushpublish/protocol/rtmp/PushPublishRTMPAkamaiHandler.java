@@ -17,6 +17,7 @@ public class PushPublishRTMPAkamaiHandler extends PushPublishRTMPProfileHandler
 	
 	protected boolean SendToBackupServer;
 	private boolean parseStreamNameParts = true;
+	protected String streamBandWidth = null;
 	
 	public PushPublishRTMPAkamaiHandler() throws LicensingException
 	{

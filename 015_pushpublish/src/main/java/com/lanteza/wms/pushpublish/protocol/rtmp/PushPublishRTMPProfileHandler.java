@@ -18,6 +18,7 @@ public class PushPublishRTMPProfileHandler extends PushPublishRTMP
 	public static final String CLASSNAME = "";
 	
 	protected String streamId = null;
+	protected String adaptiveStreaming = null;	// stream angle of an Akamai stream name
 	String urlOverride = null;
 	String urlBase = null;
 	

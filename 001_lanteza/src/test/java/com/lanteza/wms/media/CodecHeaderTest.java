@@ -1,0 +1,135 @@
+package com.lanteza.wms.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.h264.H264CodecConfigInfo;
+import com.lanteza.wms.media.h264.H264Utils;
+
+public class CodecHeaderTest
+{
+	// writes bits and Exp-Golomb codes, as an encoder lays out an SPS
+	static class Bits
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int cur = 0;
+		int count = 0;
+
+		void bits(int value, int n)
+		{
+			for (int i = n - 1; i >= 0; i--)
+			{
+				cur = (cur << 1) | ((value >> i) & 1);
+				if (++count == 8)
+				{
+					out.write(cur);
+					cur = 0;
+					count = 0;
+				}
+			}
+		}
+
+		void ue(int value)
+		{
+			int v = value + 1;
+			int len = 32 - Integer.numberOfLeadingZeros(v);
+			bits(0, len - 1);
+			bits(v, len);
+		}
+
+		byte[] trailing()
+		{
+			bits(1, 1);
+			while (count != 0)
+				bits(0, 1);
+			return out.toByteArray();
+		}
+	}
+
+	private static byte[] avcc(int width, int height)
+	{
+		Bits sps = new Bits();
+		sps.bits(0x67, 8);
+		sps.bits(100, 8); // High profile: chroma format and bit depths follow
+		sps.bits(0, 8);
+		sps.bits(31, 8);
+		sps.ue(0); // seq_parameter_set_id
+		sps.ue(1); // chroma_format_idc 4:2:0
+		sps.ue(0); // bit_depth_luma_minus8
+		sps.ue(0); // bit_depth_chroma_minus8
+		sps.bits(0, 1); // qpprime_y_zero_transform_bypass_flag
+		sps.bits(0, 1); // seq_scaling_matrix_present_flag
+		sps.ue(0); // log2_max_frame_num_minus4
+		sps.ue(2); // pic_order_cnt_type
+		sps.ue(1); // max_num_ref_frames
+		sps.bits(0, 1);
+		sps.ue((width + 15) / 16 - 1);
+		sps.ue((height + 15) / 16 - 1);
+		sps.bits(1, 1); // frame_mbs_only_flag
+		sps.bits(1, 1); // direct_8x8_inference_flag
+		int cropBottom = ((height + 15) / 16 * 16 - height) / 2;
+		sps.bits(cropBottom > 0 ? 1 : 0, 1);
+		if (cropBottom > 0)
+		{
+			sps.ue(0);
+			sps.ue(0);
+			sps.ue(0);
+			sps.ue(cropBottom);
+		}
+		sps.bits(0, 1); // vui_parameters_present_flag
+		byte[] spsBytes = sps.trailing();
+		byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+		ByteArrayOutputStream avcc = new ByteArrayOutputStream();
+		avcc.write(1);
+		avcc.write(100);
+		avcc.write(0);
+		avcc.write(31);
+		avcc.write(0xff);
+		avcc.write(0xe1);
+		avcc.write(spsBytes.length >> 8);
+		avcc.write(spsBytes.length);
+		avcc.write(spsBytes, 0, spsBytes.length);
+		avcc.write(1);
+		avcc.write(0);
+		avcc.write(pps.length);
+		avcc.write(pps, 0, pps.length);
+		return avcc.toByteArray();
+	}
+
+	@Test
+	public void h264SpsOfCodecConfigGivesFrameSize()
+	{
+		H264CodecConfigInfo info = H264Utils.decodeAVCC(avcc(1280, 720));
+		assertEquals(1280, info.getFrameWidth());
+		assertEquals(720, info.getFrameHeight());
+		assertEquals(100, info.getProfile());
+		assertEquals(31, info.getLevel());
+		assertEquals(4, info.getNALUnitLen());
+
+		info = H264Utils.decodeAVCC(avcc(1920, 1080));
+		assertEquals(1920, info.getFrameWidth());
+		assertEquals("cropped from 1088 lines", 1080, info.getFrameHeight());
+	}
+
+	@Test
+	public void aacAdtsHeaderParsed()
+	{
+		int frameLength = 7 + 100;
+		byte[] adts = {(byte)0xff, (byte)0xf1, (byte)((1 << 6) | (4 << 2)), (byte)(0x80 | (frameLength >> 11)), (byte)(frameLength >> 3), (byte)(((frameLength & 7) << 5) | 0x1f), (byte)0xfc};
+		AACFrame frame = AACUtils.decodeFrame(adts, 0);
+		assertEquals(44100, frame.getSampleRate());
+		assertEquals(2, frame.getChannels());
+		assertEquals(2, frame.getProfileObjectType());
+		assertEquals(frameLength, frame.getSize());
+		assertEquals(1024, frame.getSampleCount());
+
+		adts[1] = 0x71;
+		assertNull("no sync word", AACUtils.decodeFrame(adts, 0));
+	}
+}

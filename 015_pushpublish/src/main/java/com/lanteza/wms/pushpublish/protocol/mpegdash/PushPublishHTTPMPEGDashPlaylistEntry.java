@@ -1,0 +1,10 @@
+package com.lanteza.wms.pushpublish.protocol.mpegdash;
+
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
+import com.lanteza.wms.pushpublish.model.PushPublishHTTPPlaylistEntry;
+
+// one segment named in a pushed DASH manifest
+public class PushPublishHTTPMPEGDashPlaylistEntry extends PushPublishHTTPPlaylistEntry
+{
+	public MPEGDashDashChunk chunk = null;
+}

@@ -1,0 +1,10 @@
+package com.lanteza.wms.pushpublish.protocol.sanjose;
+
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.pushpublish.model.PushPublishHTTPPlaylistEntry;
+
+// one fragment named in a pushed HDS playlist
+public class PushPublishHTTPSanJosePlaylistEntry extends PushPublishHTTPPlaylistEntry
+{
+	public LiveStreamPacketizerSanJoseChunk chunk = null;
+}
