@@ -44,7 +44,16 @@ public class Application extends Restlet
 		if (root != null)
 			root.handle(request, response);
 		if (response.getStatus().isError() && response.getEntity() == null && statusService != null)
-			response.setEntity(statusService.getRepresentation(response.getStatus(), request, response));
+		{
+			try
+			{
+				response.setEntity(statusService.getRepresentation(response.getStatus(), request, response));
+			}
+			catch (RuntimeException e)
+			{
+				// as Restlet's status filter: a status service that fails leaves the error status without a body
+			}
+		}
 	}
 
 	public String getName()

@@ -173,16 +173,21 @@ public class Server implements IServer
 		public void onAcceptConnection(ConnectionCounter counter, ConnectionHolder connectionHolder, Date acceptDate, long elapsedMS)
 		{
 			connectionCounter.incrementAccept(connectionHolder, acceptDate, elapsedMS, keyBytes());
+			connectionCounterSimples[connectionHolder.getConnectionType()].incrementAccept(connectionHolder, acceptDate, elapsedMS);
+			protocolUsageTracker.track(connectionHolder.getConnectionType(), true);
 		}
 
 		public void onRejectConnection(ConnectionCounter counter, ConnectionHolder connectionHolder, int reason, Date rejectDate, long elapsedMS)
 		{
 			connectionCounter.incrementReject(connectionHolder, reason, rejectDate, elapsedMS, keyBytes());
+			connectionCounterSimples[connectionHolder.getConnectionType()].incrementReject(connectionHolder, reason, rejectDate, elapsedMS);
+			protocolUsageTracker.track(connectionHolder.getConnectionType(), false);
 		}
 
 		public void onDisconnect(ConnectionCounter counter, ConnectionHolder connectionHolder, boolean wasAccepted, Date disconnectDate, long elapsedMS)
 		{
 			connectionCounter.decrement(connectionHolder, wasAccepted, disconnectDate, elapsedMS, keyBytes());
+			connectionCounterSimples[connectionHolder.getConnectionType()].decrement(connectionHolder, wasAccepted, disconnectDate, elapsedMS);
 		}
 	}
 
@@ -198,6 +203,8 @@ public class Server implements IServer
 	private List<IServerNotify> serverListeners = new ArrayList<IServerNotify>();
 	private VHostList vhostList = new VHostList();
 	private Map<String, IVHost> runningVHosts = new HashMap<String, IVHost>();
+	private Map<String, List<IoAcceptor>> vhostAcceptors = new HashMap<String, List<IoAcceptor>>();
+	private Map<String, IOPerformanceCounter[]> lastVHostIO = new HashMap<String, IOPerformanceCounter[]>();
 	private RandomIdGenerator clientIdGenerator = new RandomIdGenerator();
 	private ServerTuningHandler tuningHandler = new ServerTuningHandler();
 	private UDPPortManager udpPortManager = new UDPPortManager();
@@ -335,10 +342,15 @@ public class Server implements IServer
 		debugWOWZProtocol = properties.getPropertyBoolean(PROP_DEBUGWOWZPROTOCOL, debugWOWZProtocol);
 		notifyServerConfigLoaded();
 
+		// pool sizes that Server.xml leaves unset are tuned to the machine
+		if (coreTransportPoolSize <= 0)
+			coreTransportPoolSize = tuningHandler.getSuggestedServerTransportThreadCount();
+		if (coreHandlerPoolSize <= 0)
+			coreHandlerPoolSize = tuningHandler.getSuggestedServerHandlerThreadCount();
 		transportThreadPool = new ThreadPool(null, "ServerTransport.");
-		transportThreadPool.init(Math.max(coreTransportPoolSize, 1));
+		transportThreadPool.init(coreTransportPoolSize);
 		handlerThreadPool = new ThreadPool(null, "ServerHandler.");
-		handlerThreadPool.init(Math.max(coreHandlerPoolSize, 1));
+		handlerThreadPool.init(coreHandlerPoolSize);
 		udpPortSharingManager.init(this);
 
 		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
@@ -417,6 +429,7 @@ public class Server implements IServer
 		vhost.setConnectionLimit(vhostItem.getConnectionLimit());
 		VHostSingleton.init(vhostName, vhostItem.getConfigDir());
 		runningVHosts.put(vhostName, vhost);
+		vhostAcceptors.put(vhostName, new ArrayList<IoAcceptor>());
 		for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
 			bindHostPort(vhost, hostPort);
 		if (vhost.getAdminInterfaceHostPort() != null)
@@ -449,6 +462,7 @@ public class Server implements IServer
 			IoHandlerAdapter handler = new ServerHandlerThreaded(serverHandler);
 			acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
 			hostPort.setSuspended(false);
+			vhostAcceptors.get(vhost.getName()).add(acceptor);
 			((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
 			WMSLoggerFactory.getLogger(Server.class).info("Bind: " + vhost.getName() + " " + hostPort);
 		}
@@ -467,17 +481,12 @@ public class Server implements IServer
 		if (vhost == null)
 			return;
 		vhost.stopStartupStreams();
-		Map acceptors = ((VHost)vhost).getAcceptors();
-		for (Object key : acceptors.keySet())
+		for (IoAcceptor acceptor : vhostAcceptors.remove(vhostName))
+			acceptor.unbindAll();
+		for (Object key : ((VHost)vhost).getAcceptors().keySet())
 		{
-			HostPort hostPort = (HostPort)key;
-			for (Object value : ((Map)acceptors.get(key)).values())
-			{
-				if (value instanceof IoAcceptor)
-					((IoAcceptor)value).unbindAll();
-			}
-			hostPort.setSuspended(true);
-			((VHost)vhost).removeAcceptor(hostPort);
+			((HostPort)key).setSuspended(true);
+			((VHost)vhost).removeAcceptor((HostPort)key);
 		}
 		VHostSingleton.shutdown(vhostName);
 	}
@@ -508,6 +517,28 @@ public class Server implements IServer
 	public void doWatchdog()
 	{
 		clientIdGenerator.doIdle();
+		List<IVHost> vhosts = null;
+		synchronized (this)
+		{
+			vhosts = new ArrayList<IVHost>(runningVHosts.values());
+		}
+		// adds what each vhost moved since the last round to the server's io counters
+		for (IVHost vhost : vhosts)
+		{
+			IOPerformanceCounter[] last = lastVHostIO.get(vhost.getName());
+			if (last == null)
+				last = new IOPerformanceCounter[ioPerformanceCounters.length + 1];
+			IOPerformanceCounter current = vhost.updateIOPerformance().clone();
+			ioPerformanceCounter.addDifference(current, last[0]);
+			last[0] = current;
+			for (int i = 0; i < ioPerformanceCounters.length; i++)
+			{
+				current = vhost.updateIOPerformance(i).clone();
+				ioPerformanceCounters[i].addDifference(current, last[i + 1]);
+				last[i + 1] = current;
+			}
+			lastVHostIO.put(vhost.getName(), last);
+		}
 	}
 
 	public void addServerListener(IServerNotify listener)

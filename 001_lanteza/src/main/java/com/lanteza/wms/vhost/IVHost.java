@@ -81,6 +81,8 @@ public interface IVHost
 	public void addAcceptorListener(IAcceptorNotify listener);
 	public void removeAcceptorListener(IAcceptorNotify listener);
 	public IOScheduler getIOScheduler();
+	public IOPerformanceCounter updateIOPerformance();
+	public IOPerformanceCounter updateIOPerformance(int ioType);
 	public IOPerformanceCounter getIoPerformanceCounter();
 	public IOPerformanceCounter getIoPerformanceCounter(int ioType);
 	public ConnectionCounter getConnectionCounter();

@@ -45,7 +45,7 @@ public class SpliceInformationTable
 		encryptionAlgorithm = (pktInfo & 0x7E) >> 1;
 		ptsAdjustment = ((long)(pktInfo & 0x01)) << 32;
 		
-		ptsAdjustment |=section.readInt(4,INVALID);
+		ptsAdjustment |= section.readInt(4,INVALID) & 0xFFFFFFFFL;
 		
 		cwIndex = section.read();
 

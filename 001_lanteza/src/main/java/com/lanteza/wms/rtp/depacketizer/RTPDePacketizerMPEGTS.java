@@ -97,7 +97,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 	/** Stream types here have the format: stream type, codec
 	*/
-	public static final int[][] STREAMTYPES_VIDEO = {};
+	public static final int[][] STREAMTYPES_VIDEO = {{STREAMTYPE_VIDEO_H264, 7}, {STREAMTYPE_VIDEO_MPEG4, 10}, {STREAMTYPE_VIDEO1_MPEG2, 11}, {STREAMTYPE_VIDEO2_MPEG2, 11}, {STREAMTYPE_VIDEO_HEVC, 12}};
 	
 	public static final int STREAMTYPE_AUDIO_AAC_1 = 15;
 	public static final int STREAMTYPE_AUDIO_AAC_2 = 17;
@@ -109,7 +109,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 	/** Stream types here have the format: stream type, codec
 	*/
-	public static final int[][] STREAMTYPES_AUDIO =	{};
+	public static final int[][] STREAMTYPES_AUDIO =	{{STREAMTYPE_AUDIO_AAC_1, 10}, {STREAMTYPE_AUDIO_AAC_2, 10}, {STREAMTYPE_AUDIO_MP3_1, 2}, {STREAMTYPE_AUDIO_MP3_2, 2}, {STREAMTYPE_AUDIO_AC3_ATSC, 1}, {STREAMTYPE_AUDIO_EAC3_ATSC, 1}};
 	
 	// private
 	
