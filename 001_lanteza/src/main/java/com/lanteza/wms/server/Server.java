@@ -77,6 +77,10 @@ public class Server implements IServer
 	public static final String PROP_INITIATEWOWZCONNECTIONS = "initiateWOWZConnections";
 	public static final String PROP_DEBUGWOWZPROTOCOL = "debugWOWZProtocol";
 	public static final int WATCHDOG_INTERVAL = 1000;
+	// licence types, as the counters' users number them
+	public static final int LICENSE_TRANSCODER = 1;
+	public static final int LICENSE_DVR = 3;
+	public static final int[] LICENSES_DRM = {4, 5, 6, 7, 9, 10};
 
 	/**
 	 * Licence use per type, gathered between two reports to the licence service.
@@ -242,7 +246,6 @@ public class Server implements IServer
 	private long[] licenseLimits = new long[20];
 	private long connectionsMaximum = 0;
 	private long publishersMaximum = 0;
-	private long transcoderLicenseTotal = 0;
 
 	public Server()
 	{
@@ -659,45 +662,52 @@ public class Server implements IServer
 
 	public long getTranscoderLicenseTotal()
 	{
-		return transcoderLicenseTotal;
+		return getLicenseLimit(LICENSE_TRANSCODER);
 	}
 
 	public long getTranscoderLicenseInUse()
 	{
-		synchronized (liveStreamTranscoders)
-		{
-			return liveStreamTranscoders.size();
-		}
+		return licenseCounters[LICENSE_TRANSCODER].getCurrent();
 	}
 
 	public boolean isTranscoderWatermark()
 	{
-		return transcoderLicenseTotal == 0;
+		return getLicenseLimit(LICENSE_TRANSCODER) == 0;
 	}
 
 	public boolean isDVRAvailable()
 	{
-		return getLicenseLimit(2) != 0;
+		return getLicenseLimit(LICENSE_DVR) != 0;
 	}
 
 	public boolean isDVRInUse()
 	{
-		return licenseCounters[2].getCurrent() > 0;
+		return licenseCounters[LICENSE_DVR].getCurrent() > 0;
 	}
 
 	public boolean isDRMAvailable()
 	{
-		return getLicenseLimit(3) != 0;
+		for (int licenseType : LICENSES_DRM)
+		{
+			if (getLicenseLimit(licenseType) != 0)
+				return true;
+		}
+		return false;
 	}
 
 	public boolean isDRMInUse()
 	{
-		return licenseCounters[3].getCurrent() > 0;
+		for (int licenseType : LICENSES_DRM)
+		{
+			if (licenseCounters[licenseType].getCurrent() > 0)
+				return true;
+		}
+		return false;
 	}
 
 	public boolean isHTTPOriginAvailable()
 	{
-		return getLicenseLimit(4) != 0;
+		return connectionsMaximum != 0;
 	}
 
 	public boolean isRESTAPIAvailable()
