@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,6 +49,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
@@ -240,7 +242,8 @@ public class Server implements IServer
 	private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();
 	private LicenseValidator licenseValidator = new LicenseValidator();
 	private ConnectionValidator connectionValidator = new ConnectionValidator();
-	private List<ILiveStreamTranscoder> liveStreamTranscoders = new ArrayList<ILiveStreamTranscoder>();
+	// the live transcoders the licence let run (kept while they live)
+	private Set<ILiveStreamTranscoder> liveStreamTranscoders = Collections.newSetFromMap(new WeakHashMap<ILiveStreamTranscoder, Boolean>());
 
 	// limits granted by a licence key; none is loaded here, so every limit stays 0 (nothing allowed)
 	private long[] licenseLimits = new long[20];

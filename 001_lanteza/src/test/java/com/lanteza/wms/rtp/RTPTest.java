@@ -1,0 +1,265 @@
+package com.lanteza.wms.rtp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.model.RTPPacketizerItem;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+public class RTPTest
+{
+	// logging wants a running server; these tests run without one
+	@BeforeClass
+	public static void quietLogging()
+	{
+		Logger.getRootLogger().setLevel(Level.OFF);
+	}
+
+	// an application instance that answers only with empty property sets
+	public static IApplicationInstance appInstance()
+	{
+		return (IApplicationInstance)Proxy.newProxyInstance(RTPTest.class.getClassLoader(), new Class<?>[] {IApplicationInstance.class}, (p, m, a) -> {
+			if (m.getReturnType() == WMSProperties.class)
+				return new WMSProperties();
+			if (m.getReturnType() == boolean.class)
+				return false;
+			if (m.getReturnType() == int.class)
+				return 0;
+			if (m.getReturnType() == long.class)
+				return 0L;
+			return null;
+		});
+	}
+
+	// a media stream that keeps each video packet written to it
+	public static class VideoSink extends MediaStream
+	{
+		public List<ByteArrayOutputStream> packets = Collections.synchronizedList(new ArrayList<ByteArrayOutputStream>());
+
+		public void startVideoPacket()
+		{
+			packets.add(new ByteArrayOutputStream());
+		}
+
+		public void addVideoData(byte[] b, int offset, int len)
+		{
+			super.addVideoData(b, offset, len);
+			packets.get(packets.size() - 1).write(b, offset, len);
+		}
+
+		public void trim()
+		{
+		}
+
+		public void publish()
+		{
+		}
+	}
+
+	public static RTPTrack videoTrack(final IMediaStream stream)
+	{
+		RTPStream rtpStream = new RTPStream(null, "1")
+		{
+			public IMediaStream getStream()
+			{
+				return stream;
+			}
+		};
+		rtpStream.setSession(new RTPSession("1"));
+		RTPTrack track = new RTPTrack("1");
+		rtpStream.addTrack(track);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		return track;
+	}
+
+	public static byte[] nal(int header, int len)
+	{
+		byte[] b = new byte[len];
+		b[0] = (byte)header;
+		for (int i = 1; i < len; i++)
+			b[i] = (byte)(i * 7);
+		return b;
+	}
+
+	static byte[] rtp(int seq, long ts, byte[]... payload)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {(byte)0x80, 97, (byte)(seq >> 8), (byte)seq, (byte)(ts >> 24), (byte)(ts >> 16), (byte)(ts >> 8), (byte)ts, 0, 0, 0, 5}, 0, 12);
+		for (byte[] p : payload)
+			out.write(p, 0, p.length);
+		return out.toByteArray();
+	}
+
+	public static byte[] lengthPrefixed(byte[]... nals)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] n : nals)
+		{
+			out.write(new byte[] {0, 0, (byte)(n.length >> 8), (byte)n.length}, 0, 4);
+			out.write(n, 0, n.length);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void h264PacketizedForPlay()
+	{
+		byte[] sps = nal(0x67, 10);
+		byte[] pps = nal(0x68, 4);
+		byte[] idr = nal(0x65, 3000);
+		byte[] body = lengthPrefixed(sps, pps, idr);
+		AMFPacket packet = new AMFPacket(9, 1, 5 + body.length);
+		packet.getData()[0] = 0x17;
+		packet.getData()[1] = 1;
+		System.arraycopy(body, 0, packet.getData(), 5, body.length);
+
+		RTPTrack track = videoTrack(null);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(0);
+		track.setRTCP(false);
+		IRTPPacketizer packetizer = new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()).getInstance(appInstance(), null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(out, null, track, packet, 1000);
+
+		// interleaved frames: '$', channel, length, RTP packet
+		byte[] b = out.toByteArray();
+		List<byte[]> rtps = new ArrayList<byte[]>();
+		for (int pos = 0; pos < b.length; )
+		{
+			assertEquals('$', b[pos]);
+			int len = ((b[pos + 2] & 0xFF) << 8) | (b[pos + 3] & 0xFF);
+			rtps.add(Arrays.copyOfRange(b, pos + 4, pos + 4 + len));
+			pos += 4 + len;
+		}
+		assertEquals(5, rtps.size());
+
+		// SPS and PPS go as single NAL packets, the IDR in FU-A fragments; the marker is on the last
+		byte[] first = rtps.get(0);
+		assertEquals(97, first[1] & 0x7F);
+		assertEquals(90000L, ((first[4] & 0xFFL) << 24) | ((first[5] & 0xFF) << 16) | ((first[6] & 0xFF) << 8) | (first[7] & 0xFF));
+		assertArrayEquals(sps, Arrays.copyOfRange(first, 12, first.length));
+		assertArrayEquals(pps, Arrays.copyOfRange(rtps.get(1), 12, rtps.get(1).length));
+
+		ByteArrayOutputStream idrOut = new ByteArrayOutputStream();
+		idrOut.write(0x65);
+		for (int i = 2; i < 5; i++)
+		{
+			byte[] fu = rtps.get(i);
+			assertEquals(i == 4, (fu[1] & 0x80) != 0);
+			assertEquals(i + 1, ((fu[2] & 0xFF) << 8) | (fu[3] & 0xFF));
+			assertEquals(0x60 | 28, fu[12] & 0xFF);
+			assertEquals((i == 2 ? 0x80 : 0) | (i == 4 ? 0x40 : 0) | 5, fu[13] & 0xFF);
+			idrOut.write(fu, 14, fu.length - 14);
+		}
+		assertArrayEquals(idr, idrOut.toByteArray());
+	}
+
+	@Test
+	public void aacPacketizedForPlay()
+	{
+		// AAC LC, 44.1 kHz, stereo
+		final AMFPacket config = new AMFPacket(8, 1, 4);
+		System.arraycopy(new byte[] {(byte)0xAF, 0, 0x12, 0x10}, 0, config.getData(), 0, 4);
+		VideoSink stream = new VideoSink()
+		{
+			public AMFPacket getAudioCodecConfigPacket(long timecode)
+			{
+				return config;
+			}
+		};
+		RTPTrack track = videoTrack(stream);
+		track.setTrackType(8);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setRTCP(false);
+		IRTPPacketizer packetizer = new RTPPacketizerItem(8, 10, RTPPacketizerMPEG4AAC.class.getName()).getInstance(appInstance(), null);
+
+		// four frames go in one packet, sent when the fifth comes
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < 5; i++)
+		{
+			AMFPacket frame = new AMFPacket(8, 1, 2 + 100 + i);
+			frame.getData()[0] = (byte)0xAF;
+			frame.getData()[1] = 1;
+			frame.getData()[2] = (byte)i;
+			packetizer.handleAMFPacket(out, stream, track, frame, 1000 + i * 1024 * 1000 / 44100);
+		}
+		byte[] b = out.toByteArray();
+		assertEquals(4 + 12 + 2 + 4 * 2 + 100 + 101 + 102 + 103, b.length);
+		assertEquals(2, b[1]);
+		assertEquals(0x80 | 96, b[5] & 0xFF);
+		assertEquals(44100L, ((b[8] & 0xFFL) << 24) | ((b[9] & 0xFF) << 16) | ((b[10] & 0xFF) << 8) | (b[11] & 0xFF));
+		// AU-headers-length in bits, then per frame size << 3 and index 0 (RFC 3640 AAC-hbr)
+		assertArrayEquals(new byte[] {0, 64, 3, 32, 3, 40, 3, 48, 3, 56}, Arrays.copyOfRange(b, 16, 26));
+		assertEquals(0, b[26]);
+		assertEquals(1, b[26 + 100]);
+	}
+
+	@Test
+	public void h264Depacketized()
+	{
+		VideoSink sink = new VideoSink();
+		sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
+		RTPTrack track = videoTrack(sink);
+		track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+
+		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
+		depacketizer.startup(track);
+
+		byte[] sps = nal(0x67, 10);
+		byte[] pps = nal(0x68, 4);
+		byte[] idr = nal(0x65, 40);
+		byte[] slice = nal(0x41, 8);
+		List<byte[]> in = new ArrayList<byte[]>();
+		// the depacketizer waits for the end of the frame it joined in
+		in.add(rtp(0, 6000, slice));
+		in.add(rtp(1, 9000, sps));
+		in.add(rtp(2, 9000, pps));
+		// FU-A: indicator (NRI of the IDR, type 28), header (start/end, type 5)
+		in.add(rtp(3, 9000, new byte[] {0x7C, (byte)0x85}, Arrays.copyOfRange(idr, 1, 20)));
+		in.add(rtp(4, 9000, new byte[] {0x7C, 0x45}, Arrays.copyOfRange(idr, 20, 40)));
+		in.add(rtp(5, 12000, slice));
+		in.add(rtp(6, 15000, slice));
+		for (byte[] p : in)
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		// first the codec config, then the key frame at 9000/90 ms: SPS, PPS and the joined IDR
+		assertTrue(track.isCodecConfig());
+		assertEquals(2, sink.packets.size());
+		assertEquals(0x17, sink.packets.get(0).toByteArray()[0]);
+		assertEquals(0, sink.packets.get(0).toByteArray()[1]);
+		byte[] frame = sink.packets.get(1).toByteArray();
+		assertArrayEquals(new byte[] {0x17, 1, 0, 0, 0}, Arrays.copyOf(frame, 5));
+		assertArrayEquals(lengthPrefixed(sps, pps, idr), Arrays.copyOfRange(frame, 5, frame.length));
+		assertEquals(100L, sink.getVideoTC());
+	}
+}
