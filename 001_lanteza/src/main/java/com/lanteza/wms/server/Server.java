@@ -15,10 +15,13 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.rest.restserver.RESTServer;
+import com.lanteza.wms.stats.StatsManager;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
@@ -54,6 +57,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.ThreadModel;
@@ -227,6 +231,7 @@ public class Server implements IServer
 	private String defaultStreamPrefix = "mp4";
 	private String[] userAgents = null;
 	private boolean restServerEnabled = false;
+	private RESTServer restServer = null;
 	private boolean running = false;
 	private ElapsedTimer elapsedTimer = new ElapsedTimer();
 	private String adminGUID = UUID.randomUUID().toString();
@@ -335,15 +340,18 @@ public class Server implements IServer
 	 */
 	public void startServer()
 	{
+		// the handlers read received MINA buffers through array()
+		ByteBuffer.setUseDirectBuffers(false);
 		String log4jURL = Bootstrap.getServerLog4jPropertiesURL();
 		if (log4jURL != null)
 			WMSLoggerFactory.initializeLogging(log4jURL);
 
-		notifyServerCreate();
 		tuningHandler.init(this);
 		String serverXML = Bootstrap.getServerXMLURL();
 		if (serverXML != null)
 			ServerUtils.loadConfigFile(this, serverXML);
+		// the server listeners come with Server.xml
+		notifyServerCreate();
 		clientIdGenerator.init(properties);
 		debugWOWZProtocol = properties.getPropertyBoolean(PROP_DEBUGWOWZPROTOCOL, debugWOWZProtocol);
 		notifyServerConfigLoaded();
@@ -371,6 +379,28 @@ public class Server implements IServer
 		for (String vhostName : vhostList.getVHostNames())
 			startVHost(vhostName);
 
+		StatsManager.getInstance().startManager(this);
+		if (restServerEnabled)
+		{
+			restServer = new RESTServer(Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + Bootstrap.CONF_DIR + File.separator);
+			Thread restThread = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						restServer.start();
+					}
+					catch (Exception e)
+					{
+						WMSLoggerFactory.getLogger(Server.class).error("REST server", e);
+					}
+				}
+			};
+			restThread.setDaemon(true);
+			restThread.start();
+		}
+
 		notifyServerInit();
 		WMSLoggerFactory.getLogger(Server.class).info("Server started: " + ReleaseInfo.getVersion());
 	}
@@ -384,6 +414,19 @@ public class Server implements IServer
 			return;
 		running = false;
 		notifyServerShutdownStart();
+		StatsManager.getInstance().stopManager();
+		if (restServer != null)
+		{
+			try
+			{
+				restServer.stop();
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("REST server", e);
+			}
+			restServer = null;
+		}
 		for (String vhostName : new ArrayList<String>(runningVHosts.keySet()))
 			stopVHost(vhostName);
 		if (commandInterfaceAcceptor != null)
@@ -468,6 +511,9 @@ public class Server implements IServer
 			IoHandlerAdapter handler = new ServerHandlerThreaded(serverHandler);
 			acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
 			hostPort.setSuspended(false);
+			if (hostPort.getHttpProviders() != null)
+				for (IHTTPProvider provider : hostPort.getHttpProviders())
+					provider.onBind(vhost, hostPort);
 			vhostAcceptors.get(vhost.getName()).add(acceptor);
 			((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
 			WMSLoggerFactory.getLogger(Server.class).info("Bind: " + vhost.getName() + " " + hostPort);
