@@ -1,54 +1,10 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer;
 
-// a repeater holder as it goes on the wire: header bytes, then the packet data (if any)
-public class MPEGDashRepeaterHolderSerialized
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
+/*
+ * A repeater item as it goes over the wire: the same fields as the DVR repeater's serialized item.
+ */
+public class MPEGDashRepeaterHolderSerialized extends DvrRepeaterHolderSerialized
 {
-	public long timecode = 0;
-	public int type = 0;
-	public byte[] header = null;
-	public int hoffset = 0;
-	public int hlen = 0;
-	public byte[] data = null;
-	public int doffset = 0;
-	public int dlen = 0;
-
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public byte[] getHeader()
-	{
-		return header;
-	}
-
-	public int getHoffset()
-	{
-		return hoffset;
-	}
-
-	public int getHlen()
-	{
-		return hlen;
-	}
-
-	public byte[] getData()
-	{
-		return data;
-	}
-
-	public int getDoffset()
-	{
-		return doffset;
-	}
-
-	public int getDlen()
-	{
-		return dlen;
-	}
 }
