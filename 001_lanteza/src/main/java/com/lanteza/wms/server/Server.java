@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
@@ -375,6 +376,7 @@ public class Server implements IServer
 		watchdog.start();
 		running = true;
 
+		new AdminAgent(this, vhostList).start(jmxRemoteConfig);
 		vhostList.loadConfig();
 		for (String vhostName : vhostList.getVHostNames())
 			startVHost(vhostName);

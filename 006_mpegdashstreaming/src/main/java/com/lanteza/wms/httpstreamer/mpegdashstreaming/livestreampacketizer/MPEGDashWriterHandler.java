@@ -512,7 +512,6 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 
 	public void endChunk(long endTimecode)
 	{
-System.out.println("DBG endChunk " + endTimecode + " v " + videoCodecId + " a " + audioCodecId);
 		if (encInfo != null)
 			encryptor = CencEncryptorFactory.createEncryptor(encInfo);
 		
@@ -1464,7 +1463,6 @@ System.out.println("DBG endChunk " + endTimecode + " v " + videoCodecId + " a " 
 			
 
 			MPEGDashChunkSet chunkSet = chunkSets[0];
-System.out.println("DBG put hasAudio " + hasAudio + " hasVideo " + hasVideo + " chunkId " + chunkIdLong + " trim " + trimChunkCount + " set " + chunkSet);
 
 			if (hasAudio)
 			{

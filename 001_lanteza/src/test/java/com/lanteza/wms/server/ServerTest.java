@@ -1,0 +1,105 @@
+package com.lanteza.wms.server;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.vhost.HostPort;
+
+public class ServerTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void quiet()
+	{
+		Logger.getRootLogger().setLevel(Level.OFF);
+		org.apache.mina.common.ByteBuffer.setUseDirectBuffers(false);
+	}
+
+	static int freePort() throws Exception
+	{
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	// the status line answered to a command request, or null when nothing answers
+	static String request(int port)
+	{
+		try
+		{
+			Socket socket = new Socket("127.0.0.1", port);
+			try
+			{
+				socket.setSoTimeout(3000);
+				OutputStream out = socket.getOutputStream();
+				out.write("GET /?command HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes("US-ASCII"));
+				out.flush();
+				return new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII")).readLine();
+			}
+			finally
+			{
+				socket.close();
+			}
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	// the server as Bootstrap.main makes it, with the command interface port that Server.xml would give:
+	// it starts its thread pools and command interface, answers on the port, and stops them all
+	@Test
+	public void startStop() throws Exception
+	{
+		String oldHome = System.getProperty(Bootstrap.PROP_SERVERHOME);
+		System.setProperty(Bootstrap.PROP_SERVERHOME, folder.getRoot().getPath());
+		Server server = new Server();
+		try
+		{
+			HostPort hostPort = new HostPort();
+			hostPort.setIpAddress("127.0.0.1");
+			hostPort.setPort(freePort());
+			server.setCommandInterfaceHostPort(hostPort);
+			server.startServer();
+			assertNotNull(server.getTransportThreadPool());
+			ThreadPoolExecutor handler = (ThreadPoolExecutor)server.getHandlerThreadPool().getExecutor();
+			assertTrue(handler.getCorePoolSize() > 0);
+
+			// an unsigned command is refused as not found
+			assertTrue(String.valueOf(request(hostPort.getPort())).contains(" 404"));
+
+			server.stopServer();
+			assertTrue(handler.isShutdown());
+			// no answer once stopped (the listening socket itself may linger until the selector lets it go)
+			assertNull(request(hostPort.getPort()));
+		}
+		finally
+		{
+			server.stopServer();
+			if (oldHome == null)
+				System.clearProperty(Bootstrap.PROP_SERVERHOME);
+			else
+				System.setProperty(Bootstrap.PROP_SERVERHOME, oldHome);
+		}
+	}
+}

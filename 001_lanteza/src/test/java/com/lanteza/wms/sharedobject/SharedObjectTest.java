@@ -1,0 +1,99 @@
+package com.lanteza.wms.sharedobject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessFunctions;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHost;
+
+public class SharedObjectTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void quiet()
+	{
+		Logger.getRootLogger().setLevel(Level.OFF);
+	}
+
+	// a shared object message (AMF0) with a connect event and a set event for one slot
+	static byte[] soMessage(String soName, String slot, String value) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(soName);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeByte(1);
+		out.writeInt(0);
+		ByteArrayOutputStream set = new ByteArrayOutputStream();
+		new DataOutputStream(set).writeUTF(slot);
+		set.write(new AMFDataItem(value).serialize());
+		out.writeByte(3);
+		out.writeInt(set.size());
+		out.write(set.toByteArray());
+		return bytes.toByteArray();
+	}
+
+	// a client of an application instance connects to a shared object and sets a slot by a message as it
+	// comes from the client; the object is made in the instance, holds the client and the value
+	@Test
+	public void connectAndSetSlot() throws Exception
+	{
+		File home = folder.newFolder("home");
+		Server server = new Server();
+		server.getClientIdGenerator().init(server.getProperties());
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.setCoreHandlerPoolSize(2);
+		vhost.init(home.getPath());
+		try
+		{
+			new File(Application.getApplicationPath(vhost, "live")).mkdirs();
+			IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+			// a client as RTMPRequestAdapter makes it, joined to its instance as connect does behind the licence check
+			Client client = (Client)vhost.getClient(-1, true);
+			client.init(appInstance);
+
+			byte[] data = soMessage("chat", "msg", "hello");
+			RequestFunction function = new RequestFunction();
+			function.setType(19);
+			function.setSize(data.length);
+			function.addData(data, 0, data.length);
+			List<RequestFunction> functions = new ArrayList<RequestFunction>();
+			functions.add(function);
+			RequestProcessFunctions.processFunctions(vhost, client, functions);
+
+			ISharedObject so = appInstance.getSharedObjects(false).get("chat");
+			assertNotNull(so);
+			assertTrue(so.isClient(client));
+			assertEquals("hello", so.getSlot("msg").getData().getValue());
+			assertEquals(1, so.getVersion());
+		}
+		finally
+		{
+			vhost.shutdown();
+		}
+	}
+}
