@@ -18,8 +18,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.admin.AdminVHostListener;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.VHostSingleton;
 
 public class ServerTest
 {
@@ -92,6 +94,33 @@ public class ServerTest
 			assertTrue(handler.isShutdown());
 			// no answer once stopped (the listening socket itself may linger until the selector lets it go)
 			assertNull(request(hostPort.getPort()));
+		}
+		finally
+		{
+			server.stopServer();
+			if (oldHome == null)
+				System.clearProperty(Bootstrap.PROP_SERVERHOME);
+			else
+				System.setProperty(Bootstrap.PROP_SERVERHOME, oldHome);
+		}
+	}
+
+	// the started server's JMX admin agent registers its vhost listener
+	@Test
+	public void jmxAdminListenersRegistered() throws Exception
+	{
+		String oldHome = System.getProperty(Bootstrap.PROP_SERVERHOME);
+		System.setProperty(Bootstrap.PROP_SERVERHOME, folder.getRoot().getPath());
+		Server server = new Server();
+		try
+		{
+			server.startServer();
+			java.lang.reflect.Field field = VHostSingleton.class.getDeclaredField("listeners");
+			field.setAccessible(true);
+			boolean found = false;
+			for (Object listener : (java.util.List)field.get(null))
+				found |= listener instanceof AdminVHostListener;
+			assertTrue(found);
 		}
 		finally
 		{
