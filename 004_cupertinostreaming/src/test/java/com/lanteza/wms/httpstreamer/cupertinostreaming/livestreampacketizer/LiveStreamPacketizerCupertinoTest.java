@@ -1,0 +1,66 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.stream.StreamTestContext;
+
+public class LiveStreamPacketizerCupertinoTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StreamTestContext context;
+
+	@Before
+	public void setUp()
+	{
+		context = new StreamTestContext(tmp.getRoot());
+	}
+
+	@After
+	public void tearDown()
+	{
+		context.shutdown();
+	}
+
+	// 25 s of H.264 + AAC are cut into TS chunks of the 10 s target at key frames, listed in the live playlist
+	@Test
+	public void liveStreamToChunksAndPlaylist() throws Exception
+	{
+		// the packetizer reads its playlist settings from the context of the HTTP streamer it names (hidden, so "");
+		// HTTPStreamers.xml loads nothing (hidden XPath), so the test lists that streamer as the file would
+		HTTPStreamerItem item = new HTTPStreamerItem("", HTTPStreamerAdapterCupertinoStreamer.class.getName());
+		item.setApplicationContextClass(HTTPStreamerApplicationContextCupertinoStreamer.class.getName());
+		context.vhost.getHTTPStreamerList().getHTTPStreamerDefs().put("", item);
+		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)LiveTestStream.publish(context, "cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class, 25000);
+
+		assertEquals(2, packetizer.getChunkCount());
+		// target duration, media sequence, then each chunk's duration and its index (the tags and names around them are hidden)
+		assertTrue(packetizer.getPlaylistStr(), packetizer.getPlaylistStr().endsWith("\n10\n1\n10.0\n1\n10.0\n2\n"));
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkById(2);
+		assertEquals(10000, chunk.getStartTimecode());
+		assertEquals(10000, chunk.getDuration());
+		assertEquals(5, chunk.getVideoKeyCount());
+		ByteArrayOutputStream ts = new ByteArrayOutputStream();
+		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			ts.write(block.getBuffer(), block.getOffset(), block.getLen());
+		byte[] data = ts.toByteArray();
+		assertTrue(data.length > 0);
+		assertEquals(0, data.length % 188);
+		for (int i = 0; i < data.length; i += 188)
+			assertEquals(0x47, data[i]);
+		assertEquals(0, ((data[1] & 0x1f) << 8) | (data[2] & 0xff)); // the chunk opens with the PAT
+	}
+}
