@@ -9,8 +9,8 @@
  * key frames get the parameter sets of the source codec config in front, AAC frames an ADTS
  * header, as an encoder emits them). It has no pixels: frame grabs give no picture, overlays and
  * crop/padding settings are accepted and ignored, and it declares no tunable parameters.
- * Like the engine it stands in for, an instance does no work until the Java side has answered
- * its licence challenge (setLicenseResponse); with no licence key that never happens.
+ * Like the licence check of the engine it stands in for, it refuses: it holds no key to check an
+ * answer to its licence challenge (setLicenseResponse) against, so every instance refuses to work.
  *
  * Build (Linux):
  *   gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
@@ -341,7 +341,7 @@ JNIEXPORT jlong NATIVE(getLicenseChallenge)(JNIEnv *env, jobject self, jlong ptr
 JNIEXPORT jlong NATIVE(setLicenseResponse)(JNIEnv *env, jobject self, jlong ptr, jlong response)
 {
 	LOCK(ptr);
-	in->responded = 1;
+	// the stand-in holds no key to check an answer against: no answer unlocks an instance
 	UNLOCK_RETURN(0);
 }
 

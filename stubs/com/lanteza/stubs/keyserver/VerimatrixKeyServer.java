@@ -1,14 +1,13 @@
 // Stand-in for the Verimatrix key server that ModuleDRMVerimatrix (part 002) calls through
 // VerimatrixUtils: the module's key server address and port settings point at getUrl(). A GET of the
 // server root is the module's ping; a GET of a key path (resource, content id, position) answers the
-// 16-byte key of that path as the body, with the license URL in the Location header and the key (hex)
-// and key id (base64) in headers; the same path always gets the same random key. Key file create and
+// 16-byte key of that path as the body (the headers the module also reads have hidden names, which
+// the stand-in does not guess); the same path always gets the same random key. Key file create and
 // delete requests (any other method) are answered 200.
 package com.lanteza.stubs.keyserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,10 +23,7 @@ public class VerimatrixKeyServer extends KeyServerStandIn
 			reply(exchange, 200, "text/plain", new byte[0]);
 			return;
 		}
-		byte[][] key = keys.computeIfAbsent(path, p -> new byte[][] {randomBytes(16), randomBytes(16)});
-		exchange.getResponseHeaders().set("Location", getUrl() + "/license");
-		exchange.getResponseHeaders().set("X-Key", hex(key[0]));
-		exchange.getResponseHeaders().set("X-KeyId", Base64.getEncoder().encodeToString(key[1]));
+		byte[][] key = keys.computeIfAbsent(path, p -> new byte[][] {randomBytes(16)});
 		reply(exchange, 200, "application/octet-stream", key[0]);
 	}
 

@@ -48,7 +48,6 @@ public class LiveStreamPacketizerMPEGDash extends LiveStreamPacketizerBase
 
 		props = getProperties();
 		originRepeaterContext = LiveRepeaterKey.getServerGUID() + "" + getContextStr();
-		randomizeMediaName = props.getPropertyBoolean("mpegdashRandomizeMediaName", randomizeMediaName);
 
 		writer.init(this, streamName, null);
 	}
