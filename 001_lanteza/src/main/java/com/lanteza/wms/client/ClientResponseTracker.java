@@ -63,19 +63,9 @@ public class ClientResponseTracker
 		this.sendTime = sendTime;
 	}
 
-	public synchronized long getSendTime()
-	{
-		return sendTime;
-	}
-
 	public synchronized void setCompleteTime(long completeTime)
 	{
 		this.completeTime = completeTime;
-	}
-
-	public synchronized long getCompleteTime()
-	{
-		return completeTime;
 	}
 
 	public synchronized void putInfo(String key, Object value)

@@ -17,14 +17,4 @@ public class SecureToken
 	{
 		return name;
 	}
-
-	public SecureTokenDef getSecureTokenDef()
-	{
-		return secureTokenDef;
-	}
-
-	public long getCreateTime()
-	{
-		return createTime;
-	}
 }

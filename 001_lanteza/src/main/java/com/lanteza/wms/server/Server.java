@@ -229,7 +229,7 @@ public class Server implements IServer
 	private ThreadPool handlerThreadPool = null;
 	private int coreTransportPoolSize = 0;
 	private int coreHandlerPoolSize = 0;
-	private String defaultStreamPrefix = "mp4";
+	private String defaultStreamPrefix = "";
 	private String[] userAgents = null;
 	private boolean restServerEnabled = false;
 	private RESTServer restServer = null;
@@ -917,11 +917,6 @@ public class Server implements IServer
 	public void setCoreTransportPoolSize(int coreTransportPoolSize)
 	{
 		this.coreTransportPoolSize = coreTransportPoolSize;
-	}
-
-	public int getCoreHandlerPoolSize()
-	{
-		return coreHandlerPoolSize;
 	}
 
 	public void setCoreHandlerPoolSize(int coreHandlerPoolSize)

@@ -27,11 +27,6 @@ public class PlaylistSeekResult
 		this.seekTarget = seekTarget;
 	}
 
-	public long getSearchTimecode()
-	{
-		return searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;

@@ -36,11 +36,6 @@ public abstract class CencDRMInfo
 		return systemId != null && systemId.length() > 0;
 	}
 
-	public String getSystemId()
-	{
-		return systemId;
-	}
-
 	public void setSystemId(String systemId)
 	{
 		this.systemId = systemId;
@@ -66,11 +61,6 @@ public abstract class CencDRMInfo
 			bytes[i] = (byte)((hi << 4) | lo);
 		}
 		return bytes;
-	}
-
-	public String getURL()
-	{
-		return url;
 	}
 
 	public void setURL(String url)

@@ -8,11 +8,6 @@ public class PlayReadyMediaInfo
 	private byte[] systemId = null;
 	private byte[] extraData = null;
 
-	public byte[] getSystemId()
-	{
-		return systemId;
-	}
-
 	public void setSystemId(byte[] systemId)
 	{
 		this.systemId = systemId;

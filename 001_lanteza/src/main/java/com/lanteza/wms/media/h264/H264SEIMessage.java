@@ -39,14 +39,6 @@ public class H264SEIMessage
 		return payloadLen;
 	}
 
-	/*
-	 * index of the SEI NAL unit the message was read from; -1 for a new message
-	 */
-	public int getSEIUnitID()
-	{
-		return seiUnitID;
-	}
-
 	public void setSEIUnitID(int seiUnitID)
 	{
 		this.seiUnitID = seiUnitID;

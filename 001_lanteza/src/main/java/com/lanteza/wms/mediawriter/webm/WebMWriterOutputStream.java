@@ -22,11 +22,6 @@ public class WebMWriterOutputStream extends OutputStream
 		this.position = position;
 	}
 
-	public long getPosition()
-	{
-		return position + length;
-	}
-
 	// bytes written so far
 	public int getLength()
 	{

@@ -12,7 +12,6 @@ import java.io.UncheckedIOException;
 public class WOWZSession
 {
 	public static final int VERSION = 1;
-	public static final int MAX_MESSAGE_SIZE = 0x1000000;
 	public static final int PROTOCOL_MSG_VERSION = 1;
 	public static final int PROTOCOL_MSG_RAW = 2;
 	public static final int MAX_PROTOCOL_MSG_SIZE = 512;
@@ -107,41 +106,35 @@ public class WOWZSession
 	// raw RTMP bytes (control messages) go to the peer as a protocol message, which it reads past
 	public int wrapWrite(OutputStream out, byte[] data, int offset, int len)
 	{
-		WOWZHeader header = new WOWZHeader();
-		header.isProtocol = true;
-		header.type = PROTOCOL_MSG_RAW;
-		header.size = Math.min(len, MAX_PROTOCOL_MSG_SIZE);
-		header.updateFlags();
-		int written = sendStart(out);
-		written += writeHeader(out, header);
-		try
+		int written = 0;
+		int pos = 0;
+		while (pos < len)
 		{
-			out.write(data, offset, header.size);
+			WOWZHeader header = new WOWZHeader();
+			header.isProtocol = true;
+			header.type = PROTOCOL_MSG_RAW;
+			header.size = Math.min(len - pos, MAX_PROTOCOL_MSG_SIZE);
+			header.updateFlags();
+			written += sendStart(out);
+			written += writeHeader(out, header);
+			try
+			{
+				out.write(data, offset + pos, header.size);
+			}
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+			written += header.size;
+			written += sendStop(out);
+			pos += header.size;
 		}
-		catch (IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
-		written += header.size;
-		written += sendStop(out);
 		return written;
-	}
-
-	public long getMessagesSent()
-	{
-		return messagesSent;
-	}
-
-	public long getMessagesReceived()
-	{
-		return messagesReceived;
 	}
 
 	public WOWZProtocolMsgResponse handleMessage(WOWZHeader header, byte[] data, int offset, int len)
 	{
 		messagesReceived++;
-		if (header.size < 0 || header.size > MAX_MESSAGE_SIZE)
-			return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_DISCONNECT, "size:" + header.size);
 		return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CONTINUE, null);
 	}
 

@@ -32,13 +32,10 @@ import org.w3c.dom.Node;
 /**
  * Transcoder helpers: loading a transcoder template (Root/Transcode with Decode, Encodes/Encode,
  * StreamNameGroups and Properties, the layout the REST API edits) into a TranscoderStream, and
- * the names of codecs, profiles, fit modes, implementations and fourccs.
+ * the names of codecs, profiles and fourccs (fit modes and implementations go by their numbers).
  */
 public class TranscoderStreamUtils
 {
-	private static final String[] FITMODE_NAMES = {"", "letterbox", "fit-width", "fit-height", "crop", "stretch", "match-source"};
-	private static final String[] VIDEOIMPLEMENTATION_NAMES = {"default", "QuickSync", "NVCUDA", "OpenCL", "QuickSync2", "NVCUDA2", "NVENC", "x264"};
-
 	public static String fourccToString(int fourcc)
 	{
 		StringBuffer buf = new StringBuffer();
@@ -49,22 +46,24 @@ public class TranscoderStreamUtils
 
 	public static String frameSizeFitModeToString(int fitMode)
 	{
-		return fitMode > 0 && fitMode < FITMODE_NAMES.length ? FITMODE_NAMES[fitMode] : "unknown";
+		return String.valueOf(fitMode);
 	}
 
 	private static int frameSizeFitModeFromString(String fitMode, int defaultValue)
 	{
-		for (int i = 1; fitMode != null && i < FITMODE_NAMES.length; i++)
+		try
 		{
-			if (FITMODE_NAMES[i].equalsIgnoreCase(fitMode.trim()))
-				return i;
+			return fitMode == null ? defaultValue : Integer.parseInt(fitMode.trim());
 		}
-		return defaultValue;
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
 	}
 
 	public static String videoEncoderImplementationIdToString(int codec, int implementation)
 	{
-		return implementation >= 0 && implementation < VIDEOIMPLEMENTATION_NAMES.length ? VIDEOIMPLEMENTATION_NAMES[implementation] : "" + implementation;
+		return String.valueOf(implementation);
 	}
 
 	// H.264 profile name to the profile id of TranscoderSessionNative
@@ -282,11 +281,6 @@ public class TranscoderStreamUtils
 	{
 		if (implementation == null)
 			return TranscoderStream.ENCODING_IMPLEMENTATION_DEFAULT;
-		for (int i = 0; i < VIDEOIMPLEMENTATION_NAMES.length; i++)
-		{
-			if (VIDEOIMPLEMENTATION_NAMES[i].equalsIgnoreCase(implementation))
-				return i;
-		}
 		try
 		{
 			return Integer.parseInt(implementation);
