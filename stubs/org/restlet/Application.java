@@ -76,29 +76,14 @@ public class Application extends Restlet
 		this.description = description;
 	}
 
-	public String getOwner()
-	{
-		return owner;
-	}
-
 	public void setOwner(String owner)
 	{
 		this.owner = owner;
 	}
 
-	public String getAuthor()
-	{
-		return author;
-	}
-
 	public void setAuthor(String author)
 	{
 		this.author = author;
-	}
-
-	public StatusService getStatusService()
-	{
-		return statusService;
 	}
 
 	public void setStatusService(StatusService statusService)

@@ -30,11 +30,6 @@ public class Restlet
 	{
 	}
 
-	public boolean isStarted()
-	{
-		return started;
-	}
-
 	public synchronized void start() throws Exception
 	{
 		started = true;

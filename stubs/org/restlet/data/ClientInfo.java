@@ -22,11 +22,6 @@ public class ClientInfo
 		this.address = address;
 	}
 
-	public String getAgent()
-	{
-		return agent;
-	}
-
 	public void setAgent(String agent)
 	{
 		this.agent = agent;

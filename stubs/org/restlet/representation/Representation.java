@@ -37,11 +37,6 @@ public abstract class Representation
 		return locationRef;
 	}
 
-	public void setLocationRef(Reference locationRef)
-	{
-		this.locationRef = locationRef;
-	}
-
 	public void write(OutputStream out) throws IOException
 	{
 		try (InputStream in = getStream())

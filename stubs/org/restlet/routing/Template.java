@@ -37,11 +37,6 @@ public class Template
 		this.pattern = Pattern.compile(regex.toString());
 	}
 
-	public int getMatchingMode()
-	{
-		return matchingMode;
-	}
-
 	public void setMatchingMode(int matchingMode)
 	{
 		this.matchingMode = matchingMode;

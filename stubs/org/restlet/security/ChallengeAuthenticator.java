@@ -34,11 +34,6 @@ public class ChallengeAuthenticator extends Filter
 		return realm;
 	}
 
-	public Verifier getVerifier()
-	{
-		return verifier;
-	}
-
 	public void setVerifier(Verifier verifier)
 	{
 		this.verifier = verifier;

@@ -554,11 +554,6 @@ public class PlaylistCursor
 		this.waitForKeyFrame = waitForKeyFrame;
 	}
 
-	public long getRealStartTC()
-	{
-		return realStartTC;
-	}
-
 	public void setRealStartTC(long realStartTC)
 	{
 		this.realStartTC = realStartTC;

@@ -26,11 +26,6 @@ public class LivePlayerSwitch
 		return name;
 	}
 
-	public String getParentName()
-	{
-		return parentName;
-	}
-
 	public int getPlayerTransition()
 	{
 		return playerTransition;

@@ -68,14 +68,6 @@ public class TranscoderSessionAudioEncode
 		}
 	}
 
-	public byte[] getAudioPrivateData()
-	{
-		synchronized(lock)
-		{
-			return audioPrivateData;
-		}
-	}
-
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
 		synchronized(lock)
@@ -90,22 +82,6 @@ public class TranscoderSessionAudioEncode
 		{
 			this.encoderChannels = channels;
 			this.encoderSampleRate = sampleRate;
-		}
-	}
-
-	public int getEncoderChannels()
-	{
-		synchronized(lock)
-		{
-			return encoderChannels;
-		}
-	}
-
-	public int getEncoderSampleRate()
-	{
-		synchronized(lock)
-		{
-			return encoderSampleRate;
 		}
 	}
 }

@@ -357,15 +357,6 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	// H264CodecConfigInfo, H265CodecConfigInfo, MPEG2CodecConfigInfo or MPEG4CodecConfigInfo of the source
-	public Object getDecoderConfigInfo()
-	{
-		synchronized(lock)
-		{
-			return decoderConfigInfo;
-		}
-	}
-
 	public void setDecoderConfigInfo(Object decoderConfigInfo)
 	{
 		synchronized(lock)
@@ -374,27 +365,11 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public int getDecoderWidth()
-	{
-		synchronized(lock)
-		{
-			return decoderWidth;
-		}
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		synchronized(lock)
 		{
 			this.decoderWidth = decoderWidth;
-		}
-	}
-
-	public int getDecoderHeight()
-	{
-		synchronized(lock)
-		{
-			return decoderHeight;
 		}
 	}
 

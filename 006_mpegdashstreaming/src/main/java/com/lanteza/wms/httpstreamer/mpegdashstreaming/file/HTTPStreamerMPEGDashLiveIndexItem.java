@@ -16,11 +16,6 @@ public class HTTPStreamerMPEGDashLiveIndexItem extends HTTPStreamerMPEGDashIndex
 		this.liveIndex = liveIndex;
 	}
 
-	public HTTPStreamerMPEGDashLiveIndex getLiveIndex()
-	{
-		return liveIndex;
-	}
-
 	public LiveStreamPacketizerMPEGDash getLivePacketizer()
 	{
 		return livePacketizer;
