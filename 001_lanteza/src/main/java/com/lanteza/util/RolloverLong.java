@@ -27,7 +27,7 @@ public class RolloverLong
 		raw &= mask;
 		if (!isSet)
 		{
-			value = raw;
+			value = (value & ~mask) | raw; // keeps high bits set before the first value
 			isSet = true;
 			return;
 		}

@@ -37,4 +37,41 @@ public class UtilTest
 		assertEquals("00ff10", BufferUtils.encodeHexString(new byte[] {0, (byte)0xff, 0x10}));
 		assertArrayEquals(new byte[] {0, (byte)0xff, 0x10}, BufferUtils.decodeHexString("00ff10"));
 	}
+
+	@Test
+	public void rolloverLongAcrossWrapAndWithMappedHighBits()
+	{
+		RolloverLong rtp = new RolloverLong(32);
+		rtp.set(0xffffff00L);
+		rtp.set(0x100);
+		assertEquals(0x100000100L, rtp.get());
+		rtp.set(0xfffffff0L);
+		assertEquals("a late packet from before the wrap", 0xfffffff0L, rtp.get());
+
+		RolloverLong pts = new RolloverLong(33);
+		pts.set((1L << 33) - 10);
+		pts.set(5);
+		assertEquals((1L << 33) + 5, pts.get());
+
+		// MPEG-TS mapped to system time: the high bits are set before the first timestamp
+		RolloverLong mapped = new RolloverLong(33);
+		mapped.setHighBits(5L << 33);
+		mapped.set(1000);
+		assertEquals((5L << 33) + 1000, mapped.get());
+	}
+
+	@Test
+	public void bitReaderSignedExpGolombAndPastTheEnd()
+	{
+		// se(v) 1, -1, 2, -2: 010 011 00100 00101
+		BitReader reader = new BitReader(new byte[] {0x7f, 0x4c, (byte)0x85, (byte)0xf0}, 1, 2);
+		assertEquals(1, reader.readExpGolombSigned());
+		assertEquals(-1, reader.readExpGolombSigned());
+		assertEquals(2, reader.readExpGolombSigned());
+		assertEquals(-2, reader.readExpGolombSigned());
+		assertEquals(16, reader.count());
+		assertEquals(0, reader.remaining());
+		assertEquals("zero bits past the end", 0, reader.getInt(4));
+		assertEquals(-1, new BitReader(new byte[] {(byte)0xf0}).getIntSigned(4));
+	}
 }

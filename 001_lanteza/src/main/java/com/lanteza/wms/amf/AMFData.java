@@ -169,8 +169,11 @@ public abstract class AMFData
 				}
 				case 17:
 				{
+					// the switch covers the one value that follows
 					context.setObjectEncoding(3);
-					return deserializeInnerObject(inBuffer, context);
+					AMFData data = deserializeInnerObject(inBuffer, context);
+					context.setObjectEncoding(0);
+					return data;
 				}
 				default:
 					WMSLoggerFactory.getLogger(AMFData.class).error("" + marker);

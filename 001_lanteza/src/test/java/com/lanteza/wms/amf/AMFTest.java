@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -60,5 +61,49 @@ public class AMFTest
 		assertEquals(0x0a, bytes[20]);
 		AMFDataObj props = checkCommand(new AMFDataList(bytes));
 		assertArrayEquals(new byte[] {1, 2, 3}, (byte[])props.get("data").getValue());
+	}
+
+	@Test
+	public void amf0LongStringAndAMF3ValueInsideAnObject()
+	{
+		char[] text = new char[70000];
+		java.util.Arrays.fill(text, 'a');
+		AMFDataObj obj = new AMFDataObj();
+		obj.put("data", new AMFDataByteArray(new byte[] {1, 2, 3}));
+		obj.put("n", 5.0);
+		AMFDataList list = new AMFDataList();
+		list.add(new String(text));
+		list.add(obj);
+		byte[] bytes = list.serialize(0);
+		assertEquals("long string marker", 12, bytes[0]);
+		AMFDataList back = new AMFDataList(bytes);
+		assertEquals(new String(text), back.getString(0));
+		// the AMF3 switch marker covers the byte array only: the next member is AMF0 again
+		AMFDataObj backObj = back.getObject(1);
+		assertArrayEquals(new byte[] {1, 2, 3}, (byte[])backObj.get("data").getValue());
+		assertEquals(5, backObj.getInt("n"));
+	}
+
+	@Test
+	public void amf3RepeatedStringAndObjectSentAsReferences()
+	{
+		AMFDataObj shared = new AMFDataObj();
+		shared.put("name", "repeated");
+		AMFDataObj props = new AMFDataObj();
+		props.put("first", shared);
+		props.put("second", shared);
+		props.put("again", "repeated");
+		props.put("data", new AMFDataByteArray(new byte[] {9}));
+		AMFDataList cmd = new AMFDataList();
+		cmd.add("call");
+		cmd.add(props);
+		byte[] bytes = cmd.serialize(3);
+		String text = new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertEquals("string written once", text.indexOf("repeated"), text.lastIndexOf("repeated"));
+		AMFDataObj back = new AMFDataList(bytes).getObject(1);
+		assertSame(back.getObject("first"), back.getObject("second"));
+		assertEquals("repeated", back.getObject("second").getString("name"));
+		assertEquals("repeated", back.getString("again"));
+		assertArrayEquals(new byte[] {9}, (byte[])back.get("data").getValue());
 	}
 }

@@ -1,7 +1,10 @@
 package com.lanteza.wms.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
@@ -9,7 +12,10 @@ import org.junit.Test;
 
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
+import com.lanteza.wms.media.h264.H264SEIMessage;
+import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.media.h264.H264Utils;
 
 public class CodecHeaderTest
@@ -131,5 +137,41 @@ public class CodecHeaderTest
 
 		adts[1] = 0x71;
 		assertNull("no sync word", AACUtils.decodeFrame(adts, 0));
+	}
+
+	@Test
+	public void nalEmulationPreventionAndLengthFieldResize()
+	{
+		byte[] rbsp = {0x65, 0, 0, 0, 0, 0, 1, 0, 0, 3, 5};
+		byte[] escaped = {0x65, 0, 0, 3, 0, 0, 3, 0, 1, 0, 0, 3, 3, 5};
+		assertTrue(H264Utils.needsNALEscape(rbsp, 0, rbsp.length));
+		assertFalse(H264Utils.needsNALEscape(new byte[] {0x65, 0, 0, 4}, 0, 4));
+		assertArrayEquals(escaped, H264Utils.nalEscape(rbsp, 0, rbsp.length));
+		assertArrayEquals(rbsp, H264Utils.nalUnescape(escaped, 0, escaped.length));
+
+		// 2 byte NAL lengths to 4; a last NAL unit cut short is dropped
+		byte[] nals = {0, 2, 0x65, (byte)0x88, 0, 1, 0x41, 0, 5, 0x41};
+		assertArrayEquals(new byte[] {0, 0, 0, 2, 0x65, (byte)0x88, 0, 0, 0, 1, 0x41}, H264Utils.fixNALUnitSizeLen(nals, 0, nals.length, 2, 4));
+	}
+
+	@Test
+	public void seiMessageRemovedFromLiveVideoPacket()
+	{
+		byte[] data = {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x09, (byte)0xf0, 0, 0, 0, 11, 0x06, 5, 3, 0, 0, 3, 1, 6, 1, (byte)0x84, (byte)0x80, 0, 0, 0, 3, 0x65, (byte)0x88, 0x10};
+		AMFPacket packet = new AMFPacket(9, 1, data.length);
+		packet.addData(data, 0, data.length);
+		H264SEIMessages messages = H264SEIMessages.extractSEIMessages(packet, 4);
+		assertEquals(2, messages.getMessageCount());
+		H264SEIMessage first = messages.getMessage(0);
+		assertEquals(5, first.getPayloadType());
+		assertArrayEquals("payload unescaped", new byte[] {0, 0, 1}, java.util.Arrays.copyOfRange(first.getPayloadBuffer(), first.getPayloadOffset(), first.getPayloadOffset() + first.getPayloadLen()));
+
+		messages.removeMessage(1);
+		assertTrue(messages.isModified());
+		messages.injectSEIMessages(packet, 4);
+		byte[] expected = {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x09, (byte)0xf0, 0, 0, 0, 8, 0x06, 5, 3, 0, 0, 3, 1, (byte)0x80, 0, 0, 0, 3, 0x65, (byte)0x88, 0x10};
+		assertEquals(expected.length, packet.getSize());
+		assertArrayEquals("SEI after the delimiter, escaped again", expected, java.util.Arrays.copyOf(packet.getData(), packet.getSize()));
+		assertFalse(messages.isModified());
 	}
 }
