@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -23,6 +25,8 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.protocol.wowz.WOWZSession;
+import com.lanteza.wms.protocol.wowz.WOWZUtils;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -207,5 +211,238 @@ public class RtmpTest
 		msg.add(1.0);
 		msg.add(text.toString());
 		assertArrayEquals(chunk(3, 20, msg.serialize(), 128), out.toByteArray());
+	}
+
+	// a client opened by a session as ServerHandler opens one
+	Client open(RtmpSessionInfo sessionInfo)
+	{
+		sessionInfo.setVHost((VHost)vhost);
+		sessionInfo.setHostPort(new HostPort());
+		RtmpRequestMessage open = new RtmpRequestMessage(sessionInfo, VHOST, 1, false);
+		open.setType(RtmpRequestMessage.REQTYPE_OPEN);
+		open.setClientId(-1);
+		RtmpResponseMessage response = new RtmpResponseMessage(VHOST);
+		RTMPRequestAdapter.service(open, response);
+		return (Client)vhost.getClient(response.getClientId());
+	}
+
+	static byte[] bytes(RtmpResponseMessage response)
+	{
+		ByteBuffer body = response.getBody();
+		byte[] ret = new byte[body == null ? 0 : body.remaining()];
+		if (body != null)
+			body.get(ret);
+		return ret;
+	}
+
+	static byte[] part(byte[] data, int from, int to)
+	{
+		return java.util.Arrays.copyOfRange(data, from, to);
+	}
+
+	// the connect functions the vhost listeners are told of, in order
+	static IVHostNotify connectListener(final List<RequestFunction> connects)
+	{
+		IVHostNotify listener = new IVHostNotify()
+		{
+			public void onVHostCreate(IVHost vhost) {}
+			public void onVHostInit(IVHost vhost) {}
+			public void onVHostShutdownStart(IVHost vhost) {}
+			public void onVHostShutdownComplete(IVHost vhost) {}
+			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params)
+			{
+				synchronized (connects)
+				{
+					connects.add(function);
+				}
+			}
+		};
+		VHostSingleton.addVHostListener(listener);
+		return listener;
+	}
+
+	static void await(List<RequestFunction> connects, int count) throws Exception
+	{
+		for (int i = 0; i < 100 && connects.size() < count; i++)
+			Thread.sleep(50);
+	}
+
+	// a chunk header of format fmt on chunk stream cid; a time of 0xFFFFFF or more goes in the extended field
+	static void header(ByteArrayOutputStream out, int fmt, int cid, long tc, int len, int type)
+	{
+		boolean ext = tc >= 0xFFFFFF;
+		out.write((fmt << 6) | cid);
+		int tc24 = ext ? 0xFFFFFF : (int)tc;
+		if (fmt < 3)
+			out.write(new byte[] { (byte)(tc24 >> 16), (byte)(tc24 >> 8), (byte)tc24 }, 0, 3);
+		if (fmt < 2)
+			out.write(new byte[] { (byte)(len >> 16), (byte)(len >> 8), (byte)len, (byte)type }, 0, 4);
+		if (fmt == 0)
+			out.write(new byte[4], 0, 4);
+		if (ext)
+			out.write(new byte[] { (byte)(tc >> 24), (byte)(tc >> 16), (byte)(tc >> 8), (byte)tc }, 0, 4);
+	}
+
+	static String url(char last)
+	{
+		StringBuilder url = new StringBuilder("rtmp://localhost/live/");
+		while (url.length() < 99)
+			url.append('x');
+		return url.append(last).toString();
+	}
+
+	// after a chunk size change: a message with an extended time interleaved with another on a second chunk
+	// stream, then messages whose headers (formats 1, 2, 3) take length, type and time delta from the one
+	// before; the bytes come in three reads cut inside a chunk's data and inside a header
+	@Test
+	public void chunkStreamsAcrossReads() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		Client client = open(sessionInfo);
+		byte[] c0c1 = new byte[1537];
+		c0c1[0] = 3;
+		byte[] s0s1s2 = bytes(send(sessionInfo, client.getClientId(), c0c1));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(s0s1s2, 1, 1536);
+		header(out, 0, 2, 0, 4, 1);
+		out.write(new byte[] { 0, 0, 0, 64 }, 0, 4);
+		byte[] a = connectMessage(url('a'));
+		byte[] b = connectMessage(url('b'));
+		int n = a.length;
+		int cut1 = 0;
+		for (int pos = 0; pos < n; pos += 64)
+		{
+			int len = Math.min(64, n - pos);
+			header(out, pos == 0 ? 0 : 3, 3, 0x1000005L, n, 20);
+			out.write(a, pos, len);
+			header(out, pos == 0 ? 0 : 3, 4, pos == 0 ? 100 : 0, n, 20);
+			if (pos == 64)
+				cut1 = out.size() + 10;
+			out.write(b, pos, len);
+		}
+		int cut2 = out.size() + 3;
+		long[] deltas = { 50, 25, 0 };
+		char[] names = { 'c', 'd', 'e' };
+		for (int i = 0; i < 3; i++)
+		{
+			byte[] msg = connectMessage(url(names[i]));
+			for (int pos = 0; pos < n; pos += 64)
+			{
+				header(out, pos == 0 ? i + 1 : 3, 4, deltas[i], n, 20);
+				out.write(msg, pos, Math.min(64, n - pos));
+			}
+		}
+		byte[] data = out.toByteArray();
+
+		List<RequestFunction> connects = new ArrayList<RequestFunction>();
+		IVHostNotify listener = connectListener(connects);
+		try
+		{
+			send(sessionInfo, client.getClientId(), part(data, 0, cut1));
+			send(sessionInfo, client.getClientId(), part(data, cut1, cut2));
+			send(sessionInfo, client.getClientId(), part(data, cut2, data.length));
+			await(connects, 5);
+		}
+		finally
+		{
+			VHostSingleton.removeApplicationListener(listener);
+		}
+		assertEquals(64, client.getReceiveChunkSize());
+		assertEquals(5, connects.size());
+		long[] times = { 0x1000005L, 100, 150, 175, 200 };
+		for (int i = 0; i < 5; i++)
+		{
+			assertEquals(url((char)('a' + i)), tcUrl(connects.get(i).getMessage()));
+			assertEquals(times[i], connects.get(i).getTimecode());
+		}
+	}
+
+	// C0+C1, C2 and the first message may each be cut across reads: nothing is answered before C1 is whole,
+	// nothing dispatched before the first message is
+	@Test
+	public void handshakeAcrossReads() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		Client client = open(sessionInfo);
+		byte[] c0c1 = new byte[1537];
+		c0c1[0] = 3;
+		for (int i = 9; i < c0c1.length; i++)
+			c0c1[i] = (byte)(i * 3);
+		assertEquals(0, bytes(send(sessionInfo, client.getClientId(), part(c0c1, 0, 700))).length);
+		byte[] s0s1s2 = bytes(send(sessionInfo, client.getClientId(), part(c0c1, 700, 1537)));
+		assertEquals(3073, s0s1s2.length);
+		assertArrayEquals(part(c0c1, 1, 1537), part(s0s1s2, 1537, 3073));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(s0s1s2, 1, 1536);
+		out.write(chunk(3, 20, connectMessage(url('a')), 128));
+		byte[] data = out.toByteArray();
+		List<RequestFunction> connects = new ArrayList<RequestFunction>();
+		IVHostNotify listener = connectListener(connects);
+		try
+		{
+			send(sessionInfo, client.getClientId(), part(data, 0, 1000));
+			send(sessionInfo, client.getClientId(), part(data, 1000, 1556));
+			assertEquals(2, client.getHandshake());
+			assertEquals(0, connects.size());
+			send(sessionInfo, client.getClientId(), part(data, 1556, data.length));
+		}
+		finally
+		{
+			VHostSingleton.removeApplicationListener(listener);
+		}
+		assertEquals(3, client.getHandshake());
+		assertEquals(1, connects.size());
+		assertEquals(url('a'), tcUrl(connects.get(0).getMessage()));
+	}
+
+	// a server to server peer (its C1 marked with its version) gets a marked S1 and the protocol of its own; raw
+	// bytes longer than one protocol message and a command framed as ResponseFunction writes them, its body cut
+	// across two reads, come through with the command's long time
+	@Test
+	public void wowzFraming() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		Client client = open(sessionInfo);
+		byte[] c0c1 = new byte[1537];
+		c0c1[0] = 3;
+		WOWZUtils.markHandshake(c0c1, 1, WOWZSession.VERSION);
+		byte[] s0s1s2 = bytes(send(sessionInfo, client.getClientId(), c0c1));
+		assertEquals(WOWZSession.VERSION, WOWZUtils.getWOWZServerVersion(s0s1s2, 1));
+		assertEquals(4, client.getProtocol());
+
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		out.write(s0s1s2, 1, 1536);
+		com.lanteza.util.IFasterByteArrayOutputStream.setProtocol(out, 4);
+		com.lanteza.util.IFasterByteArrayOutputStream.setWOWZSession(out, new WOWZSession(WOWZSession.VERSION, 0));
+		StringBuilder tcUrl = new StringBuilder("rtmp://localhost/live/");
+		while (tcUrl.length() < 700)
+			tcUrl.append('w');
+		ResponseFunction function = new ResponseFunction((IClient)null);
+		function.addBytes(new byte[600]);
+		function.createConnectMessage("connect", 1);
+		AMFDataObj props = new AMFDataObj();
+		props.put("tcUrl", tcUrl.toString());
+		function.addBody(props);
+		function.setTimecode(0x100000010L);
+		function.write(out, 128);
+		byte[] data = out.toByteArray();
+
+		List<RequestFunction> connects = new ArrayList<RequestFunction>();
+		IVHostNotify listener = connectListener(connects);
+		try
+		{
+			send(sessionInfo, client.getClientId(), part(data, 0, data.length - 100));
+			send(sessionInfo, client.getClientId(), part(data, data.length - 100, data.length));
+			await(connects, 1);
+		}
+		finally
+		{
+			VHostSingleton.removeApplicationListener(listener);
+		}
+		assertEquals(1, connects.size());
+		assertEquals(tcUrl.toString(), tcUrl(connects.get(0).getMessage()));
+		assertEquals(0x100000010L, connects.get(0).getTimecode());
 	}
 }

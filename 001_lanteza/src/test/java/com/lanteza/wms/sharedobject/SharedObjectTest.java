@@ -1,6 +1,7 @@
 package com.lanteza.wms.sharedobject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,58 @@ public class SharedObjectTest
 			assertTrue(so.isClient(client));
 			assertEquals("hello", so.getSlot("msg").getData().getValue());
 			assertEquals(1, so.getVersion());
+		}
+		finally
+		{
+			vhost.shutdown();
+		}
+	}
+
+	static void process(VHost vhost, Client client, int type, byte[] data)
+	{
+		RequestFunction function = new RequestFunction();
+		function.setType(type);
+		function.setSize(data.length);
+		function.addData(data, 0, data.length);
+		List<RequestFunction> functions = new ArrayList<RequestFunction>();
+		functions.add(function);
+		RequestProcessFunctions.processFunctions(vhost, client, functions);
+	}
+
+	// a slot set by an AMF0 message is deleted by an AMF3 one (its format byte first): the slot no longer
+	// counts as held and the object's version goes up
+	@Test
+	public void deleteSlotAmf3() throws Exception
+	{
+		File home = folder.newFolder("home");
+		Server server = new Server();
+		server.getClientIdGenerator().init(server.getProperties());
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.setCoreHandlerPoolSize(2);
+		vhost.init(home.getPath());
+		try
+		{
+			new File(Application.getApplicationPath(vhost, "live")).mkdirs();
+			IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+			Client client = (Client)vhost.getClient(-1, true);
+			client.init(appInstance);
+			process(vhost, client, 19, soMessage("chat", "msg", "hello"));
+			ISharedObject so = appInstance.getSharedObjects(false).get("chat");
+			assertTrue(so.containsSlot("msg"));
+
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(0);
+			out.writeUTF("chat");
+			out.writeInt(0);
+			out.writeInt(0);
+			out.writeInt(0);
+			out.writeByte(10);
+			out.writeInt(5);
+			out.writeUTF("msg");
+			process(vhost, client, 16, bytes.toByteArray());
+			assertFalse(so.containsSlot("msg"));
+			assertEquals(2, so.getVersion());
 		}
 		finally
 		{
