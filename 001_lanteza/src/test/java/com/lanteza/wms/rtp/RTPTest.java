@@ -262,4 +262,54 @@ public class RTPTest
 		assertArrayEquals(lengthPrefixed(sps, pps, idr), Arrays.copyOfRange(frame, 5, frame.length));
 		assertEquals(100L, sink.getVideoTC());
 	}
+
+	// sequence numbers roll over 65535 -> 0 unnoticed; a key frame whose middle FU-A fragment is lost is dropped,
+	// and the receiver report counts the loss against the extended highest sequence number until the late packet comes
+	@Test
+	public void h264LossAcrossSequenceRollover()
+	{
+		VideoSink sink = new VideoSink();
+		sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
+		RTPTrack track = videoTrack(sink);
+		track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
+		depacketizer.startup(track);
+
+		byte[] idr = nal(0x65, 60);
+		// a P slice: first_mb_in_slice 0, slice_type 0, pic_parameter_set_id 0
+		byte[] slice = {0x41, (byte)0xE0, 0, 0};
+		List<byte[]> in = new ArrayList<byte[]>();
+		in.add(rtp(65532, 6000, slice));
+		in.add(rtp(65533, 9000, nal(0x67, 10)));
+		in.add(rtp(65534, 9000, nal(0x68, 4)));
+		in.add(rtp(65535, 9000, new byte[] {0x7C, (byte)0x85}, Arrays.copyOfRange(idr, 1, 30)));
+		in.add(rtp(0, 9000, new byte[] {0x7C, 0x45}, Arrays.copyOfRange(idr, 30, 60)));
+		in.add(rtp(1, 12000, slice));
+		// sequence 3, the middle fragment of the next key frame, is lost
+		in.add(rtp(2, 15000, new byte[] {0x7C, (byte)0x85}, Arrays.copyOfRange(idr, 1, 20)));
+		in.add(rtp(4, 15000, new byte[] {0x7C, 0x45}, Arrays.copyOfRange(idr, 40, 60)));
+		in.add(rtp(5, 18000, slice));
+		in.add(rtp(6, 21000, slice));
+		in.add(rtp(7, 24000, slice));
+		for (byte[] p : in)
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		List<Integer> frameTypes = new ArrayList<Integer>();
+		for (ByteArrayOutputStream packet : sink.packets)
+			frameTypes.add(packet.toByteArray()[0] & 0xFF);
+		// codec config, the first key frame, the slices at 12000 and 18000 (the one at 21000 is held for the next)
+		assertEquals(Arrays.asList(0x17, 0x17, 0x27, 0x27), frameTypes);
+		assertArrayEquals(lengthPrefixed(nal(0x67, 10), nal(0x68, 4), idr), Arrays.copyOfRange(sink.packets.get(1).toByteArray(), 5, sink.packets.get(1).size()));
+
+		// report block: SSRC 5, fraction lost 1/12 * 256, 1 lost, highest sequence 7 in cycle 1
+		byte[] rr = new byte[24];
+		assertTrue(depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, -1));
+		assertArrayEquals(new byte[] {0, 0, 0, 5, 21, 0, 0, 1, 0, 1, 0, 7}, Arrays.copyOf(rr, 12));
+
+		// sequence 3 comes late, then 8: nothing is lost now, and nothing in the interval since the last report
+		for (byte[] p : Arrays.asList(rtp(3, 15000, Arrays.copyOfRange(idr, 20, 40)), rtp(8, 27000, slice)))
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		assertTrue(depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, -1));
+		assertArrayEquals(new byte[] {0, 0, 0, 5, 0, 0, 0, 0, 0, 1, 0, 8}, Arrays.copyOf(rr, 12));
+	}
 }

@@ -45,13 +45,13 @@ public class UDPPortManager
 		synchronized (lock)
 		{
 			int first = datagramStartingPort + (datagramStartingPort % 2);
-			if (nextPort < first || nextPort > MAXPORT - 1)
+			if (nextPort < first || nextPort > MAXPORT)
 				nextPort = first;
 			int port = nextPort;
 			while (usedPorts.contains(port) || usedPorts.contains(port + 1))
 			{
 				port += 2;
-				if (port > MAXPORT - 1)
+				if (port > MAXPORT)
 					port = first;
 				if (port == nextPort)
 					return -1;

@@ -21,6 +21,8 @@ import org.junit.Test;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceEvent;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInsertCommand;
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceTime;
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceTimeSignalCommand;
 import com.lanteza.wms.rtp.RTPTest;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.model.RTPPort;
@@ -109,12 +111,14 @@ public class MPEG2TransportTest
 		ByteArrayOutputStream video = new ByteArrayOutputStream();
 		List<Long> pts = new ArrayList<Long>();
 		List<SpliceInformationTable> sits = new ArrayList<SpliceInformationTable>();
+		List<ProgramAssociationTable> pats = new ArrayList<ProgramAssociationTable>();
 
 		Recorder()
 		{
 			mpts.listen((IMPEG2StreamListener)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMPEG2StreamListener.class}, (p, m, a) -> {
 				if (m.getName().equals("patAvailable"))
 				{
+					pats.add((ProgramAssociationTable)a[0]);
 					for (ProgramAssociationTable.ProgramEntry program : ((ProgramAssociationTable)a[0]).programs.values())
 						if (program.programNo != 0)
 							mpts.startStreamPMT(program);
@@ -233,5 +237,61 @@ public class MPEG2TransportTest
 		assertEquals(30 * 90000L, event.breakDuration);
 		assertEquals(42, event.uniqueProgramId);
 		assertEquals(2, event.availsExpected);
+	}
+
+	// a PAT section cut across TS packets is joined, even with its header cut; one whose second packet follows a continuity gap is dropped
+	@Test
+	public void splitSectionJoinedUnlessContinuityBreaks() throws Exception
+	{
+		Recorder recorder = new Recorder();
+		// 50 programs: 212 bytes of section, more than one packet's payload
+		int[] pat = new int[8 + 50 * 4];
+		System.arraycopy(new int[] {0x00, 0xB0, 5 + 50 * 4 + 4, 0, 1, 0xC1, 0, 0}, 0, pat, 0, 8);
+		for (int i = 0; i < 50; i++)
+			System.arraycopy(new int[] {0, i + 1, 0xE1, i}, 0, pat, 8 + i * 4, 4);
+		byte[] section = section(pat);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ts(out, 0, false, section, new int[] {0});
+		byte[] b = out.toByteArray();
+		assertEquals(2 * 188, b.length);
+		// continuity_counter 5 where 1 is due
+		b[188 + 3] = 0x15;
+		recorder.mpts.processNewBuffer(b, 0, b.length);
+		assertEquals(0, recorder.pats.size());
+
+		// sent again with a pointer_field past 182 bytes of an earlier section's tail: only table_id is left in the first packet
+		byte[] payload = new byte[183 + section.length - 1];
+		payload[0] = (byte)182;
+		System.arraycopy(section, 1, payload, 183, section.length - 1);
+		out.reset();
+		ts(out, 0, false, payload, new int[] {6});
+		b = out.toByteArray();
+		recorder.mpts.processNewBuffer(b, 0, b.length);
+		assertEquals(1, recorder.pats.size());
+		assertEquals(50, recorder.pats.get(0).programs.size());
+		assertEquals(0x131, recorder.pats.get(0).programs.get(50).pmtPID);
+	}
+
+	// time_signal() with a splice_time() of one byte (time_specified 0), then one with a 33 bit PTS; the descriptor loop follows each
+	@Test
+	public void timeSignalWithAndWithoutTime() throws Exception
+	{
+		Recorder recorder = new Recorder();
+		recorder.mpts.startStreamSCTE(0x1F0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int[] cc = new int[1];
+		ts(out, 0x1F0, false, section(0xFC, 0x30, 18, 0, 0, 0, 0, 0, 0, 0xFF, 0xFF, 0xF0, 1, 0x06, 0x7F, 0, 0), cc);
+		ts(out, 0x1F0, false, section(0xFC, 0x30, 22, 0, 0, 0, 0, 0, 0, 0xFF, 0xFF, 0xF0, 5, 0x06, 0xFF, 0, 0, 0, 0x10, 0, 0), cc);
+		byte[] b = out.toByteArray();
+		recorder.mpts.processNewBuffer(b, 0, b.length);
+
+		assertEquals(2, recorder.sits.size());
+		SpliceTime untimed = ((SpliceTimeSignalCommand)recorder.sits.get(0).command).time;
+		assertEquals(false, untimed.timeSpecified);
+		assertEquals(-1L, untimed.ptsTime);
+		SpliceTime timed = ((SpliceTimeSignalCommand)recorder.sits.get(1).command).time;
+		assertTrue(timed.timeSpecified);
+		assertEquals(0x100000010L, timed.ptsTime);
 	}
 }
