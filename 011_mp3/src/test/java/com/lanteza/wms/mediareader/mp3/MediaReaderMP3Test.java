@@ -149,6 +149,16 @@ public class MediaReaderMP3Test
 			assertEquals(11, packets.get(0).getData()[5]);
 			assertEquals(300, seek.getResultTimecode());
 			assertEquals(300, packets.get(0).getAbsTimecode());
+
+			// a seek past the end stops at the end: nothing is left to send
+			seek = reader.seek(10000, 0);
+			assertEquals(reader.getDuration(), seek.getResultTimecode());
+			reader.setStreamPosition(seek.getStreamPos());
+			packets.clear();
+			results = new PlaylistReaderWriteResults();
+			reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), results, new long[2], new FastPlaySettings());
+			assertTrue(packets.isEmpty());
+			assertTrue(results.isHitEnd());
 		}
 		finally
 		{

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -62,5 +63,21 @@ public class LiveStreamPacketizerCupertinoTest
 		for (int i = 0; i < data.length; i += 188)
 			assertEquals(0x47, data[i]);
 		assertEquals(0, ((data[1] & 0x1f) << 8) | (data[2] & 0xff)); // the chunk opens with the PAT
+	}
+
+	// past the kept chunk count (10) the oldest chunks are dropped; the playlist lists the last 3 and its media
+	// sequence advances with them
+	@Test
+	public void livePlaylistSlidesPastOldChunks() throws Exception
+	{
+		HTTPStreamerItem item = new HTTPStreamerItem("", HTTPStreamerAdapterCupertinoStreamer.class.getName());
+		item.setApplicationContextClass(HTTPStreamerApplicationContextCupertinoStreamer.class.getName());
+		context.vhost.getHTTPStreamerList().getHTTPStreamerDefs().put("", item);
+		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)LiveTestStream.publish(context, "cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class, 130000);
+
+		assertEquals(LiveStreamPacketizerCupertino.MAXCHUNKCOUNT, packetizer.getChunkCount());
+		assertNull(packetizer.getChunkById(3));
+		assertEquals(30000, packetizer.getChunkById(4).getStartTimecode());
+		assertTrue(packetizer.getPlaylistStr(), packetizer.getPlaylistStr().endsWith("\n10\n11\n10.0\n11\n10.0\n12\n10.0\n13\n"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -68,5 +69,27 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertEquals("0\n20000000\n4000000020000000\n", packetizer.getXMLSamplesAudio());
 		assertTrue(packetizer.getXMLISMC(), packetizer.getXMLISMC().contains(packetizer.getXMLSamplesVideo()));
 		assertEquals(108, packetizer.getVideoPacket(20000000L, false).toByteArray().length);
+	}
+
+	// 80 s of 2 s video fragments: those that ended more than the 50 s buffer before the trim time are dropped;
+	// a fragment is found within the 100 ms key frame tolerance, not beyond it, and not once dropped
+	@Test
+	public void fragmentsTrimmedToBufferAndFoundWithinTolerance()
+	{
+		LiveStreamPacketizerSmoothStreaming packetizer = (LiveStreamPacketizerSmoothStreaming)LiveTestStream.packetizer(context, "smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class);
+		for (long t = 0; t < 800000000L; t += 20000000L)
+		{
+			SmoothStreamingFragmentHeader header = new SmoothStreamingFragmentHeader();
+			header.setHeaderData(new PacketFragment(new byte[8], 0, 8));
+			packetizer.startFragmentVideo(t);
+			packetizer.endFragmentVideo(t, t + 20000000L);
+			packetizer.setFragmentVideoHeader(t, header, new SmoothStreamingMediaInfoVideo());
+		}
+
+		// trimmed as the last (78 s) arrives, against the start before it (76 s): the fragment of 24-26 s is the oldest kept
+		assertNull(packetizer.getVideoPacket(220000000L, false, 100));
+		assertEquals(8, packetizer.getVideoPacket(240000000L, false).toByteArray().length);
+		assertEquals(8, packetizer.getVideoPacket(300000000L + 500000L, false, 100).toByteArray().length);
+		assertNull(packetizer.getVideoPacket(300000000L + 1500000L, false, 100));
 	}
 }
