@@ -47,11 +47,6 @@ public abstract class DvrManifestBase implements IDvrManifest
 		this.manifestRefreshDisabled = disable;
 	}
 
-	public boolean isManifestRefreshDisabled()
-	{
-		return manifestRefreshDisabled;
-	}
-
 	public void addToManifest(List<DvrManifestEntry> entries)
 	{
 		if (entries == null)

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Byte counts of a media cache or of one of its sources: read from the source, read from the cache,
- * and how each read was served (hit in pending writes or in the store, or a miss). Shown over JMX.
+ * and how each read was served (hit in pending writes or in the store, or a miss).
  */
 public class MediaCachePerformanceCounter
 {
@@ -49,40 +49,5 @@ public class MediaCachePerformanceCounter
 	public void incMissStoreFull(long len)
 	{
 		missStoreFull.addAndGet(len);
-	}
-
-	public long getReadSource()
-	{
-		return readSource.get();
-	}
-
-	public long getReadCache()
-	{
-		return readCache.get();
-	}
-
-	public long getHitPendingWrites()
-	{
-		return hitPendingWrites.get();
-	}
-
-	public long getHitStore()
-	{
-		return hitStore.get();
-	}
-
-	public long getMissNotInCache()
-	{
-		return missNotInCache.get();
-	}
-
-	public long getMissWriteFull()
-	{
-		return missWriteFull.get();
-	}
-
-	public long getMissStoreFull()
-	{
-		return missStoreFull.get();
 	}
 }

@@ -35,11 +35,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 			setMetaDataProvider((IMediaStreamMetaDataProvider)liveReceiver);
 	}
 
-	public ILiveReceiver getLiveReceiver()
-	{
-		return liveReceiver;
-	}
-
 	public void addVideoData(byte[] mdata, int offset, int size)
 	{
 		int videoSize = 0;

@@ -26,11 +26,6 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 			player.init(parent, streams);
 	}
 
-	public ILivePlayer getLivePlayer()
-	{
-		return player;
-	}
-
 	public int play(IMediaStream sourceStream, OutputStream outputStream, AMFObj audioAmfObj, AMFObj videoAmfObj, AMFObj dataAmfObj, long[] packetCounts)
 	{
 		return player.play(sourceStream, outputStream, audioAmfObj, videoAmfObj, dataAmfObj, packetCounts);
