@@ -2,7 +2,6 @@ package com.lanteza.wms.mediacache.impl;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
-import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacache.model.IMediaCacheSource;
 import com.lanteza.wms.mediacache.model.MediaCacheSourceFilter;
@@ -28,8 +27,6 @@ public  class MediaCacheRandomAccessReaderFilter extends MediaCacheRandomAccessR
 		this.mediaName = mediaName;
 		this.mediaExtension = mediaExtension;
 		this.fullPath = this.basePath + "" + this.mediaName;
-		if (mediaCacheFilters == null && appInstance instanceof ApplicationInstance)
-			mediaCacheFilters = ((ApplicationInstance)appInstance).getMediaCacheFilters();
 		
 		if (mediaCacheFilters == null)
 			errorMsg = JSON.subSequence("", 46 - -45);
