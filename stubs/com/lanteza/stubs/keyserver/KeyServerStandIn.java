@@ -74,13 +74,23 @@ public abstract class KeyServerStandIn
 		return bytes;
 	}
 
-	/** PlayReady key checksum: the first 8 bytes of the key id encrypted (AES-ECB) with the content key. */
+	/**
+	 * PlayReady key checksum: the first 8 bytes of the key id encrypted (AES-ECB) with the content key,
+	 * the key id in GUID byte order (its first three fields little-endian).
+	 */
 	protected static byte[] playReadyChecksum(byte[] contentKey, byte[] keyId) throws Exception
 	{
+		byte[] guid = keyId.clone();
+		for (int i = 0; i < 4; i++)
+			guid[i] = keyId[3 - i];
+		guid[4] = keyId[5];
+		guid[5] = keyId[4];
+		guid[6] = keyId[7];
+		guid[7] = keyId[6];
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(contentKey, "AES"));
 		byte[] checksum = new byte[8];
-		System.arraycopy(cipher.doFinal(keyId), 0, checksum, 0, 8);
+		System.arraycopy(cipher.doFinal(guid), 0, checksum, 0, 8);
 		return checksum;
 	}
 

@@ -126,42 +126,6 @@ public class FLVUtils
 		return layer == 0 ? -1 : 4 - layer;
 	}
 
-	public static String audioCodecToString(int codec)
-	{
-		switch (codec)
-		{
-		case 0: return "PCM-BE";
-		case 1: return "ADPCM";
-		case 2: return "MP3";
-		case 3: return "PCM-LE";
-		case 4: return "NellyMoser16";
-		case 5: return "NellyMoser8";
-		case 6: return "NellyMoser";
-		case 7: return "G711-ALaw";
-		case 8: return "G711-MuLaw";
-		case 10: return "AAC";
-		case 11: return "Speex";
-		case 14: return "MP3-8K";
-		default: return "Unknown[" + codec + "]";
-		}
-	}
-
-	public static String videoCodecToString(int codec)
-	{
-		switch (codec)
-		{
-		case 1: return "JPEG";
-		case 2: return "SorensonSpark";
-		case 3: return "Screen";
-		case 4: return "VP6";
-		case 5: return "VP6A";
-		case 6: return "Screen2";
-		case 7: return "H264";
-		case 12: return "H265";
-		default: return "Unknown[" + codec + "]";
-		}
-	}
-
 	public static String streamCodecToString(int codec)
 	{
 		return codec == 0 ? "MPEGTS" : "Unknown[" + codec + "]";
@@ -177,7 +141,7 @@ public class FLVUtils
 		case 2: return ".mp3";
 		case 10: return "mp4a";
 		case 11: return ".spx";
-		default: return audioCodecToString(codec);
+		default: return MediaUtils.audioCodecTypeToString(codec);
 		}
 	}
 
@@ -187,7 +151,7 @@ public class FLVUtils
 		{
 		case 7: return "avc1";
 		case 12: return "hvc1";
-		default: return videoCodecToString(codec);
+		default: return MediaUtils.videoCodecTypeToString(codec);
 		}
 	}
 

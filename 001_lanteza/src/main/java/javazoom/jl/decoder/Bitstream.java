@@ -36,7 +36,7 @@
 /*
  * Changed for this project: the stream is read straight from an IRandomAccessReader (so its
  * position is the file position), framesize and frame_bytes are public, and rewind() and
- * tail_size() are added.
+ * tail_size() are added; a read that meets the end of the stream closes the frame.
  */
 package javazoom.jl.decoder;
 
@@ -273,6 +273,11 @@ public final class Bitstream implements BitstreamErrors
 			{
 				// wrap original exception so stack trace is maintained.
 				throw newBitstreamException(ex.getErrorCode(), ex);
+			}
+			else
+			{
+				// no frame follows: the one loaded last must not be returned after a seek
+				closeFrame();
 			}
 		}
 		return result;

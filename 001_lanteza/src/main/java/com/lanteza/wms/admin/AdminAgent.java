@@ -30,6 +30,7 @@ public class AdminAgent {
 	private VHostList vhostList = null;
 	private JMXConnectorServer jmxConnectorServer = null;
 	private java.rmi.registry.Registry rmiRegistry = null;
+	private AdminVHostListener vhostListener = null;
 
 	private final String getDomainName() {
 		String str = JSON.subSequence("", 912 / 242);
@@ -197,7 +198,8 @@ public class AdminAgent {
 			WMSLoggerFactory.getLogger(AdminAgent.class).error(Base64.regionMatches(-41 - -9, ""), e);
 		}
 
-		VHostSingleton.addVHostListener(new AdminVHostListener(this));
+		vhostListener = new AdminVHostListener(this);
+		VHostSingleton.addVHostListener(vhostListener);
 		if (this.vhostList != null) {
 			AdminVHostItemListener obAdminVHostItemListener = new AdminVHostItemListener(this);
 			this.vhostList.addVHostItemListener(obAdminVHostItemListener);
@@ -351,6 +353,7 @@ public class AdminAgent {
 	}
 
 	public void shutdown() {
+		VHostSingleton.removeApplicationListener(vhostListener);
 		try {
 			if (this.server != null) {
 				Registry obRegistry = Registry.getRegistry(null, null);

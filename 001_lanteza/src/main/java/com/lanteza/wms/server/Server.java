@@ -61,6 +61,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
@@ -220,6 +221,7 @@ public class Server implements IServer
 	private ServerTuningHandler tuningHandler = new ServerTuningHandler();
 	private UDPPortManager udpPortManager = new UDPPortManager();
 	private UDPPortSharingManager udpPortSharingManager = new UDPPortSharingManager();
+	private AdminAgent adminAgent = null;
 	private JMXRemoteConfig jmxRemoteConfig = new JMXRemoteConfig();
 	private CommandInterfaceCommandHandler commandInterfaceCommandHandler = new CommandInterfaceCommandHandler();
 	private HostPort commandInterfaceHostPort = null;
@@ -341,8 +343,9 @@ public class Server implements IServer
 	 */
 	public void startServer()
 	{
-		// the handlers read received MINA buffers through array()
+		// the handlers read received MINA buffers through array() and keep them after the read: heap buffers, not pooled
 		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		String log4jURL = Bootstrap.getServerLog4jPropertiesURL();
 		if (log4jURL != null)
 			WMSLoggerFactory.initializeLogging(log4jURL);
@@ -376,7 +379,8 @@ public class Server implements IServer
 		watchdog.start();
 		running = true;
 
-		new AdminAgent(this, vhostList).start(jmxRemoteConfig);
+		adminAgent = new AdminAgent(this, vhostList);
+		adminAgent.start(jmxRemoteConfig);
 		vhostList.loadConfig();
 		for (String vhostName : vhostList.getVHostNames())
 			startVHost(vhostName);
@@ -436,6 +440,7 @@ public class Server implements IServer
 		commandInterfaceAcceptor = null;
 		if (watchdog != null)
 			watchdog.halt();
+		adminAgent.shutdown();
 		udpPortSharingManager.shutdown();
 		transportThreadPool.terminate();
 		handlerThreadPool.terminate();
@@ -822,7 +827,7 @@ public class Server implements IServer
 
 	public UDPPortSharingManager getUDPPortSharingManager()
 	{
-		return udpPortSharingManager;
+		return udpPortManager.isDatagramPortSharing() ? udpPortSharingManager : null;
 	}
 
 	public JMXRemoteConfig getJmxRemoteConfig()

@@ -6,6 +6,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 
 import java.math.BigInteger;
 
@@ -41,7 +42,8 @@ public class ApplicationUtils
 	/*
 	 * Reads the application configuration (Application.xml, <Root><Application>): StreamType, Streams
 	 * (StorageDir, LiveStreamPacketizers, Properties), SharedObjects/StorageDir, HTTPStreamers,
-	 * Properties, and Modules/Module (Name, Description, Class, Properties), which are loaded in order.
+	 * Transcoder (LiveStreamTranscoder, Templates, TemplateDir), Properties, and Modules/Module (Name, Description,
+	 * Class, Properties), which are loaded in order.
 	 */
 	public static void loadConfigFile(ApplicationInstance appInstance, String configURL)
 	{
@@ -79,6 +81,20 @@ public class ApplicationUtils
 				value = getValue((Element)sharedObjects, "StorageDir");
 				if (value != null && value.length() > 0)
 					appInstance.setRsoStorageDir(value);
+			}
+
+			Node transcoder = XMLUtils.getNodeByTagName(app, "Transcoder");
+			if (transcoder != null)
+			{
+				value = getValue((Element)transcoder, "LiveStreamTranscoder");
+				if (value != null)
+					appInstance.setLiveStreamTranscoderList(value);
+				for (String name : new String[] {LiveStreamTranscoderApplicationContext.PROP_TEMPLATES, LiveStreamTranscoderApplicationContext.PROP_TEMPLATEDIR})
+				{
+					value = getValue((Element)transcoder, name);
+					if (value != null && value.length() > 0)
+						appInstance.getTranscoderProperties().setProperty(name, value);
+				}
 			}
 
 			Node modules = XMLUtils.getNodeByTagName(app, "Modules");

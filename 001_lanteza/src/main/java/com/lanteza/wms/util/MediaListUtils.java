@@ -1,11 +1,14 @@
 package com.lanteza.wms.util;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.stream.IMediaListReader;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaListReaderFactory;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 
 // reads a media list (SMIL and the like) through the media list reader of its type
 public class MediaListUtils
@@ -18,7 +21,11 @@ public class MediaListUtils
 			IMediaListReader reader = MediaListReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), streamExt);
 			if (reader == null)
 				return null;
-			reader.init(appInstance, null, streamExt, appInstance.getStreamStoragePath(), streamName, httpSession);
+			IMediaStream stream = new MediaStreamDisconnected();
+			stream.init(appInstance.getStreams(), 0, new WMSProperties());
+			stream.setName(streamName, null, streamExt, null, 0.0, -1.0, 1);
+			stream.setHTTPStreamerSession(httpSession);
+			reader.init(appInstance, stream, streamExt, appInstance.getStreamStoragePath(), streamName, httpSession);
 			reader.open(streamName, null);
 			if (reader.isOpen())
 				mediaList = reader.getMediaList();

@@ -1,5 +1,6 @@
 package com.lanteza.wms.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,7 +106,17 @@ public class ServerTest
 		}
 	}
 
-	// the started server's JMX admin agent registers its vhost listener
+	static int adminVHostListeners() throws Exception
+	{
+		java.lang.reflect.Field field = VHostSingleton.class.getDeclaredField("listeners");
+		field.setAccessible(true);
+		int count = 0;
+		for (Object listener : (java.util.List)field.get(null))
+			count += listener instanceof AdminVHostListener ? 1 : 0;
+		return count;
+	}
+
+	// the started server's JMX admin agent registers its vhost listener, and the stopped server takes it back
 	@Test
 	public void jmxAdminListenersRegistered() throws Exception
 	{
@@ -114,13 +125,11 @@ public class ServerTest
 		Server server = new Server();
 		try
 		{
+			int before = adminVHostListeners();
 			server.startServer();
-			java.lang.reflect.Field field = VHostSingleton.class.getDeclaredField("listeners");
-			field.setAccessible(true);
-			boolean found = false;
-			for (Object listener : (java.util.List)field.get(null))
-				found |= listener instanceof AdminVHostListener;
-			assertTrue(found);
+			assertEquals(before + 1, adminVHostListeners());
+			server.stopServer();
+			assertEquals(before, adminVHostListeners());
 		}
 		finally
 		{

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -190,7 +191,7 @@ public class LiveStreamPacketizerPacketHandler {
 					int streamVideoCodec = stream.getPublishVideoCodecId();
 					if (streamVideoCodec != -1) {
 						videoCodec = streamVideoCodec;
-						WMSLoggerFactory.getLogger(CLASS).info(Base64.regionMatches(98, "") + getContextStr(stream) + JSON.subSequence("", 101) + FLVUtils.videoCodecToString(streamVideoCodec) + Base64.regionMatches(32 - -50, "") + isValidVideoCodec(streamVideoCodec));
+						WMSLoggerFactory.getLogger(CLASS).info(Base64.regionMatches(98, "") + getContextStr(stream) + JSON.subSequence("", 101) + MediaUtils.videoCodecTypeToString(streamVideoCodec) + Base64.regionMatches(32 - -50, "") + isValidVideoCodec(streamVideoCodec));
 					}
 				}
 
@@ -198,7 +199,7 @@ public class LiveStreamPacketizerPacketHandler {
 					int streamAudioCodec = stream.getPublishAudioCodecId();
 					if (streamAudioCodec != -1) {
 						audioCodec = streamAudioCodec;
-						WMSLoggerFactory.getLogger(CLASS).info(Base64.regionMatches(12 - -53, "") + getContextStr(stream) + Base64.regionMatches(141 - 107, "") + FLVUtils.audioCodecToString(streamAudioCodec) + JSON.subSequence("", 29 * 17) + isValidAudioCodec(streamAudioCodec));
+						WMSLoggerFactory.getLogger(CLASS).info(Base64.regionMatches(12 - -53, "") + getContextStr(stream) + Base64.regionMatches(141 - 107, "") + MediaUtils.audioCodecTypeToString(streamAudioCodec) + JSON.subSequence("", 29 * 17) + isValidAudioCodec(streamAudioCodec));
 					}
 				}
 			}

@@ -2,7 +2,7 @@ package com.lanteza.wms.media.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
-import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.media.aac.AACUtils;
 
@@ -177,7 +177,7 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 	{
 		String ret = String.format(
 			JSON.subSequence("", 495 / 87),
-			FLVUtils.audioCodecToString(codecId),
+			MediaUtils.audioCodecTypeToString(codecId),
 			audioChannels,
 			audioSampleFrequency,
 			audioSamplesPerFrame,

@@ -2,7 +2,7 @@ package com.lanteza.wms.media.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
-import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.h265.H265CodecConfigInfo;
@@ -244,7 +244,7 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 	{
 		String ret = String.format(
 			Base64.regionMatches(5 - 38, ""),
-			FLVUtils.videoCodecToString(codecId),
+			MediaUtils.videoCodecTypeToString(codecId),
 			(codecId==7 || codecId==12)?H264Utils.profileIDCToString(videoProfile):videoProfile+"",
 			(codecId==7 || codecId==12)?H264Utils.levelIDCToString(videoLevel):videoLevel+"",
 			videoWidth,

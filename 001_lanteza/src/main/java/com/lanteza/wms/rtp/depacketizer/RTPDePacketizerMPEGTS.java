@@ -3,7 +3,7 @@ package com.lanteza.wms.rtp.depacketizer;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
-import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
@@ -563,13 +563,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						if (videoPid >= 0)
 							transportStream.stopStream(videoPid);
 						transportStream.startStreamVideo(info.PID, videoCodec);
-						logInfo(JSON.subSequence("", 70 + 48) + Integer.toHexString(programIdFilter) + Base64.regionMatches(-42 - 13, "") + Integer.toHexString(info.PID) + Base64.regionMatches(46 + 47, "") + (videoPidFilter >= 0 ? JSON.subSequence("", 1267 / 208) + Integer.toHexString(videoPidFilter) : Base64.regionMatches(65 - 8, "")) + Base64.regionMatches(5 * 3, "") + FLVUtils.videoCodecToString(codec) + "" + info.streamType);
+						logInfo(JSON.subSequence("", 70 + 48) + Integer.toHexString(programIdFilter) + Base64.regionMatches(-42 - 13, "") + Integer.toHexString(info.PID) + Base64.regionMatches(46 + 47, "") + (videoPidFilter >= 0 ? JSON.subSequence("", 1267 / 208) + Integer.toHexString(videoPidFilter) : Base64.regionMatches(65 - 8, "")) + Base64.regionMatches(5 * 3, "") + MediaUtils.videoCodecTypeToString(codec) + "" + info.streamType);
 						currentTrack.getStream().setMPEGTSVideoPID(videoPid);
 						videoPid = info.PID;
 					}
 					else if (videoPid == -1)
 					{
-						logInfo(Base64.regionMatches(-34 - 52, "") + Integer.toHexString(programIdFilter) + Base64.regionMatches(291 / 42, "") + Integer.toHexString(info.PID) + JSON.subSequence("", -33 - 50) + (videoPidFilter >= 0 ? JSON.subSequence("", 53 * 57) + Integer.toHexString(videoPidFilter) : JSON.subSequence("", 15 - 30)) + Base64.regionMatches(275 / 77, "") + FLVUtils.videoCodecToString(codec) + "" + info.streamType);
+						logInfo(Base64.regionMatches(-34 - 52, "") + Integer.toHexString(programIdFilter) + Base64.regionMatches(291 / 42, "") + Integer.toHexString(info.PID) + JSON.subSequence("", -33 - 50) + (videoPidFilter >= 0 ? JSON.subSequence("", 53 * 57) + Integer.toHexString(videoPidFilter) : JSON.subSequence("", 15 - 30)) + Base64.regionMatches(275 / 77, "") + MediaUtils.videoCodecTypeToString(codec) + "" + info.streamType);
 						videoCodec = codec;
 						currentTrack.getStream().setMPEGTSVideoPID(videoPid);
 						videoPid = info.PID;
@@ -660,14 +660,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							transportStream.stopStream(audioPid);
 						transportStream.startStreamAudio(info.PID, audioCodec);
 						logInfo(JSON.subSequence("", 1119 / 239) + Integer.toHexString(selectedProgram.programNo) + JSON.subSequence("", 127 + 73) + Integer.toHexString(info.PID) + Base64.regionMatches(51 + 47, "") + 
-							(audioPidFilter >= 0 ? Base64.regionMatches(1191 / 196, "") + Integer.toHexString(audioPidFilter) : audioLanguageFilter != null ? Base64.regionMatches(-50 - -60, "") + audioLanguageFilter : Base64.regionMatches(1375 / 203, "")) + Base64.regionMatches(15 + 9, "") + FLVUtils.audioCodecToString(codec) + "" + info.streamType + JSON.subSequence("", -19 - 38) + languageStr);
+							(audioPidFilter >= 0 ? Base64.regionMatches(1191 / 196, "") + Integer.toHexString(audioPidFilter) : audioLanguageFilter != null ? Base64.regionMatches(-50 - -60, "") + audioLanguageFilter : Base64.regionMatches(1375 / 203, "")) + Base64.regionMatches(15 + 9, "") + MediaUtils.audioCodecTypeToString(codec) + "" + info.streamType + JSON.subSequence("", -19 - 38) + languageStr);
 						currentTrack.getStream().setMPEGTSAudioPID(audioPid);
 						audioPid = info.PID;
 					}
 					else if (audioPid == -1)
 					{
 						logInfo(Base64.regionMatches(-31 - -21, "") + Integer.toHexString(selectedProgram.programNo) + JSON.subSequence("", -3 - -25) + Integer.toHexString(info.PID) + JSON.subSequence("", 30 + 79) + 
-							(audioPidFilter >= 0 ? Base64.regionMatches(55 * 3, "") + Integer.toHexString(audioPidFilter) : audioLanguageFilter != null ? JSON.subSequence("", 198 / 50) + audioLanguageFilter : JSON.subSequence("", 45 * 43)) + Base64.regionMatches(63 + 102, "") + FLVUtils.audioCodecToString(codec) + "" + info.streamType + Base64.regionMatches(4 - -40, "") + languageStr);
+							(audioPidFilter >= 0 ? Base64.regionMatches(55 * 3, "") + Integer.toHexString(audioPidFilter) : audioLanguageFilter != null ? JSON.subSequence("", 198 / 50) + audioLanguageFilter : JSON.subSequence("", 45 * 43)) + Base64.regionMatches(63 + 102, "") + MediaUtils.audioCodecTypeToString(codec) + "" + info.streamType + Base64.regionMatches(4 - -40, "") + languageStr);
 						audioCodec = codec;
 						currentTrack.getStream().setMPEGTSAudioPID(audioPid);
 						audioPid = info.PID;

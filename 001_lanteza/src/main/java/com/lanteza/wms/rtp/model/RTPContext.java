@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -96,7 +97,7 @@ public class RTPContext
 	
 	public RTPPacketizerItem getAudioPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
-		String rtpPayload = appInstance.getRTPProperties().getPropertyStr(Base64.regionMatches(50-21, "") + FLVUtils.audioCodecToString(codecId), null);
+		String rtpPayload = appInstance.getRTPProperties().getPropertyStr(Base64.regionMatches(50-21, "") + MediaUtils.audioCodecTypeToString(codecId), null);
 		if (rtpPayload != null)
 			return new RTPPacketizerItem(8,codecId,rtpPayload);
 		return audioPacketizerItems.get(new Integer(codecId));
@@ -109,7 +110,7 @@ public class RTPContext
 	
 	public RTPPacketizerItem getVideoPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
-		String rtpPayload = appInstance.getRTPProperties().getPropertyStr(Base64.regionMatches(84-65, "") + FLVUtils.videoCodecToString(codecId), null);
+		String rtpPayload = appInstance.getRTPProperties().getPropertyStr(Base64.regionMatches(84-65, "") + MediaUtils.videoCodecTypeToString(codecId), null);
 		if (rtpPayload != null)
 			return new RTPPacketizerItem(9,codecId,rtpPayload);
 		return videoPacketizerItems.get(new Integer(codecId));

@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -36,11 +37,11 @@ public class RTPPacketizerItem
 				{
 					case 8: // audio
 						propname = JSON.subSequence("", 664/99);
-						codecString = FLVUtils.audioCodecToString(codecId);
+						codecString = MediaUtils.audioCodecTypeToString(codecId);
 						break;
 					case 9: // video
 						propname = Base64.regionMatches(12 - -13, "");
-						codecString = FLVUtils.videoCodecToString(codecId);
+						codecString = MediaUtils.videoCodecTypeToString(codecId);
 						break;
 					default:
 						codecString = FLVUtils.streamCodecToString(codecId);							

@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp.model;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.amf.AMFDataArray;
@@ -2640,14 +2641,14 @@ public class RTPStream
 	            RTPPacketizerItem audioPacketizerItem=session.getAudioPacketizerItem(rtpContext, appInstance, audioCodecId);
 	            if(audioPacketizerItem == null)
 	            {
-	            	WMSLoggerFactory.getLogger(ModuleCore.class).warn(JSON.subSequence("", 61 * 33)+audioCodecId+JSON.subSequence("", 27 * 35)+FLVUtils.audioCodecToString(audioCodecId));
+	            	WMSLoggerFactory.getLogger(ModuleCore.class).warn(JSON.subSequence("", 61 * 33)+audioCodecId+JSON.subSequence("", 27 * 35)+MediaUtils.audioCodecTypeToString(audioCodecId));
 	            }
 	            else
 	            {
 		            IRTPPacketizer audioRtpPacketizer = audioPacketizerItem.getInstance(appInstance, session);
 		            if(audioRtpPacketizer == null)
 		            {
-		            	WMSLoggerFactory.getLogger(ModuleCore.class).error(Base64.regionMatches(3 + 4, "")+audioCodecId+Base64.regionMatches(52 - 34, "")+FLVUtils.audioCodecToString(audioCodecId));
+		            	WMSLoggerFactory.getLogger(ModuleCore.class).error(Base64.regionMatches(3 + 4, "")+audioCodecId+Base64.regionMatches(52 - 34, "")+MediaUtils.audioCodecTypeToString(audioCodecId));
 		            }
 		            else
 		            {
@@ -2695,14 +2696,14 @@ public class RTPStream
 	            RTPPacketizerItem videoPacketizerItem=session.getVideoPacketizerItem(rtpContext, appInstance, videoCodecId);
 	            if(videoPacketizerItem == null)
 	            {
-	            	WMSLoggerFactory.getLogger(ModuleCore.class).warn(JSON.subSequence("", 33 - 49)+videoCodecId+Base64.regionMatches(349 / 97, "")+FLVUtils.videoCodecToString(videoCodecId));
+	            	WMSLoggerFactory.getLogger(ModuleCore.class).warn(JSON.subSequence("", 33 - 49)+videoCodecId+Base64.regionMatches(349 / 97, "")+MediaUtils.videoCodecTypeToString(videoCodecId));
 	            }
 	            else
 	            {
 		            IRTPPacketizer videoRtpPacketizer = videoPacketizerItem.getInstance(appInstance, session);
 		            if(videoRtpPacketizer == null)
 		            {
-		            	WMSLoggerFactory.getLogger(ModuleCore.class).error(Base64.regionMatches(78 + 19, "")+videoCodecId+Base64.regionMatches(527 / 112, "")+FLVUtils.videoCodecToString(videoCodecId));
+		            	WMSLoggerFactory.getLogger(ModuleCore.class).error(Base64.regionMatches(78 + 19, "")+videoCodecId+Base64.regionMatches(527 / 112, "")+MediaUtils.videoCodecTypeToString(videoCodecId));
 		            }
 		            else
 		            {

@@ -5,12 +5,13 @@ import com.lanteza.wms.application.WMSProperties;
 
 /**
  * Transcoder settings of an application instance: which template files the live
- * transcoder loads and the folder they are in (the application's transcoder properties).
+ * transcoder loads and the folder they are in (Application.xml's Transcoder/Templates and
+ * Transcoder/TemplateDir, kept in the application's transcoder properties).
  */
 public class LiveStreamTranscoderApplicationContext
 {
-	public static final String PROP_TEMPLATES = "templates";
-	public static final String PROP_TEMPLATEDIR = "templateDir";
+	public static final String PROP_TEMPLATES = "Templates";
+	public static final String PROP_TEMPLATEDIR = "TemplateDir";
 
 	private ApplicationInstance appInstance = null;
 
@@ -28,9 +29,6 @@ public class LiveStreamTranscoderApplicationContext
 	public String getTemplateDir()
 	{
 		WMSProperties props = appInstance.getTranscoderProperties();
-		String dir = props == null ? null : props.getPropertyStr(PROP_TEMPLATEDIR, null);
-		if (dir == null)
-			dir = appInstance.getVHost().getHomePath() + "/transcoder/templates/";
-		return dir;
+		return props == null ? null : props.getPropertyStr(PROP_TEMPLATEDIR, null);
 	}
 }

@@ -1,8 +1,6 @@
 package com.lanteza.wms.transcoder.util;
 
-import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.LicensingException;
@@ -11,22 +9,17 @@ import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 
 /**
- * Starts the VOD transcoding of an HTTP streaming session when the application asks for it:
- * its Transcoder properties have vodTranscoderEnable = true and name a template with encodes.
- * The transcoder that loads the template checks the licence as a live one does.
+ * Starts the VOD transcoding of an HTTP streaming session when the application names transcoder
+ * templates and one with encodes loads. The transcoder that loads it checks the licence as a live one does.
  */
 public class TranscoderVODUtils
 {
-	public static final String PROP_VODENABLE = "vodTranscoderEnable";
 	public static final int TRANSCODERTYPE_VOD = 2;
 
 	public static TranscoderVODSession createTranscoderVODSession(IApplicationInstance appInstance, IHTTPStreamerSession httpSession)
 	{
 		LiveStreamTranscoderApplicationContext transcoderContext = appInstance.getTranscoderApplicationContext();
 		if (transcoderContext == null || transcoderContext.getTemplateName() == null)
-			return null;
-		WMSProperties transcoderProperties = appInstance instanceof ApplicationInstance ? ((ApplicationInstance)appInstance).getTranscoderProperties() : null;
-		if (transcoderProperties == null || !transcoderProperties.getPropertyBoolean(PROP_VODENABLE, false))
 			return null;
 		try
 		{
@@ -40,6 +33,11 @@ public class TranscoderVODUtils
 		catch (LicensingException e)
 		{
 			WMSLoggerFactory.getLogger(TranscoderVODUtils.class).warn("VOD transcoding is not licensed: " + httpSession.getStreamName());
+		}
+		catch (Exception e)
+		{
+			// the licence check may refuse with other exceptions than LicensingException
+			WMSLoggerFactory.getLogger(TranscoderVODUtils.class).error("VOD transcoding: " + httpSession.getStreamName(), e);
 		}
 		catch (LinkageError e)
 		{

@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -340,7 +341,7 @@ public class DvrPacketHandler
 					if (streamPublishVidId != -1)
 					{
 						publishVideoCodecId = streamPublishVidId;
-						WMSLoggerFactory.getLogger(loggerClass).info(Base64.regionMatches(1097 / 233, "") + getContextString() + Base64.regionMatches(661 / 167, "") + FLVUtils.videoCodecToString(streamPublishVidId) + Base64.regionMatches(27 * 25, "") + isValidVideoCodec(streamPublishVidId));
+						WMSLoggerFactory.getLogger(loggerClass).info(Base64.regionMatches(1097 / 233, "") + getContextString() + Base64.regionMatches(661 / 167, "") + MediaUtils.videoCodecTypeToString(streamPublishVidId) + Base64.regionMatches(27 * 25, "") + isValidVideoCodec(streamPublishVidId));
 					}
 				}
 
@@ -350,7 +351,7 @@ public class DvrPacketHandler
 					if (streamPublishAudioId != -1)
 					{
 						publishAudioCodecId = streamPublishAudioId;
-						WMSLoggerFactory.getLogger(loggerClass).info(JSON.subSequence("", 13 - -47) + getContextString() + JSON.subSequence("", 1018 / 232) + FLVUtils.audioCodecToString(streamPublishAudioId) + Base64.regionMatches(55 * 55, "") + isValidAudioCodec(streamPublishAudioId));
+						WMSLoggerFactory.getLogger(loggerClass).info(JSON.subSequence("", 13 - -47) + getContextString() + JSON.subSequence("", 1018 / 232) + MediaUtils.audioCodecTypeToString(streamPublishAudioId) + Base64.regionMatches(55 * 55, "") + isValidAudioCodec(streamPublishAudioId));
 					}
 				}
 			}

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.io.ReadModeDirectRandomAccessReader;
 import com.lanteza.io.IOScheduler;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
@@ -67,7 +67,7 @@ public class MediaReaderMP3Test
 		out.write(v, 0, v.length);
 	}
 
-	// ID3v2.3 tag, then 20 MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono, 417 bytes)
+	// ID3v2.3 tag, then 20 MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono, 417 bytes), then an ID3v1 tag
 	static byte[] mp3()
 	{
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
@@ -87,6 +87,11 @@ public class MediaReaderMP3Test
 			frame[4] = (byte)i;
 			out.write(frame, 0, frame.length);
 		}
+		byte[] id3v1 = new byte[128];
+		id3v1[0] = 'T';
+		id3v1[1] = 'A';
+		id3v1[2] = 'G';
+		out.write(id3v1, 0, id3v1.length);
 		return out.toByteArray();
 	}
 
@@ -108,7 +113,7 @@ public class MediaReaderMP3Test
 		readers.getMediaReaderDefs().put("mp3", item);
 		MediaReaderMP3 reader = (MediaReaderMP3)MediaReaderFactory.getInstance(appInstance, readers, "mp3");
 		// the reader class setting has a hidden name and default (MediaReaderMP3.java:95, :126): the test names the file reader
-		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
+		reader.randomAccessReaderClass = ReadModeDirectRandomAccessReader.class.getName();
 		try
 		{
 			reader.init(appInstance, stream, "mp3", folder.getRoot().getPath(), "song");
@@ -126,7 +131,8 @@ public class MediaReaderMP3Test
 			PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
 			for (int i = 0; i < 30 && !results.isHitEnd(); i++)
 				reader.writePackets(packets, cursor, new PlaylistWriteControl(), results, new long[2], new FastPlaySettings());
-			assertEquals(20, packets.size());
+			// no frame header follows the last frame, only the ID3v1 tag: the decoder's sync check drops it
+			assertEquals(19, packets.size());
 			for (int i = 0; i < packets.size(); i++)
 			{
 				AMFPacket packet = packets.get(i);
@@ -141,7 +147,8 @@ public class MediaReaderMP3Test
 			}
 			assertTrue(results.isHitEnd());
 
-			// seek: the frame found after the byte position in proportion to the time, sent at the time asked
+			// seek, once the reading met the end at the ID3v1 tag: the frame found after the byte position in
+			// proportion to the time, sent at the time asked
 			PlaylistSeekResult seek = reader.seek(300, 0);
 			reader.setStreamPosition(seek.getStreamPos());
 			packets.clear();

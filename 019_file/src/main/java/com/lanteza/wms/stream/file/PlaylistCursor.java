@@ -29,11 +29,12 @@ public class PlaylistCursor
 	private long seekReqLocation = 0;
 	private long seekResLocation = 0;
 	private IMediaReaderStreamPosition seekStartStreamPos = null;
-	private int seekTarget = 0;
+	// the targets the player sets first where its seek target setting names one; it handles only 1, 3 and 4
+	private int seekTarget = 1;
 	private int seekType = 0;
 	private List<Integer> seekTypes = new ArrayList<Integer>();
 	private IMediaReaderStreamPosition seekVideoStreamPos = null;
-	private int seekVideoTarget = 0;
+	private int seekVideoTarget = 3;
 	private int sendSeqCount = 0;
 	private long startTC = 0;
 	private long startTCOffset = 0;

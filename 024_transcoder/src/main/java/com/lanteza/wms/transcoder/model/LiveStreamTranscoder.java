@@ -1,7 +1,7 @@
 package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
-import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.URLUtils;
 import com.lanteza.wms.amf.AMFPacket;
@@ -230,14 +230,14 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	public int getDecoderAudioImplementation(int audioCodecID)
 	{
 		int rt = transcodingStream.getSource().getAudio().getImplementation();
-		String key = JSON.subSequence("", 34 - 2) + FLVUtils.audioCodecToString(audioCodecID) + JSON.subSequence("", 1181 / 244);
+		String key = JSON.subSequence("", 34 - 2) + MediaUtils.audioCodecTypeToString(audioCodecID) + JSON.subSequence("", 1181 / 244);
 		return super.properties.getPropertyInt(key, rt);
 	}
 
 	public int getDecoderVideoImplementation(int videoCodecID)
 	{
 		int rt = transcodingStream.getSource().getVideo().getImplementation();
-		String key = JSON.subSequence("", 1045 / 222) + FLVUtils.videoCodecToString(videoCodecID) + Base64.regionMatches(41 * 19, "");
+		String key = JSON.subSequence("", 1045 / 222) + MediaUtils.videoCodecTypeToString(videoCodecID) + Base64.regionMatches(41 * 19, "");
 		return super.properties.getPropertyInt(key, rt);
 	}
 	

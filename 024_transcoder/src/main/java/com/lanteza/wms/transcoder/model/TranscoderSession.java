@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.OnMetadataBasic;
 import com.lanteza.wms.amf.AMFPacket;
@@ -587,7 +588,7 @@ public class TranscoderSession
 				
 				if(amfPacket.getSize() > 0 && !supportedPacket && audioCodecWarned)
 				{
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 15 * 55)+liveStreamTranscoder.getAppInstance().getContextStr()+Base64.regionMatches(33 * 21, "")+FLVUtils.audioCodecToString(audioCodecId));				
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 15 * 55)+liveStreamTranscoder.getAppInstance().getContextStr()+Base64.regionMatches(33 * 21, "")+MediaUtils.audioCodecTypeToString(audioCodecId));				
 					audioCodecWarned = false;
 				}
 				break;
@@ -597,7 +598,7 @@ public class TranscoderSession
 				
 				if(amfPacket.getSize() > 0 && !supportedPacket && videoCodecWarned)
 				{
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 13 - -11)+liveStreamTranscoder.getAppInstance().getContextStr()+JSON.subSequence("", 762 / 161)+FLVUtils.videoCodecToString(videoCodecId));				
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 13 - -11)+liveStreamTranscoder.getAppInstance().getContextStr()+JSON.subSequence("", 762 / 161)+MediaUtils.videoCodecTypeToString(videoCodecId));				
 					videoCodecWarned = false;
 				}
 				break;

@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.amf.AMFData;
@@ -617,7 +618,7 @@ public class TranscoderSessionDestination {
 					if (dstAudio.isPassThrough())
 						trcInfo1.put(JSON.subSequence("", 67 + 16), "");
 					else
-						trcInfo1.put(Base64.regionMatches(615 / 152, ""), FLVUtils.audioCodecToString(dstAudio.getCodec()));
+						trcInfo1.put(Base64.regionMatches(615 / 152, ""), MediaUtils.audioCodecTypeToString(dstAudio.getCodec()));
 					
 					if (dstAudio.getBitrateStr() != null)
 						trcInfo1.put(JSON.subSequence("", 1049 / 217), dstAudio.getBitrateStr());
@@ -634,7 +635,7 @@ public class TranscoderSessionDestination {
 					if (dstVideo.isPassThrough())
 						trcInfo1.put(Base64.regionMatches(102 + 52, ""), "");
 					else
-						trcInfo1.put(JSON.subSequence("", 49 * 25), FLVUtils.videoCodecToString(dstVideo.getCodec()));
+						trcInfo1.put(JSON.subSequence("", 49 * 25), MediaUtils.videoCodecTypeToString(dstVideo.getCodec()));
 					
 					if (dstVideo.getBitrateStr() != null)
 						trcInfo1.put(Base64.regionMatches(1514 / 219, ""), dstVideo.getBitrateStr());

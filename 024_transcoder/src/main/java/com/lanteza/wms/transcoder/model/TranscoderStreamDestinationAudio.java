@@ -1,7 +1,7 @@
 package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
-import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class TranscoderStreamDestinationAudio extends TranscoderStreamDestinatio
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append(Base64.regionMatches(846 / 188, ""));
-		buf.append(Base64.regionMatches(48 - 20, "") + (codec == TranscoderStream.TRANSCODING_PASSTHROUGH ? Base64.regionMatches(59 * 51, "") : FLVUtils.audioCodecToString(codec)) + JSON.subSequence("", 1037 / 216));
+		buf.append(Base64.regionMatches(48 - 20, "") + (codec == TranscoderStream.TRANSCODING_PASSTHROUGH ? Base64.regionMatches(59 * 51, "") : MediaUtils.audioCodecTypeToString(codec)) + JSON.subSequence("", 1037 / 216));
 		buf.append(Base64.regionMatches(49 * 13, "") + implementation + JSON.subSequence("", 15 * 39));
 		buf.append(JSON.subSequence("", 979 / 208) + bitrate + "");
 		buf.append("");

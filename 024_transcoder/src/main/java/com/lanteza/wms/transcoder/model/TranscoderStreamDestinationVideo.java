@@ -1,7 +1,7 @@
 package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
-import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
@@ -81,7 +81,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append(JSON.subSequence("", 3 * 21));
-		buf.append(JSON.subSequence("", 15 * 41)+(codec==-1?Base64.regionMatches(15 * 51, ""):FLVUtils.videoCodecToString(codec))+Base64.regionMatches(41 + 25, ""));
+		buf.append(JSON.subSequence("", 15 * 41)+(codec==-1?Base64.regionMatches(15 * 51, ""):MediaUtils.videoCodecTypeToString(codec))+Base64.regionMatches(41 + 25, ""));
 		buf.append(Base64.regionMatches(33 * 37, "")+implementation+JSON.subSequence("", 34 + 52));
 		buf.append(Base64.regionMatches(-50 - 40, "")+TranscoderStreamUtils.fourccToString(fourcc)+Base64.regionMatches(1461 / 217, ""));
 		buf.append(Base64.regionMatches(1139 / 180, "")+bitrate+JSON.subSequence("", 53 * 55));

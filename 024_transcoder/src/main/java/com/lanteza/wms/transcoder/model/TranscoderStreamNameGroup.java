@@ -1,7 +1,7 @@
 package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
-import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -196,12 +196,12 @@ public class TranscoderStreamNameGroup
 				
 				if (audioCodec != 10 && audioCodec != 2)
 				{
-					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(Base64.regionMatches(592 / 115, "")+liveStreamTranscoder.getContextStr()+JSON.subSequence("", 28 + 13)+member.getName()+JSON.subSequence("", 96 + 117)+FLVUtils.audioCodecToString(audioCodec)+JSON.subSequence("", -65 - 48)+startAudioCodec+"");
+					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(Base64.regionMatches(592 / 115, "")+liveStreamTranscoder.getContextStr()+JSON.subSequence("", 28 + 13)+member.getName()+JSON.subSequence("", 96 + 117)+MediaUtils.audioCodecTypeToString(audioCodec)+JSON.subSequence("", -65 - 48)+startAudioCodec+"");
 					didRemove = true;
 				}
 				if (audioCodec == 2 && !JSON.subSequence("", 233 / 69).equals(startAudioCodec))
 				{
-					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(Base64.regionMatches(5 * 55, "")+liveStreamTranscoder.getContextStr()+JSON.subSequence("", 79 + 71)+member.getName()+Base64.regionMatches(403 / 64, "")+FLVUtils.audioCodecToString(audioCodec)+JSON.subSequence("", 612 / 202)+startAudioCodec+"");
+					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(Base64.regionMatches(5 * 55, "")+liveStreamTranscoder.getContextStr()+JSON.subSequence("", 79 + 71)+member.getName()+Base64.regionMatches(403 / 64, "")+MediaUtils.audioCodecTypeToString(audioCodec)+JSON.subSequence("", 612 / 202)+startAudioCodec+"");
 					didRemove = true;
 				}
 					
@@ -216,7 +216,7 @@ public class TranscoderStreamNameGroup
 				
 				if (videoCodec != 7 && videoCodec != 12)
 				{
-					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(Base64.regionMatches(61 * 45, "")+liveStreamTranscoder.getContextStr()+JSON.subSequence("", 879 / 227)+member.getName()+JSON.subSequence("", -38 - 51)+FLVUtils.videoCodecToString(videoCodec)+Base64.regionMatches(39 - -9, "")+startVideoCodec+"");
+					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(Base64.regionMatches(61 * 45, "")+liveStreamTranscoder.getContextStr()+JSON.subSequence("", 879 / 227)+member.getName()+JSON.subSequence("", -38 - 51)+MediaUtils.videoCodecTypeToString(videoCodec)+Base64.regionMatches(39 - -9, "")+startVideoCodec+"");
 					didRemove = true;
 				}
 			}

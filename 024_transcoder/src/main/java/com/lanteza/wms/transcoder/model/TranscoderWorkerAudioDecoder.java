@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -148,7 +149,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			StringBuffer audioDescStr = new StringBuffer();
 			if (sourceCodecInfo != null)
 			{
-				audioDescStr.append(JSON.subSequence("", 286 / 67)+FLVUtils.audioCodecToString(sourceCodecInfo.getCodecId())+JSON.subSequence("", 58 + 22));
+				audioDescStr.append(JSON.subSequence("", 286 / 67)+MediaUtils.audioCodecTypeToString(sourceCodecInfo.getCodecId())+JSON.subSequence("", 58 + 22));
 				audioDescStr.append(JSON.subSequence("", 11 * 11)+(sourceCodecInfo.getCodecId() == 10 || sourceCodecInfo.getCodecId() == 2 ? AACUtils.profileObjectTypeToString(sourceCodecInfo.getAudioObjectType()) : sourceCodecInfo.getAudioObjectType()+"")+JSON.subSequence("", 3 + 31));
 				audioDescStr.append(Base64.regionMatches(11 - -54, "")+sourceCodecInfo.getAudioSampleFrequency()+JSON.subSequence("", 816 / 143));
 				audioDescStr.append(JSON.subSequence("", -10 - 46)+sourceCodecInfo.getAudioChannels());
@@ -600,7 +601,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 							{
 								if (undecodedFrameCount % 250 == 0)
 								{
-									WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.regionMatches(1077 / 155, "")+getContextStr()+FLVUtils.audioCodecToString(codecId)+Base64.regionMatches(-24 - 45, "")+(undecodedFrameCount+1));
+									WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.regionMatches(1077 / 155, "")+getContextStr()+MediaUtils.audioCodecTypeToString(codecId)+Base64.regionMatches(-24 - 45, "")+(undecodedFrameCount+1));
 								}
 								undecodedFrameCount++;
 							}

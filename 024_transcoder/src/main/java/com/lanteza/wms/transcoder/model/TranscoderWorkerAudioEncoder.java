@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLogger;
@@ -158,7 +159,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase {
 										if (result != 0)
 										{
 											WMSLogger logger = WMSLoggerFactory.getLogger(TranscoderSession.class);
-											logger.warn(JSON.subSequence("", 11 * 13)+ getContextStr()+ Base64.regionMatches(1389 / 203, "") + FLVUtils.audioCodecToString(audioDestination.getCodec()) + JSON.subSequence("", -20 - 15) + result);
+											logger.warn(JSON.subSequence("", 11 * 13)+ getContextStr()+ Base64.regionMatches(1389 / 203, "") + MediaUtils.audioCodecTypeToString(audioDestination.getCodec()) + JSON.subSequence("", -20 - 15) + result);
 										}
 									}
 								}
@@ -185,7 +186,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase {
 											if (result != 0)
 											{
 												WMSLogger logger = WMSLoggerFactory.getLogger(TranscoderSession.class);
-												logger.warn(Base64.regionMatches(702 / 158, "")+ getContextStr()+ Base64.regionMatches(1012 / 240, "")+ FLVUtils.audioCodecToString(audioDestination.getCodec()) + Base64.regionMatches(814 / 224, "")+ result);
+												logger.warn(Base64.regionMatches(702 / 158, "")+ getContextStr()+ Base64.regionMatches(1012 / 240, "")+ MediaUtils.audioCodecTypeToString(audioDestination.getCodec()) + Base64.regionMatches(814 / 224, "")+ result);
 											}
 											else
 											{
@@ -313,7 +314,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase {
 		logSB.append(Base64.regionMatches(61 * 31, "") + audioDestination.getBitrate() + JSON.subSequence("", -10 - -58));
 		if (codecInfoAudio != null)
 		{
-			logSB.append(JSON.subSequence("", 21 * 37)+ FLVUtils.audioCodecToString(codecInfoAudio.getCodecId())+Base64.regionMatches(29 + 44, ""));
+			logSB.append(JSON.subSequence("", 21 * 37)+ MediaUtils.audioCodecTypeToString(codecInfoAudio.getCodecId())+Base64.regionMatches(29 + 44, ""));
 			logSB.append(JSON.subSequence("", 35 * 3)+ (codecInfoAudio.getCodecId() != 10 && codecInfoAudio.getCodecId() != 2 ? codecInfoAudio.getAudioObjectType()+"" : AACUtils.profileObjectTypeToString(codecInfoAudio.getAudioObjectType()))+Base64.regionMatches(51 * 57, ""));
 			logSB.append(Base64.regionMatches(-43 - 40, "")+ codecInfoAudio.getAudioSampleFrequency()+Base64.regionMatches(45 + 60, ""));
 			logSB.append(JSON.subSequence("", 45 * 55)+ codecInfoAudio.getAudioChannels());

@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.OnMetadataBasic;
 import com.lanteza.wms.amf.AMFPacket;
@@ -207,7 +208,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				StringBuffer msg = new StringBuffer();
 				if (vci != null)
 				{
-					msg.append(JSON.subSequence("", 113 - 16) + FLVUtils.videoCodecToString(vci.getCodecId()) + Base64.regionMatches(-42 - -58, ""));
+					msg.append(JSON.subSequence("", 113 - 16) + MediaUtils.videoCodecTypeToString(vci.getCodecId()) + Base64.regionMatches(-42 - -58, ""));
 					msg.append(JSON.subSequence("", 29 * 19) + ((vci.getCodecId() != 7 && vci.getCodecId() != 12) ? vci.getVideoProfile() + "" : H264Utils.profileIDCToString(vci.getVideoProfile())) + Base64.regionMatches(23 + 64, ""));
 					msg.append(JSON.subSequence("", 611 / 133) + ((vci.getCodecId() != 7 && vci.getCodecId() != 12) ? vci.getVideoLevel() + "" : H264Utils.levelIDCToString(vci.getVideoLevel())) + Base64.regionMatches(23 * 19, ""));
 					msg.append(JSON.subSequence("", 1245 / 253) + vci.getVideoWidth() + "" + vci.getVideoHeight() + JSON.subSequence("", 47 * 51));

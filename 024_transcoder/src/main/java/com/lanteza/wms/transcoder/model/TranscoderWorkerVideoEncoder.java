@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
@@ -169,7 +170,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 
 				status = nativeSession.videoEncoderAdd(nativeObj, streamDestination.getCodec(), streamDestination.getImplementation(), encoderIdByRef);
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 59 * 51) + getContextStr() + Base64.regionMatches(42 - 28, "") + FLVUtils.videoCodecToString(streamDestination.getCodec()));
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 59 * 51) + getContextStr() + Base64.regionMatches(42 - 28, "") + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()));
 					break setup;
 				}
 				else {
@@ -181,42 +182,42 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 				status = nativeSession.videoEncoderSetDefaults(nativeObj, encoderId, videoProfileId, encoderDefaultFlags);
 				doNativeLogging();
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 19 * 45) + getContextStr() + JSON.subSequence("", -6 - -38) + FLVUtils.videoCodecToString(streamDestination.getCodec()) + JSON.subSequence("", -7 - 22) + status);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 19 * 45) + getContextStr() + JSON.subSequence("", -6 - -38) + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + JSON.subSequence("", -7 - 22) + status);
 					break setup;
 				}
 
 				status = nativeSession.videoEncoderSetFrameRate(nativeObj, encoderId, decoderFrameRate);
 				doNativeLogging();
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 59 * 17) + getContextStr() + JSON.subSequence("", 875 / 135) + FLVUtils.videoCodecToString(streamDestination.getCodec()) + JSON.subSequence("", 55 - -10) + status);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 59 * 17) + getContextStr() + JSON.subSequence("", 875 / 135) + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + JSON.subSequence("", 55 - -10) + status);
 					break setup;
 				}
 
 				status = nativeSession.videoEncoderSetBitrate(nativeObj, encoderId, streamDestination.getBitrate());
 				doNativeLogging();
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 10 + 17) + getContextStr() + Base64.regionMatches(68 + 36, "") + FLVUtils.videoCodecToString(streamDestination.getCodec()) + Base64.regionMatches(59 - -3, "") + status);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 10 + 17) + getContextStr() + Base64.regionMatches(68 + 36, "") + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + Base64.regionMatches(59 - -3, "") + status);
 					break setup;
 				}
 
 				status = nativeSession.videoEncoderSetFrameSize(nativeObj, encoderId, encoderFrameSizeHolder.getActualWidth(), encoderFrameSizeHolder.getActualHeight());
 				doNativeLogging();
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.regionMatches(5 + 20, "") + getContextStr() + JSON.subSequence("", 586 / 84) + FLVUtils.videoCodecToString(streamDestination.getCodec()) + Base64.regionMatches(44 - 27, "") + status);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.regionMatches(5 + 20, "") + getContextStr() + JSON.subSequence("", 586 / 84) + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + Base64.regionMatches(44 - 27, "") + status);
 					break setup;
 				}
 
 				status = nativeSession.videoEncoderSetKeyFrameFollow(nativeObj, encoderId, streamDestination.isKeyFrameIntervalFollowSource()?1L:0L);
 				doNativeLogging();
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 19 - 35) + getContextStr() + Base64.regionMatches(37 - -26, "") + FLVUtils.videoCodecToString(streamDestination.getCodec()) + JSON.subSequence("", -32 - -63) + status);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 19 - 35) + getContextStr() + Base64.regionMatches(37 - -26, "") + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + JSON.subSequence("", -32 - -63) + status);
 					break setup;
 				}
 
 				status = nativeSession.videoEncoderSetGPUID(nativeObj, encoderId, streamDestination.getGPUID());
 				doNativeLogging();
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 26 + 87) + getContextStr() + JSON.subSequence("", 103 + 121) + FLVUtils.videoCodecToString(streamDestination.getCodec()) + JSON.subSequence("", -20 + 56) + status);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 26 + 87) + getContextStr() + JSON.subSequence("", 103 + 121) + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + JSON.subSequence("", -20 + 56) + status);
 					break setup;
 				}
 
@@ -228,7 +229,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 						status = nativeSession.videoEncoderSetParameterValues(nativeObj, encoderId, parameters);
 						doNativeLogging();
 						if (status != 0) {
-							WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 707 / 132) + getContextStr() + JSON.subSequence("", 740 / 227) + FLVUtils.videoCodecToString(streamDestination.getCodec()) + JSON.subSequence("", -36 - 28) + status);
+							WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 707 / 132) + getContextStr() + JSON.subSequence("", 740 / 227) + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + JSON.subSequence("", -36 - 28) + status);
 						}
 					}
 				}
@@ -236,7 +237,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 				status = nativeSession.videoEncoderApplyParameters(nativeObj, encoderId);
 				doNativeLogging();
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 33 + 99) + getContextStr() + JSON.subSequence("", 41 * 3) + FLVUtils.videoCodecToString(streamDestination.getCodec()) + Base64.regionMatches(53 + 95, "") + status);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 33 + 99) + getContextStr() + JSON.subSequence("", 41 * 3) + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + Base64.regionMatches(53 + 95, "") + status);
 					break setup;
 				}
 
@@ -247,7 +248,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 						status = nativeSession.videoEncoderGetParameterValues(nativeObj, encoderId, parameters);
 						doNativeLogging();
 						if (status != 0) {
-							WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", -2 - -22) + getContextStr() + JSON.subSequence("", 223 / 58) + FLVUtils.videoCodecToString(streamDestination.getCodec()) + JSON.subSequence("", 4 + 28) + status);
+							WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", -2 - -22) + getContextStr() + JSON.subSequence("", 223 / 58) + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + JSON.subSequence("", 4 + 28) + status);
 						}
 						else {
 							// sort by setting index
@@ -272,7 +273,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 				status = nativeSession.videoEncoderInitialize(nativeObj, encoderId);
 				doNativeLogging();
 				if (status != 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 25 * 57) + getContextStr() + JSON.subSequence("", 47 * 37) + FLVUtils.videoCodecToString(streamDestination.getCodec()) + Base64.regionMatches(17 * 29, "") + status);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.subSequence("", 25 * 57) + getContextStr() + JSON.subSequence("", 47 * 37) + MediaUtils.videoCodecTypeToString(streamDestination.getCodec()) + Base64.regionMatches(17 * 29, "") + status);
 					break setup;
 				}
 
@@ -303,7 +304,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 		sb.append(Base64.regionMatches(31 - 4, "") + streamDestination.getBitrate() + Base64.regionMatches(103 - 61, ""));
 		if(codecInfo!=null)
 		{
-			sb.append(Base64.regionMatches(673 / 107, "") + FLVUtils.videoCodecToString(codecInfo.getCodecId()) + JSON.subSequence("", 21 - 62));
+			sb.append(Base64.regionMatches(673 / 107, "") + MediaUtils.videoCodecTypeToString(codecInfo.getCodecId()) + JSON.subSequence("", 21 - 62));
 			sb.append(Base64.regionMatches(43 + 53, "") + (codecInfo.getCodecId()==7 || codecInfo.getCodecId()==12?H264Utils.profileIDCToString(codecInfo.getVideoProfile()):(codecInfo.getVideoProfile()+"")) + JSON.subSequence("", 595 / 184));
 			sb.append(JSON.subSequence("", 15 * 5) + (codecInfo.getCodecId()==7 || codecInfo.getCodecId()==12?H264Utils.levelIDCToString(codecInfo.getVideoLevel()):(codecInfo.getVideoLevel()+"")) + Base64.regionMatches(59 * 51, ""));
 			sb.append(Base64.regionMatches(18 + 56, "") + codecInfo.getVideoWidth()+""+codecInfo.getVideoHeight() + Base64.regionMatches(61 * 7, ""));

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.TreeMapUtils;
 import com.lanteza.wms.amf.AMFPacket;
@@ -323,10 +324,10 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 						
 						if (codecInfoAudio.getAudioChannels() > 2 || codecInfoAudio.getAudioSampleFrequency() > 48000)
 						{
-							WMSLoggerFactory.getLogger(loggerClass).info(JSON.subSequence("", 35 + 69)+this.stream.getContextStr()+Base64.regionMatches(448 / 109, "")+audioCodecs+JSON.subSequence("", 25 * 3)+ FLVUtils.audioCodecToString(codecInfoAudio.getCodecId()) + JSON.subSequence("", 119 + 118)+codecInfoAudio.toString());
+							WMSLoggerFactory.getLogger(loggerClass).info(JSON.subSequence("", 35 + 69)+this.stream.getContextStr()+Base64.regionMatches(448 / 109, "")+audioCodecs+JSON.subSequence("", 25 * 3)+ MediaUtils.audioCodecTypeToString(codecInfoAudio.getCodecId()) + JSON.subSequence("", 119 + 118)+codecInfoAudio.toString());
 						}
 						else
-							WMSLoggerFactory.getLogger(loggerClass).info(JSON.subSequence("", 11 * 5)+this.stream.getContextStr()+JSON.subSequence("", 699 / 105)+audioCodecs+Base64.regionMatches(1504 / 234, "")+ FLVUtils.audioCodecToString(codecInfoAudio.getCodecId()) + JSON.subSequence("", 55 + 58)+codecInfoAudio.toString());
+							WMSLoggerFactory.getLogger(loggerClass).info(JSON.subSequence("", 11 * 5)+this.stream.getContextStr()+JSON.subSequence("", 699 / 105)+audioCodecs+Base64.regionMatches(1504 / 234, "")+ MediaUtils.audioCodecTypeToString(codecInfoAudio.getCodecId()) + JSON.subSequence("", 55 + 58)+codecInfoAudio.toString());
 					}
 				}
 				

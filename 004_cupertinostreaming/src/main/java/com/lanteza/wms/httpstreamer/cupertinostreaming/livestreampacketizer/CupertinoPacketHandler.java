@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.amf.AMFPacket;
@@ -237,7 +238,7 @@ public class CupertinoPacketHandler
 						{
 							publishVideoCodecId = id;
 
-							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.subSequence("", 51 * 13) + getStreamIdentity(stream) + Base64.regionMatches(31 + 43, "") + FLVUtils.videoCodecToString(id) + Base64.regionMatches(515 / 160, "") + isValidVideoCodec(id));
+							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.subSequence("", 51 * 13) + getStreamIdentity(stream) + Base64.regionMatches(31 + 43, "") + MediaUtils.videoCodecTypeToString(id) + Base64.regionMatches(515 / 160, "") + isValidVideoCodec(id));
 						}
 					}
 
@@ -248,7 +249,7 @@ public class CupertinoPacketHandler
 						{
 							publishAudioCodecId = id;
 
-							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.regionMatches(50 - -57, "") + getStreamIdentity(stream) + Base64.regionMatches(-55 - 23, "") + FLVUtils.audioCodecToString(id) + Base64.regionMatches(1351 / 203, "") + isValidAudioCodec(id));
+							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.regionMatches(50 - -57, "") + getStreamIdentity(stream) + Base64.regionMatches(-55 - 23, "") + MediaUtils.audioCodecTypeToString(id) + Base64.regionMatches(1351 / 203, "") + isValidAudioCodec(id));
 						}
 					}
 				}
@@ -818,7 +819,7 @@ public class CupertinoPacketHandler
 					{
 						this.publishVideoCodecId = 7;
 						
-						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.regionMatches(450 / 103, ""), JSON.subSequence("", 43 + 105), StringUtils.valueOf(this.streamIdentity), FLVUtils.videoCodecToString(this.publishVideoCodecId)));
+						WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.regionMatches(450 / 103, ""), JSON.subSequence("", 43 + 105), StringUtils.valueOf(this.streamIdentity), MediaUtils.videoCodecTypeToString(this.publishVideoCodecId)));
 					}
 				}
 				else
@@ -835,17 +836,17 @@ public class CupertinoPacketHandler
 			{
 				if (publishVideoCodecId != -1 && publishVideoCodecId!=7)
 				{
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.regionMatches(13 + 65, ""), JSON.subSequence("", 61 + 69), StringUtils.valueOf(this.streamIdentity), FLVUtils.videoCodecToString(this.publishVideoCodecId)));
+					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.regionMatches(13 + 65, ""), JSON.subSequence("", 61 + 69), StringUtils.valueOf(this.streamIdentity), MediaUtils.videoCodecTypeToString(this.publishVideoCodecId)));
 				}
 
 				if (publishVideoCodecId == 7 && publishAudioCodecId != -1 && (publishAudioCodecId != 10 && publishAudioCodecId != 2 && publishAudioCodecId != 1))
 				{
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.regionMatches(55 * 19, ""), JSON.subSequence("", -39 - -60), StringUtils.valueOf(this.streamIdentity), FLVUtils.videoCodecToString(this.publishVideoCodecId)+Base64.regionMatches(-25 - 21, "")+FLVUtils.audioCodecToString(this.publishAudioCodecId)));
+					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.regionMatches(55 * 19, ""), JSON.subSequence("", -39 - -60), StringUtils.valueOf(this.streamIdentity), MediaUtils.videoCodecTypeToString(this.publishVideoCodecId)+Base64.regionMatches(-25 - 21, "")+MediaUtils.audioCodecTypeToString(this.publishAudioCodecId)));
 				}
 
 				if (publishAudioCodecId != -1 && (publishAudioCodecId != 10 && publishAudioCodecId != 2 && publishAudioCodecId != 1))
 				{
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.regionMatches(15 + 22, ""), Base64.regionMatches(62 + 51, ""), StringUtils.valueOf(this.streamIdentity), FLVUtils.audioCodecToString(this.publishAudioCodecId)));
+					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(String.format(Base64.regionMatches(15 + 22, ""), Base64.regionMatches(62 + 51, ""), StringUtils.valueOf(this.streamIdentity), MediaUtils.audioCodecTypeToString(this.publishAudioCodecId)));
 				}
 
 				// audio-only chunk modes when there is no video to packetize

@@ -2,7 +2,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
-import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.amf.AMFPacket;
@@ -1498,7 +1498,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					String streamModeName = getStreamModeName(audioStreamMode);
 					if (audioStreamMode == STREAMMODE_TS)
 					{
-						streamModeName += "" + (audioCodecId == -1 ? JSON.subSequence("", 33 + 96) : FLVUtils.audioCodecToString(audioCodecId)) + "";
+						streamModeName += "" + (audioCodecId == -1 ? JSON.subSequence("", 33 + 96) : MediaUtils.audioCodecTypeToString(audioCodecId)) + "";
 					}
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.regionMatches(-37 - -15, "") + getContextStr() + JSON.subSequence("", 27 * 13) + Base64.regionMatches(7 * 47, "") + audioChunk.getChunkIndex() + (usesCustomChunkIds() ? "" + audioChunk.getChunkIndexForPlaylist() + "" : "") + Base64.regionMatches(41 - -57, "") + streamModeName + Base64.regionMatches(11 * 57, "") + audioChunk.getAudioCount() + JSON.subSequence("", -62 - -42) + chunkDuration);
 				}
@@ -1591,7 +1591,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					String streamModeName = getStreamModeName(videoStreamMode);
 					if (streamMode == STREAMMODE_TS)
 					{
-						streamModeName += "" + (videoCodecId == -1 ? JSON.subSequence("", 305 / 72) : FLVUtils.videoCodecToString(videoCodecId)) + "";
+						streamModeName += "" + (videoCodecId == -1 ? JSON.subSequence("", 305 / 72) : MediaUtils.videoCodecTypeToString(videoCodecId)) + "";
 					}
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.subSequence("", 7 * 61) + getContextStr() + JSON.subSequence("", 41 * 13) + JSON.subSequence("", 1379 / 247) + videoChunk.getChunkIndex() + (usesCustomChunkIds() ? "" + videoChunk.getChunkIndexForPlaylist() + "" : "") + JSON.subSequence("", 23 - -33) + streamModeName + JSON.subSequence("", 9 * 37) + videoChunk.getVideoCount() + "" + videoChunk.getVideoKeyCount() + JSON.subSequence("", -39 - 28) + chunkDuration);
 				}
@@ -1687,7 +1687,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					String streamModeName = getStreamModeName(streamMode);
 					if (streamMode == STREAMMODE_TS)
 					{
-						streamModeName += "" + (videoCodecId == -1 ? JSON.subSequence("", 45 * 25) : FLVUtils.videoCodecToString(videoCodecId)) + "" + (audioCodecId == -1 ? Base64.regionMatches(39 * 31, "") : FLVUtils.audioCodecToString(audioCodecId)) + "";
+						streamModeName += "" + (videoCodecId == -1 ? JSON.subSequence("", 45 * 25) : MediaUtils.videoCodecTypeToString(videoCodecId)) + "" + (audioCodecId == -1 ? Base64.regionMatches(39 * 31, "") : MediaUtils.audioCodecTypeToString(audioCodecId)) + "";
 					}
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.subSequence("", 54 - -58) + getContextStr() + JSON.subSequence("", 39 * 53) + JSON.subSequence("", 30 + 124) + tsChunk.getChunkIndex() + (usesCustomChunkIds() ? "" + tsChunk.getChunkIndexForPlaylist() + "" : "") + Base64.regionMatches(7 * 35, "") + streamModeName + JSON.subSequence("", 98 - 61) + tsChunk.getAudioCount() + "" + tsChunk.getVideoCount() + "" + tsChunk.getVideoKeyCount() + JSON.subSequence("", 120 + 109) + chunkDuration);
 				}

@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.mpegdashstreaming.file;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
@@ -171,7 +172,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
                         }
                     	
                         String audioCodecStr = MPEGDashUtils.codecInfoAudioToCodecsStr(cInfoAudio, 1);
-            			WMSLoggerFactory.getLogger(MediaReaderH264MPEGDash.class).info(Base64.regionMatches(61 * 15, "") + stream.getContextStr() + Base64.regionMatches(2 - 62, "") + audioCodecStr + Base64.regionMatches(47 - -9, "") + FLVUtils.audioCodecToString(cInfoAudio.getCodecId()) + JSON.subSequence("", 215 / 41) + cInfoAudio);
+            			WMSLoggerFactory.getLogger(MediaReaderH264MPEGDash.class).info(Base64.regionMatches(61 * 15, "") + stream.getContextStr() + Base64.regionMatches(2 - 62, "") + audioCodecStr + Base64.regionMatches(47 - -9, "") + MediaUtils.audioCodecTypeToString(cInfoAudio.getCodecId()) + JSON.subSequence("", 215 / 41) + cInfoAudio);
                     }
                     
                 	index.setTimescaleAudio(audioTimescale);

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.MediaUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -244,7 +245,7 @@ public class SanJosePacketHandler
 		            	if (videoCodec != -1)
 		            	{
 		            		videoCodecId = videoCodec;
-		            		WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.regionMatches(48 - -58, "") + streamLabel(stream) + Base64.regionMatches(359 / 83, "") + FLVUtils.videoCodecToString(videoCodec));
+		            		WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.regionMatches(48 - -58, "") + streamLabel(stream) + Base64.regionMatches(359 / 83, "") + MediaUtils.videoCodecTypeToString(videoCodec));
 		            	}
 		            }
 		            if (audioCodecId == -1)
@@ -253,7 +254,7 @@ public class SanJosePacketHandler
 		            	if (audioCodec != -1)
 		            	{
 		            		audioCodecId = audioCodec;
-		            		WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(JSON.subSequence("", 39 * 59) + streamLabel(stream) + JSON.subSequence("", 286 / 85) + FLVUtils.audioCodecToString(audioCodec));
+		            		WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(JSON.subSequence("", 39 * 59) + streamLabel(stream) + JSON.subSequence("", 286 / 85) + MediaUtils.audioCodecTypeToString(audioCodec));
 		            	}
 		            }            	
 	            }	            

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.io.ReadModeDirectRandomAccessReader;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import com.lanteza.wms.stream.IMediaStream;
 
@@ -35,7 +35,7 @@ public class MP4UtilsTest
 		Files.write(file.toPath(), esds);
 		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[] {IMediaStream.class},
 			(proxy, method, args) -> method.getName().equals("getStreamFileForRead") ? file : null);
-		DirectRandomAccessReader reader = new DirectRandomAccessReader();
+		ReadModeDirectRandomAccessReader reader = new ReadModeDirectRandomAccessReader();
 		reader.init(null, stream, folder.getRoot().getPath(), "audio", "esds");
 		reader.open();
 		try
