@@ -62,7 +62,7 @@ public class AMFUtils
 					else if (val instanceof byte[])
 						ret[i] = new AMFDataItem((byte[]) val);
 					else if (val instanceof ByteBuffer)
-						ret[i] = new AMFDataItem(((ByteBuffer) val).array());
+						ret[i] = new AMFDataItem(remainingBytes((ByteBuffer) val));
 					else if (val instanceof AMFData || val instanceof AMFDataMixedArray || val instanceof AMFDataArray || val instanceof AMFDataItem || val instanceof AMFDataList || val instanceof AMFDataObj)
 						ret[i] = (AMFData) val;
 					else
@@ -79,5 +79,13 @@ public class AMFUtils
 		}
 
 		return ret;
+	}
+
+	private static byte[] remainingBytes(ByteBuffer buf)
+	{
+		ByteBuffer dup = buf.duplicate();
+		byte[] bytes = new byte[dup.remaining()];
+		dup.get(bytes);
+		return bytes;
 	}
 }
