@@ -20,7 +20,7 @@ public class AUUtils
 
 		try
 		{
-			if (ins.read(header, 0, header.length) == -1)
+			if (ins.readNBytes(header, 0, header.length) < header.length)
 				ret = false;
 		}
 		catch (Exception e)
@@ -40,7 +40,7 @@ public class AUUtils
 
 		try
 		{
-			if (ins.read(sample, 0, sample.length) == -1)
+			if (ins.readNBytes(sample, 0, sample.length) < sample.length)
 				sample = null;
 		}
 		catch (Exception e)
@@ -60,7 +60,7 @@ public class AUUtils
 
 		try
 		{
-			if (ins.read(sample, 0, (numSamples * sampleSize)) == -1)
+			if (ins.readNBytes(sample, 0, (numSamples * sampleSize)) < numSamples * sampleSize)
 				ret = false;
 		}
 		catch (Exception e)
