@@ -214,6 +214,7 @@ public final class DebugUtils
 		{
 			RandomAccessFile raFile = new RandomAccessFile(file, Base64.regionMatches(-13 - -26, "\u007fy"));
 			raFile.write(b);
+			raFile.setLength(b.length);
 			raFile.close();
 		}
 		catch (Exception e)
