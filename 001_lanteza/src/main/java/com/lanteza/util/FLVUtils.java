@@ -535,7 +535,8 @@ public class FLVUtils
 			pos[k]++;
 			if (k == 2 && adjuster != null && buffer != null)
 				buffer = adjuster.adjustDataTimecode(buffer, type, currentTCs[k]);
-			writeChunk(out, buffer, buffer == null ? 0 : buffer.limit(), currentTCs[k], (byte)type);
+			if (!writeChunk(out, buffer, buffer == null ? 0 : buffer.limit(), currentTCs[k], (byte)type).isSuccess())
+				return;
 		}
 	}
 }
