@@ -17,6 +17,9 @@ import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264SEIMessage;
 import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.model.CodecConfigInfoUtils;
+import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
+import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 
 public class CodecHeaderTest
 {
@@ -121,6 +124,58 @@ public class CodecHeaderTest
 		info = H264Utils.decodeAVCC(avcc(1920, 1080));
 		assertEquals(1920, info.getFrameWidth());
 		assertEquals("cropped from 1088 lines", 1080, info.getFrameHeight());
+	}
+
+	// visual object sequence, visual object, then a video object layer with VBV parameters (14496-2 6.2.3)
+	private static byte[] mpeg4Config(int width, int height)
+	{
+		Bits vol = new Bits();
+		vol.bits(0x000001B0, 32);
+		vol.bits(0xF5, 8); // profile and level
+		vol.bits(0x000001B5, 32);
+		vol.bits(0x09, 8); // video visual object
+		vol.bits(0x00000120, 32);
+		vol.bits(0, 1); // random_accessible_vol
+		vol.bits(1, 8); // simple object type
+		vol.bits(0, 1); // is_object_layer_identifier
+		vol.bits(1, 4); // square pixels
+		vol.bits(1, 1); // vol_control_parameters
+		vol.bits(3, 3); // chroma 4:2:0, low_delay
+		vol.bits(1, 1); // vbv_parameters: bit rate, buffer size and occupancy halves with their markers
+		for (int n : new int[] {15, 1, 15, 1, 15, 1, 3, 11, 1, 15, 1})
+			vol.bits(-1, n);
+		vol.bits(0, 2); // rectangular
+		vol.bits(1, 1);
+		vol.bits(25, 16); // vop_time_increment_resolution
+		vol.bits(1, 1);
+		vol.bits(0, 1); // fixed_vop_rate
+		vol.bits(1, 1);
+		vol.bits(width, 13);
+		vol.bits(1, 1);
+		vol.bits(height, 13);
+		vol.bits(1, 1);
+		vol.bits(0, 1); // progressive
+		return vol.trailing();
+	}
+
+	@Test
+	public void mpeg4ConfigNeedsVideoObjectLayerAndGivesFrameSize()
+	{
+		byte[] config = mpeg4Config(352, 288);
+		byte[] vop = {0, 0, 1, (byte)0xB6, 0x10, 0};
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(config, 0, config.length);
+		frame.write(vop, 0, vop.length);
+		assertArrayEquals(config, MPEG4Utils.extractCodecBytes(frame.toByteArray()));
+
+		frame.reset();
+		frame.write(config, 0, 10);
+		frame.write(vop, 0, vop.length);
+		assertNull("no video object layer before the VOP", MPEG4Utils.extractCodecBytes(frame.toByteArray()));
+
+		ICodecConfigInfoVideo info = CodecConfigInfoUtils.parseCodecConfigInfoVideo(10, config);
+		assertEquals(352, info.getFrameWidth());
+		assertEquals(288, info.getFrameHeight());
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class MPEG4Utils
 			{
 				if (start < 0)
 					start = i;
-				if (code >= 0x20)
+				if (code >= 0x20 && code <= 0x2F)
 					foundVOL = true;
 			}
 		}
@@ -126,8 +126,8 @@ public class MPEG4Utils
 			if (reader.getInt(1) > 0) // vbv_parameters
 			{
 				reader.getInt(32); // bit rate, markers
-				reader.getInt(31); // vbv buffer size, marker
-				reader.getInt(16);
+				reader.getInt(19); // vbv buffer size, marker
+				reader.getInt(12);
 				reader.getInt(16); // vbv occupancy, markers
 			}
 		}
