@@ -311,5 +311,10 @@ public class RTPTest
 			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
 		assertTrue(depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, -1));
 		assertArrayEquals(new byte[] {0, 0, 0, 5, 0, 0, 0, 0, 0, 1, 0, 8}, Arrays.copyOf(rr, 12));
+
+		// a sender report's timestamp stays the last one (LSR) in reports on later RTCP packets without one
+		depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, 0x12345678L);
+		depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, -1);
+		assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78}, Arrays.copyOfRange(rr, 16, 20));
 	}
 }

@@ -17,6 +17,7 @@ public class RTPReceiverReportHandler
 	private double jitter = 0;
 	private long lastTransit = Long.MIN_VALUE;
 	private long lastSRTime = -1;
+	private long lastSRTS = -1;
 	private RTPSequence sequence = new RTPSequence();
 
 	public synchronized void handleRTPPacket(SocketAddress fromAddress, RTPTrack rtpTrack, byte[] buffer, int offset, int length)
@@ -62,13 +63,16 @@ public class RTPReceiverReportHandler
 		long lsr = 0;
 		long dlsr = 0;
 		long now = System.currentTimeMillis();
-		if (rtcpTS >= 0)
+		if (rtcpTS >= 0 && rtcpTS != lastSRTS)
 		{
-			lsr = rtcpTS & 0xFFFFFFFFL;
+			lastSRTS = rtcpTS;
 			lastSRTime = now;
 		}
 		if (lastSRTime >= 0)
+		{
+			lsr = lastSRTS & 0xFFFFFFFFL;
 			dlsr = ((now - lastSRTime) * 65536) / 1000;
+		}
 
 		BufferUtils.longToByteArray(ssrc, data, offset, 4);
 		data[offset + 4] = (byte)Math.min(fraction, 0xFF);
