@@ -231,7 +231,7 @@ public class RTPPlayer
 		while (!vodPackets.isEmpty() && vodPackets.getFirst().getAbsTimecode() <= playTo)
 		{
 			AMFPacket packet = vodPackets.removeFirst();
-			if (playLen > 0 && packet.getAbsTimecode() > playLen)
+			if (playLen > 0 && packet.getAbsTimecode() > vodStartTC + playLen)
 			{
 				vodPackets.clear();
 				vodEnd = true;
