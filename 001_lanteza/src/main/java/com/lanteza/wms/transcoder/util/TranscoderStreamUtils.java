@@ -301,6 +301,11 @@ public class TranscoderStreamUtils
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
 			Document document = factory.newDocumentBuilder().parse(templateURL);
 			Element transcode = child(document.getDocumentElement(), "Transcode");
 			if (transcode == null)
