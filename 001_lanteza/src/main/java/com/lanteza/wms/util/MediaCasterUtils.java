@@ -60,8 +60,9 @@ public class MediaCasterUtils
 	{
 		if (name == null)
 			return null;
-		File file = new File(appInstance.getStreamStoragePath(), name);
-		if (!file.isFile() || file.length() > MAXALIASFILELENGTH)
+		File base = new File(appInstance.getStreamStoragePath()).getAbsoluteFile();
+		File file = new File(base, name);
+		if (!file.isFile() || file.length() > MAXALIASFILELENGTH || !file.toPath().normalize().startsWith(base.toPath().normalize()))
 			return name;
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)))
 		{
