@@ -346,13 +346,13 @@ public class SecurityConfig extends ApplicationConfigBase
 		if (playRequireSecureConnection)
 			coreSecurityModule = true;
 		
-		if (secureTokenSharedSecret!=null && secureTokenSharedSecret.length()>1)
+		if (secureTokenSharedSecret!=null && secureTokenSharedSecret.length()>0)
 			coreSecurityModule = true;
 		
-		if (playIPWhiteList!=null && playIPWhiteList.length()>1)
+		if (playIPWhiteList!=null && playIPWhiteList.length()>0)
 			coreSecurityModule = true;
 		
-		if (playIPBlackList!=null && playIPBlackList.length()>1)
+		if (playIPBlackList!=null && playIPBlackList.length()>0)
 			coreSecurityModule = true;
 		
 		if (playMaximumConnections>0)
