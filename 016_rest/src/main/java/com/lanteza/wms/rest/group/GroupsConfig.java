@@ -46,6 +46,8 @@ public class GroupsConfig extends ConfigBase
 	{
 		boolean success = true;
 
+		groups = new ArrayList<GroupConfig>();
+
 		GroupConfig group = new GroupConfig();
 		group.name = Severity.getChars(3, "fr`t~ggo");
 		group.accessList.add(Severity.getChars(161, "rgqr`t{z$'"));
