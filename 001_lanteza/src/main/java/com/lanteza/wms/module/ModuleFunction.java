@@ -77,13 +77,13 @@ public class ModuleFunction
     }
   }
   
-  public void invoke(IClient client, RequestFunction function, AMFDataList params, Object result)
+  public void invoke(IClient client, RequestFunction function, AMFDataList params, Object instance)
   {
     try
     {
-      // Unlike the other overloads, the receiver here is the caller-supplied result, not the bound
+      // Unlike the other overloads, the receiver here is the caller-supplied instance, not the bound
       // target. The three request values are passed as the method's only arguments.
-      this.targetMethod.invoke(result, new Object[] { client, function, params });
+      this.targetMethod.invoke(instance, new Object[] { client, function, params });
     }
     catch (Exception e)
     {
