@@ -155,7 +155,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
 		}
 
 		@Override
-		public void onUnPublish(IMediaStream stream, String streamName, boolean arg1, boolean arg2)
+		public void onUnPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend)
 		{
 		}
 

@@ -104,7 +104,7 @@ public interface IMediaStream
 	public void notifyActionOnMetaData(AMFPacket packet);
 	public void notifyActionPause(boolean isPause, long timecode);
 	public void notifyActionPauseRaw(boolean isPause, long timecode);
-	public void notifyActionPlay(String streamName, double arg1, double arg2, int playType);
+	public void notifyActionPlay(String streamName, double playStart, double playLen, int playType);
 	public void notifyActionPublish(String streamName, boolean record, boolean append);
 	public void notifyActionSeek(double time);
 	public void notifyActionStop();

@@ -7,5 +7,5 @@ public interface IMediaStreamActionNotify
 	public void onPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend);
 	public void onSeek(IMediaStream stream, double location);
 	public void onStop(IMediaStream stream);
-	public void onUnPublish(IMediaStream stream, String streamName, boolean arg1, boolean arg2);
+	public void onUnPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend);
 }

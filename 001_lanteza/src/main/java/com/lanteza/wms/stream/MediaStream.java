@@ -2123,7 +2123,7 @@ public abstract class MediaStream implements IMediaStream
 	}
 	
 	
-	public void notifyActionPlay(String streamName,	double arg1, double arg2, int playType)
+	public void notifyActionPlay(String streamName,	double playStart, double playLen, int playType)
 	{
 		ArrayList<IMediaStreamActionNotify> listCopy = getActionListenersCopy();
 		if(listCopy != null)
@@ -2132,7 +2132,7 @@ public abstract class MediaStream implements IMediaStream
 			{
 				try
 				{
-					l.onPlay(this, streamName, arg1, arg2, playType);
+					l.onPlay(this, streamName, playStart, playLen, playType);
 				}
 				catch(Exception e)
 				{
