@@ -157,9 +157,9 @@ public class DvrAMFPacket extends AMFPacket
 		return wrappedPacket.getSecondByte();
 	}
 
-	public int addDataEx(byte[] b, int o, int l, int options)
+	public int addDataEx(byte[] b, int o, int dest, int l)
 	{
-		return wrappedPacket.addDataEx(b, o, l, options);
+		return wrappedPacket.addDataEx(b, o, dest, l);
 	}
 	
 	

@@ -368,7 +368,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	}
 	
 	@Override
-	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext ctx, IDvrStreamStore store, Map<String, String> closedCaptionTracks)
+	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext ctx, IDvrStreamStore store, Map<String, String> parameters)
 	{
 		DvrBasePlaylistRequestDelegate delegate = new DvrBasePlaylistRequestDelegate();
 		DvrPlaylistRequest retval = new DvrPlaylistRequest();
@@ -381,13 +381,13 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		
 		delegate = DvrPlaylistRequestDelegateFactory.createInstance(delegateClassName);
 		if(delegate!=null)
-			retval = delegate.getDvrPlaylistRequest(ctx, store, closedCaptionTracks);
+			retval = delegate.getDvrPlaylistRequest(ctx, store, parameters);
 		
 		return retval;
 	}
 
 	@Override
-	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext ctx, List<IDvrStreamStore> alternateStores, Map<String, String> closedCaptionTracks)
+	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext ctx, List<IDvrStreamStore> alternateStores, Map<String, String> parameters)
 	{
 		DvrBasePlaylistRequestDelegate delegate = new DvrBasePlaylistRequestDelegate();
 		DvrPlaylistRequest retval = new DvrPlaylistRequest();
@@ -399,7 +399,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		
 		delegate = DvrPlaylistRequestDelegateFactory.createInstance(delegateClassName);
 		if(delegate!=null)
-			retval = delegate.getDvrPlaylistRequest(ctx, alternateStores, closedCaptionTracks);
+			retval = delegate.getDvrPlaylistRequest(ctx, alternateStores, parameters);
 		
 		return retval;
 	}

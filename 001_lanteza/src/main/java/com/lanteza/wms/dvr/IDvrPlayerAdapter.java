@@ -12,7 +12,7 @@ public interface IDvrPlayerAdapter
 	public boolean isPlaylistReady(IDvrStreamStore dvrStore, DvrPlaylistRequest playlistReq);
 	public boolean isPlaylistReady(List<IDvrStreamStore> allStores, DvrPlaylistRequest playlistReq);
 	public int calcBitrate(IDvrStreamStore dvrStore, int mediaType, long startTime);
-	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext ctx, IDvrStreamStore store, Map<String, String> closedCaptionTracks);
-	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext ctx, List<IDvrStreamStore> alternateStores, Map<String, String> closedCaptionTracks);
+	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext ctx, IDvrStreamStore store, Map<String, String> parameters);
+	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext ctx, List<IDvrStreamStore> alternateStores, Map<String, String> parameters);
 	public IDvrMbrPlaylistAlignment getPlaylistAlignment(IHTTPStreamerSession httpSession);
 }
