@@ -57,10 +57,10 @@ public class AdminAgent {
 		return obRegistry.getMBeanServer();
 	}
 
-	public static Object getMBeanValue(String str, String attribute) {
+	public static Object getMBeanValue(String objectName, String attribute) {
 		Object result = null;
 		try {
-			ObjectName obObjectName = new ObjectName(str);
+			ObjectName obObjectName = new ObjectName(objectName);
 			Registry obRegistry = Registry.getRegistry(null, null);
 			result = obRegistry.getMBeanServer().getAttribute(obObjectName, attribute);
 		} catch (Exception e) {
@@ -69,14 +69,14 @@ public class AdminAgent {
 		return result;
 	}
 
-	public static String getMBeanValueStr(String str, String attribute, String str2) {
-		String result = str2;
+	public static String getMBeanValueStr(String objectName, String attribute, String defaultValue) {
+		String result = defaultValue;
 		try {
-			ObjectName obObjectName = new ObjectName(str);
+			ObjectName obObjectName = new ObjectName(objectName);
 			Registry obRegistry = Registry.getRegistry(null, null);
 			result = (String) obRegistry.getMBeanServer().getAttribute(obObjectName, attribute);
 		} catch (Exception e) {
-			result = str2;
+			result = defaultValue;
 		}
 		return result;
 	}
@@ -90,50 +90,50 @@ public class AdminAgent {
 		}
 	}
 
-	public static long getMBeanValueLong(String str, String attribute, long l) {
-		long result = l;
+	public static long getMBeanValueLong(String objectName, String attribute, long defaultValue) {
+		long result = defaultValue;
 		try {
-			ObjectName obObjectName = new ObjectName(str);
+			ObjectName obObjectName = new ObjectName(objectName);
 			Registry obRegistry = Registry.getRegistry(null, null);
 			result = (Long) obRegistry.getMBeanServer().getAttribute(obObjectName, attribute);
 		} catch (Exception e) {
-			result = l;
+			result = defaultValue;
 		}
 		return result;
 	}
 
-	public static int getMBeanValueInteger(String str, String attribute, int i) {
-		int result = i;
+	public static int getMBeanValueInteger(String objectName, String attribute, int defaultValue) {
+		int result = defaultValue;
 		try {
-			ObjectName obObjectName = new ObjectName(str);
+			ObjectName obObjectName = new ObjectName(objectName);
 			Registry obRegistry = Registry.getRegistry(null, null);
 			result = (Integer) obRegistry.getMBeanServer().getAttribute(obObjectName, attribute);
 		} catch (Exception e) {
-			result = i;
+			result = defaultValue;
 		}
 		return result;
 	}
 
-	public static double getMBeanValueDouble(String str, String attribute, double d) {
-		double result = d;
+	public static double getMBeanValueDouble(String objectName, String attribute, double defaultValue) {
+		double result = defaultValue;
 		try {
-			ObjectName obObjectName = new ObjectName(str);
+			ObjectName obObjectName = new ObjectName(objectName);
 			Registry obRegistry = Registry.getRegistry(null, null);
 			result = (Double) obRegistry.getMBeanServer().getAttribute(obObjectName, attribute);
 		} catch (Exception e) {
-			result = d;
+			result = defaultValue;
 		}
 		return result;
 	}
 
-	public static float getMBeanValueFloat(String str, String attribute, float f) {
-		float result = f;
+	public static float getMBeanValueFloat(String objectName, String attribute, float defaultValue) {
+		float result = defaultValue;
 		try {
-			ObjectName obObjectName = new ObjectName(str);
+			ObjectName obObjectName = new ObjectName(objectName);
 			Registry obRegistry = Registry.getRegistry(null, null);
 			result = (Float) obRegistry.getMBeanServer().getAttribute(obObjectName, attribute);
 		} catch (Exception e) {
-			result = f;
+			result = defaultValue;
 		}
 		return result;
 	}

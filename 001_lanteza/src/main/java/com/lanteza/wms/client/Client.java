@@ -361,7 +361,7 @@ public class Client implements IClient
 		{
 			int i = getRespAFMIndex(stream);
 			if (i >= 0)
-				ret = (AMFObj)respAMFObjs.get(i + 1);
+				ret = respAMFObjs.get(i + 1);
 		}
 		catch (Exception e)
 		{
@@ -378,7 +378,7 @@ public class Client implements IClient
 		{
 			int i = getRespAFMIndex(stream);
 			if (i >= 0)
-				ret = (AMFObj)respAMFObjs.get(i + 2);
+				ret = respAMFObjs.get(i + 2);
 		}
 		catch (Exception e)
 		{
@@ -395,7 +395,7 @@ public class Client implements IClient
 		{
 			int i = getRespAFMIndex(stream);
 			if (i >= 0)
-				ret = (AMFObj)respAMFObjs.get(i + 0);
+				ret = respAMFObjs.get(i + 0);
 		}
 		catch (Exception e)
 		{
@@ -801,9 +801,9 @@ public class Client implements IClient
 	}
 	
 	@NoMBean
-	public void setPartialFunctions(java.util.Map params)
+	public void setPartialFunctions(java.util.Map partialFunctions)
 	{
-		partialFunctions.putAll(params);
+		this.partialFunctions.putAll(partialFunctions);
 	}
 	
 	@NoMBean
@@ -813,9 +813,9 @@ public class Client implements IClient
 	}
 	
 	@NoMBean
-	public void addPartialFunction(java.lang.Integer paramInteger, RequestFunction paramRequestFunction)
+	public void addPartialFunction(java.lang.Integer cid, RequestFunction requestFunction)
 	{
-		partialFunctions.put(paramInteger, paramRequestFunction);
+		partialFunctions.put(cid, requestFunction);
 	}
 	
 	private final void shutdownRTPStream()

@@ -131,13 +131,13 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 		return false;
 	}
 	
-	public String getPath(IHTTPRequest httpSession, boolean isClientSession)
+	public String getPath(IHTTPRequest req, boolean stripFilterMatch)
 	{
-		String path = httpSession.getHeader(Base64.regionMatches(39-6, ""));
+		String path = req.getHeader(Base64.regionMatches(39-6, ""));
 		if (path == null)
 			path = "";
 		
-		if (isClientSession)
+		if (stripFilterMatch)
 		{
 			// strip the part matched by the first matching filter
 			for(QuickFilter qf : filters)
