@@ -76,7 +76,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		{
 
 			int firstIndex = indexMap.firstKey();
-			Integer ceilingPurgeKey = TreeMapUtils.ceilingKey(indexMap, (int) purgeStartIndex + 1);
+			Integer ceilingPurgeKey = TreeMapUtils.ceilingKey(indexMap, purgeStartIndex + 1);
 			if (ceilingPurgeKey == null)
 			{
 				return entriesToRemove;
@@ -176,7 +176,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	{
 		if (indexMap.isEmpty())
 			return 0;
-		return (int) ((Integer) indexMap.lastKey()).intValue();
+		return indexMap.lastKey();
 	}
 
 	/*
@@ -607,8 +607,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	@Override
 	public int getFirstIndex()
 	{
-		int firstIndex = Math.max(purgeIndex, indexMap.firstKey());
-		return firstIndex;
+		return Math.max(purgeIndex, indexMap.firstKey());
 	}
 
 	@Override
@@ -629,11 +628,10 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		{
 			if (indexMap.isEmpty())
 				return null;
-			int lastIndex = (int) ((Integer) indexMap.lastKey()).intValue();
+			int lastIndex = indexMap.lastKey();
 			if (supportsPlaylistShorter)
 				lastIndex -= shortenCount;
-			DvrManifestEntry lastLiveEntry = indexMap.get(lastIndex);
-			return lastLiveEntry;
+			return indexMap.get(lastIndex);
 		}
 	}
 
@@ -659,8 +657,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		int startIndex = playlistMap.get(playlistMap.firstKey()).index;
 		int endIndex = playlistMap.get(playlistMap.lastKey()).index;
 
-		DvrManifestEntryRange entryRange = new DvrManifestEntryRange(type, startIndex, endIndex);
-		return entryRange;
+		return new DvrManifestEntryRange(type, startIndex, endIndex);
 	}
 
 	@Override
@@ -674,8 +671,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		int startIndex = playlistMap.get(playlistMap.firstKey()).index;
 		int endIndex = playlistMap.get(playlistMap.lastKey()).index;
 
-		DvrManifestEntryRange clipState = new DvrManifestEntryRange(type, startIndex, endIndex);
-		return clipState;
+		return new DvrManifestEntryRange(type, startIndex, endIndex);
 	}
 
 	/*

@@ -81,7 +81,7 @@ public class DvrRepeaterItemsHolder
 				Iterator<Long> it = repeaterItemsToPurge.keySet().iterator();
 				while(it.hasNext())
 				{
-					Long seq = (Long) it.next();
+					Long seq = it.next();
 					
 					// purge this metadata from the map
 					repeaterItems.remove(seq);
@@ -91,7 +91,7 @@ public class DvrRepeaterItemsHolder
 				it = chunksToPurge.keySet().iterator();
 				while(it.hasNext())
 				{
-					Long seq = (Long) it.next();
+					Long seq = it.next();
 					
 					// purge this from the chunkToRepeaterMap
 					chunkToRepeaterMap.remove(seq);
@@ -113,7 +113,7 @@ public class DvrRepeaterItemsHolder
 					Iterator<DvrRepeaterHolder> it = repeaterItems.values().iterator();
 					while(it.hasNext())
 					{
-						DvrRepeaterHolder repeaterHolder = (DvrRepeaterHolder) it.next();						
+						DvrRepeaterHolder repeaterHolder = it.next();						
 						logMessage(String.format(JSON.subSequence("", -41 - 16), loggingContext, repeaterHolder));
 					}						
 				}
@@ -129,7 +129,7 @@ public class DvrRepeaterItemsHolder
 				Iterator<Long> it = items.keySet().iterator();
 				while(it.hasNext())
 				{
-					Long seq = (Long) it.next();
+					Long seq = it.next();
 					
 					DvrRepeaterHolder repeaterHolder = repeaterItems.get(seq);
 					if (debug)
@@ -182,7 +182,7 @@ public class DvrRepeaterItemsHolder
 		Iterator<DvrManifestEntry> it = entries.iterator();
 		while(it.hasNext())
 		{
-			DvrManifestEntry entry = (DvrManifestEntry) it.next();
+			DvrManifestEntry entry = it.next();
 			if (null == entry)		continue;
 			
 			// types 8 and 9 are the audio and video packets
@@ -205,7 +205,7 @@ public class DvrRepeaterItemsHolder
 		Iterator<DvrManifestEntryRange> it = entries.iterator();
 		while(it.hasNext())
 		{
-			DvrManifestEntryRange entry = (DvrManifestEntryRange) it.next();
+			DvrManifestEntryRange entry = it.next();
 			
 			// types 8 and 9 are the audio and video packets
 			if (entry.getType() == 8 || entry.getType() == 9)

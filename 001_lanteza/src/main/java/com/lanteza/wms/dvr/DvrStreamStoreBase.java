@@ -1037,7 +1037,7 @@ public abstract class DvrStreamStoreBase
 					    significantCodecChangeDetected = true;
 					else if (prevcodecEntry instanceof DvrManifestCodecEntry)
 					{
-						if (!vCodec.equals(((DvrManifestCodecEntry)prevcodecEntry).getVideoCodec()))
+						if (!vCodec.equals(prevcodecEntry.getVideoCodec()))
 						    significantCodecChangeDetected = true;
 					}
 				}
@@ -1069,7 +1069,7 @@ public abstract class DvrStreamStoreBase
 						    significantCodecChangeDetected = true;
 						else if (prevcodecEntry instanceof DvrManifestCodecEntry)
 						{
-							if (!aCodec.equals(((DvrManifestCodecEntry)prevcodecEntry).getAudioCodec()))
+							if (!aCodec.equals(prevcodecEntry.getAudioCodec()))
 							    significantCodecChangeDetected = true;
 						}
 					}

@@ -317,7 +317,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 
 				fromObj.setSize(size);
 				fromObj.setType(type);
-				fromObj.setTimecode(isAbsolute ? 0 : (long) sendVal);
+				fromObj.setTimecode(isAbsolute ? 0 : sendVal);
 				fromObj.setLastSentAbsTimecode(isAbsolute);
 				fromObj.setSrc(src);
 
@@ -375,7 +375,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 
 				fromObj.setSize(size);
 				fromObj.setType(type);
-				fromObj.setTimecode(isAbsolute ? 0 : (long) sendVal);
+				fromObj.setTimecode(isAbsolute ? 0 : sendVal);
 
 				if (sendSrc || fromObj.getSrc() != src)
 				{
