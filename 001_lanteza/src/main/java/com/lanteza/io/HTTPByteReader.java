@@ -517,7 +517,7 @@ public class HTTPByteReader {
 		String entry;
 		Iterator<String> it = debugInfo.iterator();
 		while (it.hasNext()) {
-			entry = (String) it.next();
+			entry = it.next();
 			System.out.println(entry);
 		}
 	}

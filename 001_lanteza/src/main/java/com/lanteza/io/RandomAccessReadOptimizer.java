@@ -149,7 +149,7 @@ public class RandomAccessReadOptimizer implements IRandomAccessReadOptimizer2
 	{
 		boolean ret = true;
 		
-		byte[] temp = new byte[(int) bufferSize];
+		byte[] temp = new byte[bufferSize];
 		long groupOffset = -1;
 		int groupLength = 0;
 		Iterator<ReadHolder> readIter = pendingReads.values().iterator();

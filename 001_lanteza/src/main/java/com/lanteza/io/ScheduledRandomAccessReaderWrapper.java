@@ -51,7 +51,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		currentChunk = new FileChunk(0,this.bufferSize);
 		
 		currentChunk.allocate();
-		buffer = new byte[(int) this.bufferSize]; 
+		buffer = new byte[this.bufferSize]; 
 	}
 
     public void open() throws IOException 

@@ -154,7 +154,7 @@ public class HTTPUtils {
         StringBuffer querystrsb = new StringBuffer();
         Iterator<String> itk = queryParamsMap.keySet().iterator();
         while (itk.hasNext()) {
-            String paramName = (String) itk.next();
+            String paramName = itk.next();
             String paramValue = queryParamsMap.get(paramName);
             if (querystrsb.length() > 0)
                 querystrsb.append("");

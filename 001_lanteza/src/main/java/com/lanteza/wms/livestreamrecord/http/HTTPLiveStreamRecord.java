@@ -461,7 +461,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
                 NextLoadMessages tmessages;
                 synchronized (pendingMessages)
                 {
-                    tmessages = (NextLoadMessages)pendingMessages.remove(url);
+                    tmessages = pendingMessages.remove(url);
                 }
                 if(pageTemplate == null)
                 {

@@ -846,7 +846,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 															long newExpectedMp3Samples = expectedMp3Samples + samplesPerFrame;
 															
 															long expectedMp3Timecode = Math.round(((double)newExpectedMp3Samples * 1000.0)/(double)mp3SampleRate);
-															int delta = (int)Math.abs(((long)expectedMp3Timecode-absTimecode));
+															int delta = (int)Math.abs((expectedMp3Timecode-absTimecode));
 															
 															if (debugMp3)
 																System.out.println(JSON.subSequence("", 11 * 57) + delta+ JSON.subSequence("", 333 / 73) + expectedMp3Timecode+"" + absTimecode+"" + mp3SampleRate);
@@ -887,7 +887,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 															long newExpectedAacSamples = this.expectedAacSamples + this.aacFrame.getSampleCount();
 															
 															long expectedAACTimecode = Math.round(((double)newExpectedAacSamples * 1000.0)/(double)this.aacSampleRate);
-															int delta = (int)Math.abs(((long)expectedAACTimecode-absTimecode));
+															int delta = (int)Math.abs((expectedAACTimecode-absTimecode));
 															
 															if (this.debugAac)
 																System.out.println(Base64.regionMatches(11 * 57, "") + delta+Base64.regionMatches(7 * 13, "") + expectedAACTimecode+"" + absTimecode+"" + this.aacSampleRate);
