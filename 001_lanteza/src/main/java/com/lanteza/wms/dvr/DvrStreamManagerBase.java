@@ -426,7 +426,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         }
         
         long sequence = repeaterItemsHolder.getNextRepeaterSequence();
-        DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(10, sequence, streamName);
+        DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_DVR_STORE, sequence, streamName);
         // add per thread logging as needed
         if(debugRepeater)
         	WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.subSequence("", 80 + 13), Base64.regionMatches(22 - 7, ""), getContextStr(), repeaterHolder));
@@ -889,13 +889,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         	// event for recording status
         	DvrStreamStoreState stateObj = new DvrStreamStoreState(streamStore.isRecording(), streamStore.isRecordingPaused(), streamStore.isLive(), streamStore.canRecord(), streamStore.canPlay());
     		long seq = repeaterItemsHolder.getNextRepeaterSequence();
-    		repeaterItemsHolder.addItem(seq, new DvrRepeaterHolder(4, seq, streamName, dvrManifest));
+    		repeaterItemsHolder.addItem(seq, new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, seq, streamName, dvrManifest));
     		seq = repeaterItemsHolder.getNextRepeaterSequence();
-    		repeaterItemsHolder.addItem(seq, new DvrRepeaterHolder(9, seq, streamName, streamStore.getDvrStorageWindowSeconds()));
+    		repeaterItemsHolder.addItem(seq, new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES, seq, streamName, streamStore.getDvrStorageWindowSeconds()));
     		seq = repeaterItemsHolder.getNextRepeaterSequence();
-    		repeaterItemsHolder.addItem(seq, new DvrRepeaterHolder(7, seq, streamName, stateObj));
+    		repeaterItemsHolder.addItem(seq, new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, seq, streamName, stateObj));
     		seq = repeaterItemsHolder.getNextRepeaterSequence();
-    		repeaterItemsHolder.addItem(seq, new DvrRepeaterHolder(8, seq, streamName));
+    		repeaterItemsHolder.addItem(seq, new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, seq, streamName));
         }
         
         return streamStore;
@@ -1016,7 +1016,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	 * @see com.lanteza.wms.dvr.IDvrStreamManager#storeChunks(int, com.lanteza.wms.dvr.DvrPacketHolder, int,
 	 *      com.lanteza.wms.dvr.DvrPacketHolder, int, com.lanteza.wms.dvr.DvrPacketHolder)
 	 */
-	public DvrChunkStorageInfo storeChunks(int videoTrackId, DvrPacketHolder videoPacketHolder, int audioTrackId, DvrPacketHolder audioPacketHolder, int dataTrackId, DvrPacketHolder dataPacketHolder)
+	public DvrChunkStorageInfo storeChunks(int videoChunkDuration, DvrPacketHolder videoPacketHolder, int audioChunkDuration, DvrPacketHolder audioPacketHolder, int dataChunkDuration, DvrPacketHolder dataPacketHolder)
 	{
 		touch();
 		
@@ -1055,13 +1055,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			videoPacketHolder.addEncryptions(encryptionInfoList);
 		
 		// handle store chunks
-		return recordingStore.storeChunks(videoTrackId, videoPacketHolder, audioTrackId, audioPacketHolder, dataTrackId, dataPacketHolder);
+		return recordingStore.storeChunks(videoChunkDuration, videoPacketHolder, audioChunkDuration, audioPacketHolder, dataChunkDuration, dataPacketHolder);
 	}
 	
 	/**
 	 * @see com.lanteza.wms.dvr.IDvrStreamManager#storeOnMetadata(long, long, com.lanteza.wms.amf.AMFPacket)
 	 */
-	public boolean storeOnMetadata(long relativeTC, long liveTC, AMFPacket extraChunk)
+	public boolean storeOnMetadata(long startTimecode, long utcTimecode, AMFPacket packet)
 	{
 		touch();
 		
@@ -1070,7 +1070,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			return false;
 		}
 		
-		if(extraChunk==null)
+		if(packet==null)
 		{
 			WMSLoggerFactory.getLogger(loggerClass).warn(String.format(JSON.subSequence("", -19 - -43), JSON.subSequence("", 11 + 125), Base64.regionMatches(724 / 241, ""), getContextStr()));
 			return false;
@@ -1093,7 +1093,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			return false;
 		}
 		
-		return recordingStore.storeOnMetadata(relativeTC, liveTC, extraChunk);
+		return recordingStore.storeOnMetadata(startTimecode, utcTimecode, packet);
 	}
 	
 	/**
@@ -1435,7 +1435,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			long sequence = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(7, sequence, streamStoreName, stateObj);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, sequence, streamStoreName, stateObj);
 			// add per thread logging as needed
 			if(debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.subSequence("", 13 * 39), Base64.regionMatches(616 / 191, ""), getContextStr(), repeaterHolder));
@@ -1474,13 +1474,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			long sequence = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(4, sequence, streamStoreName, dvrManifest);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, sequence, streamStoreName, dvrManifest);
 			// add per thread logging as needed
 			if(debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.subSequence("", -8 - 11), Base64.regionMatches(418 / 61, ""), getContextStr(), repeaterHolder));
 			repeaterItemsHolder.addItem(-1, repeaterHolder);
 			
-			DvrRepeaterHolder repeaterHolderAttrs = new DvrRepeaterHolder(9, sequence, streamStoreName, dvrWindowSeconds);
+			DvrRepeaterHolder repeaterHolderAttrs = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES, sequence, streamStoreName, dvrWindowSeconds);
 			// add per thread logging as needed
 			if(debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.subSequence("", 19 * 3), Base64.regionMatches(17 * 19, ""), getContextStr(), repeaterHolderAttrs));
@@ -1507,7 +1507,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			long sequence = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(8, sequence, streamStoreName);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, sequence, streamStoreName);
 			// add per thread logging as needed
 			if(debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.subSequence("", 36 - 18), JSON.subSequence("", -30 - 30), getContextStr(), repeaterHolder));
@@ -1531,7 +1531,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			long sequence = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(9, sequence, streamStoreName, saveWindowSeconds);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES, sequence, streamStoreName, saveWindowSeconds);
 			// add per thread logging as needed
 			if(debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.subSequence("", -19 - -62), Base64.regionMatches(32 + 7, ""), getContextStr(), repeaterHolder));
@@ -1559,8 +1559,8 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 		String streamName = streamStore.getStreamName();
 		String serverGUIDKey = LiveRepeaterKey.getServerGUID() + "" + this.getContextStr();
-		messages.add(new DvrRepeaterHolder(4, seq, streamName, manifest));
-		messages.add(new DvrRepeaterHolder(9, seq, streamName, streamStore.getDvrStorageWindowSeconds()));
+		messages.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, seq, streamName, manifest));
+		messages.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES, seq, streamName, streamStore.getDvrStorageWindowSeconds()));
 
 		// add the recorded entries of each chunk type
 		DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName, seq, messages, manifest.getRecordedEntries(999), serverGUIDKey);
@@ -1571,8 +1571,8 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName, seq, messages, manifest.getRecordedEntries(18), serverGUIDKey);
 		
 		DvrStreamStoreState stateObj = new DvrStreamStoreState(streamStore.isRecording(), streamStore.isRecordingPaused(), streamStore.isLive(), streamStore.canRecord(), streamStore.canPlay());
-		messages.add(new DvrRepeaterHolder(7, seq, streamName, stateObj));
-		messages.add(new DvrRepeaterHolder(8, seq, streamName));
+		messages.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, seq, streamName, stateObj));
+		messages.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, seq, streamName));
 	}
 	
 	/**
@@ -1610,7 +1610,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			long sequence = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(6, sequence, streamStoreName, range);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES, sequence, streamStoreName, range);
 			// add per thread logging as needed
 			if(debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.regionMatches(31 - -34, ""), Base64.regionMatches(63 - -25, ""), getContextStr(), repeaterHolder));
@@ -1661,7 +1661,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			long sequence = repeaterItemsHolder.getNextRepeaterSequence();
 			if(origin == null)
 				origin = LiveRepeaterKey.getServerGUID() + "" + this.getContextStr();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(5, sequence, streamStoreName, entries, origin);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, sequence, streamStoreName, entries, origin);
 			// add per thread logging as needed
 			if(debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.subSequence("", -51 - -20), Base64.regionMatches(17 * 59, ""), getContextStr(), repeaterHolder));

@@ -28,8 +28,8 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public boolean canRecord();
 	public boolean isRecording();
 	public boolean isRecordingPaused();
-	public DvrChunkStorageInfo storeChunks(int videoTrackId, DvrPacketHolder videoPacketHolder, int audioTrackId, DvrPacketHolder audioPacketHolder, int dataTrackId, DvrPacketHolder dataPacketHolder);
-	public boolean storeOnMetadata(long relativeTC, long liveTC, AMFPacket extraChunk);
+	public DvrChunkStorageInfo storeChunks(int videoChunkDuration, DvrPacketHolder videoPacketHolder, int audioChunkDuration, DvrPacketHolder audioPacketHolder, int dataChunkDuration, DvrPacketHolder dataPacketHolder);
+	public boolean storeOnMetadata(long startTimecode, long utcTimecode, AMFPacket packet);
 	public void notifyTimeReset(IDvrStreamStore dvrStreamStore, long oldTC, long newTC, TimeMapRecord record);
 	public void notifyDvrStreamStorageDeleted(IDvrStreamStore dvrStreamStore, IDvrFileSystem dvrFileSystem, boolean isFinal);
 	public IApplicationInstance getApplicationInstance();

@@ -241,9 +241,9 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 			        	
 	        			switch(repeaterHolder.getRepeaterType())
 	        			{
-						case 1:
+						case DvrRepeaterHolder.REPEATER_START:
 							break;
-	        			case 100:
+	        			case DvrRepeaterHolder.REPEATER_MSG:
 	        				String message = repeaterHolder.getRepeaterMessage();
 	        				if(message.equals(Base64.regionMatches(39 - 42, "")))
 	        				{ 
@@ -260,43 +260,43 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 	        					dvrStreamMgr.addRepeaterHeartBeatItem();
 	        				}
 	        				break;
-						case 3:
+						case DvrRepeaterHolder.REPEATER_RESET:
 				        	if(debugLog)
 				        		WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.regionMatches(71 + 116, ""),getContextStr(),versionedStreamName,DvrRepeaterHolder.repeaterTypeToString(repeaterHolder.getRepeaterType())));
 				        	dvrStreamMgr.resetStream();
 							break;
-						case 4:
+						case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 							IDvrManifest manifest = repeaterHolder.getManifest();
 							dvrStreamMgr.initialManifest(versionedStreamName,manifest);
 							
 							break;
-	        			case 5:
+	        			case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 	        				List<DvrManifestEntry> manifestEntries = repeaterHolder.getManifestEntries();
 	        				String originRepeaterContext = repeaterHolder.getOriginRepeaterContext();
 	        				dvrStreamMgr.addManifestEntries(versionedStreamName,manifestEntries,originRepeaterContext);
 	        				break;
-	        			case 6:
+	        			case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 	        				DvrManifestEntryRangeGroup entryRanges = repeaterHolder.getEntryRanges();
 	        				if(debugLog)
 	        					WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.regionMatches(28 + 115, ""),getContextStr(),versionedStreamName,DvrRepeaterHolder.repeaterTypeToString(repeaterHolder.getRepeaterType()),entryRanges));
 	        				dvrStreamMgr.purgeManifestEntries(versionedStreamName,entryRanges);
 	        				break;
-	        			case 7:
+	        			case DvrRepeaterHolder.REPEATER_STATE_INFO:
 				        	if(debugLog)
 				        		WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.regionMatches(61 + 60, ""),getContextStr(),versionedStreamName,DvrRepeaterHolder.repeaterTypeToString(repeaterHolder.getRepeaterType()),repeaterHolder.getState()));
 	        				DvrStreamStoreState state = repeaterHolder.getState();
 	        				dvrStreamMgr.stateChange(versionedStreamName,state);
 	        				break;
-	        			case 9:
+	        			case DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES:
 	        				int dvrWindow = repeaterHolder.getDVRWindow();
 	        				dvrStreamMgr.initialAttributes(versionedStreamName,dvrWindow);	        				
 	        				break;
-	        			case 10:
+	        			case DvrRepeaterHolder.REPEATER_REMOVE_DVR_STORE:
 				        	if(debugLog)
 				        		WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.regionMatches(11 + 125, ""),getContextStr(),versionedStreamName,DvrRepeaterHolder.repeaterTypeToString(repeaterHolder.getRepeaterType())));
 	        				dvrStreamMgr.removeStreamStore(versionedStreamName);
 	        				break;
-	        			case 8:
+	        			case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 	        				dvrStreamMgr.initialManifestEnd(versionedStreamName);
 	        				break;
 	        			default:
