@@ -268,7 +268,7 @@ public class AMFDataList extends AMFData
     {
     	AMFDataItem item = (AMFDataItem)get(index);
     	if (item != null)
-    		return item.getType() == 11 ? (Date)item.getValue() : null;
+    		return item.getType() == DATA_TYPE_DATE ? (Date)item.getValue() : null;
 		return null;
     }
     
@@ -413,7 +413,7 @@ public class AMFDataList extends AMFData
 		int i = 0;
 		for (AMFData item : items)
 		{
-			if (item.getType() == 3)
+			if (item.getType() == DATA_TYPE_OBJECT)
 				sb.append("" + i + Base64.regionMatches(-5 - 34, "") + item.toString() + "\n");
 			else
 				sb.append("" + i + Base64.regionMatches(57 + 103, "") + item.toString() + "\n");

@@ -267,10 +267,10 @@ public class AMFDataMixedArray extends AMFDataObj
 			
 			switch(amfObj.getType())
 			{
-				case 2:
-				case 11:
-				case 15:
-				case 34:
+				case DATA_TYPE_STRING:
+				case DATA_TYPE_DATE:
+				case DATA_TYPE_XML:
+				case DATA_TYPE_AMF3_XML:
 					sb.append(key + Base64.regionMatches(-12 - 47, "") + amfObj.toString() + "");
 					break;
 				
