@@ -75,7 +75,7 @@ public class RTSPRequestAdapter {
 	}
 	
 	@SuppressWarnings("unused")
-	public static RTPSession getSession(IoSession response, RTSPRequestMessage rtspRequest, boolean createIfMissing, boolean lastDefer)
+	public static RTPSession getSession(IoSession ioSession, RTSPRequestMessage rtspRequest, boolean createIfMissing, boolean lastDefer)
 	{
 		RTPSession session = null;
 		RtmpSessionInfo sessionInfo = rtspRequest.getWMSSessionInfo();
@@ -176,7 +176,7 @@ public class RTSPRequestAdapter {
 				
 				//	Validate connection with the connection counter
 				session.setAppInstance(appInstance);
-				session.setIoSession((BaseIoSession)response);	
+				session.setIoSession((BaseIoSession)ioSession);	
 				
 				byte v[] = validateNewConnection2(appInstance, session);
 				if (v == null)
@@ -258,7 +258,7 @@ public class RTSPRequestAdapter {
 					session.setSessionValid(false);
 				
 				session.setIp(rtspRequest.getIp());
-				response.addWriteListener(session.getRTPWriteListener());
+				ioSession.addWriteListener(session.getRTPWriteListener());
 				sessions.addSession(session);
 				sessions.notifySessionCreate(appInstance, session);
 			}
@@ -276,30 +276,30 @@ public class RTSPRequestAdapter {
 		return session;
 	}
 
-	public static String urlDecode(String response)
+	public static String urlDecode(String value)
 	{
-		String ret = response;
+		String ret = value;
 		
 		try
 		{
 			ret = URLDecoder.decode(ret, Base64.regionMatches(5, ""));
-			System.out.println(Base64.regionMatches(6, "")+response+""+ret);
+			System.out.println(Base64.regionMatches(6, "")+value+""+ret);
 		}
 		catch(Exception e)
 		{
-			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(Base64.regionMatches(1419, "")+response+JSON.subSequence("", -72), e);
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(Base64.regionMatches(1419, "")+value+JSON.subSequence("", -72), e);
 		}
 		
 		return ret;
 	}
 	
-	public static String urlEncode(String response)
+	public static String urlEncode(String value)
 	{
-		String ret = response;
+		String ret = value;
 		
 		try
 		{
-			ret = URLEncoder.encode(response, JSON.subSequence("", -86));
+			ret = URLEncoder.encode(value, JSON.subSequence("", -86));
 			ret = ret.replace(Base64.regionMatches(163, ""), "");
 			ret = ret.replace(JSON.subSequence("", 75), "");
 			ret = ret.replace(Base64.regionMatches(170, ""), "");
@@ -307,7 +307,7 @@ public class RTSPRequestAdapter {
 		}
 		catch(Exception e)
 		{
-			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(JSON.subSequence("", 6)+response+Base64.regionMatches(177, ""), e);
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(JSON.subSequence("", 6)+value+Base64.regionMatches(177, ""), e);
 		}
 		
 		return ret;
@@ -328,7 +328,7 @@ public class RTSPRequestAdapter {
 		return rtpUrl;
 	}
 
-	static public void service(IoSession response, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
+	static public void service(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
 	{
 		RtmpSessionInfo sessionInfo = rtmpRequest.getSessionInfo();
 		int rtspRequestTimeout = sessionInfo.getRTSPRequestTimeout();
@@ -370,7 +370,7 @@ public class RTSPRequestAdapter {
 				sessionInfo.addLeftover(leftover);
 	   		}
 	   		
-			boolean wasHandled = handleMessage(response, pendingRequest, rtmpResponse, true, System.currentTimeMillis()-pendingRequest.getCreateTime() > rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			boolean wasHandled = handleMessage(ioSession, pendingRequest, rtmpResponse, true, System.currentTimeMillis()-pendingRequest.getCreateTime() > rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 	   		continueProcessing = !wasHandled;
 		}
 		
@@ -382,24 +382,24 @@ public class RTSPRequestAdapter {
 	   		{
    	   			case 2:
 					if (protocol == 38)
-						handleTunellingGET(response, rtmpRequest, rtmpResponse);
+						handleTunellingGET(ioSession, rtmpRequest, rtmpResponse);
 					else if (protocol == 39)
-						handleTunellingPOST(response, rtmpRequest, rtmpResponse);
+						handleTunellingPOST(ioSession, rtmpRequest, rtmpResponse);
 					else
-						decodeMessage(response, rtmpRequest, rtmpResponse);					
+						decodeMessage(ioSession, rtmpRequest, rtmpResponse);					
 	    			break;
 	   	   		
    	   			case 3:
 					if (protocol == 38 || protocol == 39)
-						handleTunnelingIdle(response, rtmpRequest, rtmpResponse);
+						handleTunnelingIdle(ioSession, rtmpRequest, rtmpResponse);
 					else
-						handleIdle(response, rtmpRequest, rtmpResponse);
+						handleIdle(ioSession, rtmpRequest, rtmpResponse);
 	   	   			break;
 	   		}
 		}
 	}
 	
-	static public void decodeMessage(IoSession response, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
+	static public void decodeMessage(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
 	{
 		RtmpSessionInfo sessionInfo = rtmpRequest.getSessionInfo();
 
@@ -446,7 +446,7 @@ public class RTSPRequestAdapter {
 				if ((bufferLength-bufferOffset) < markerPos[0]+markerPos[1])
 					break;
 				
-				boolean wasHandled = handleMessage(response, rtmpRequest, rtmpResponse, false, false, buffer, bufferOffset, markerPos[0]+markerPos[1]);					
+				boolean wasHandled = handleMessage(ioSession, rtmpRequest, rtmpResponse, false, false, buffer, bufferOffset, markerPos[0]+markerPos[1]);					
 				bufferOffset += markerPos[0]+markerPos[1];
 				if (wasHandled)
 					break;
@@ -517,7 +517,7 @@ public class RTSPRequestAdapter {
 		return authenticateHandler;
 	}
 	
-	static public boolean handleMessage(IoSession response, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse, boolean bypassValidator, boolean lastDefer, byte[] buffer, int offset, int count)
+	static public boolean handleMessage(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse, boolean bypassValidator, boolean lastDefer, byte[] buffer, int offset, int count)
 	{
 		boolean wasHandled = false;
 		
@@ -549,7 +549,7 @@ public class RTSPRequestAdapter {
 		{
 			// method 4: OPTIONS, 9: SETUP, 3: GET_PARAMETER
 			int rtspMethod = rtspRequest.getMethod();
-			RTPSession session = getSession(response, rtspRequest, rtspMethod != 4, rtspMethod == 9);
+			RTPSession session = getSession(ioSession, rtspRequest, rtspMethod != 4, rtspMethod == 9);
 
 			if (session != null && session.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.regionMatches(-38, "")+rtspRequest.toString());
@@ -688,7 +688,7 @@ public class RTSPRequestAdapter {
 			((VHostWorkerThread)Thread.currentThread()).setAppInstance(appInstance);
 	}
 	
-	static public void handleIdle(IoSession response, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
+	static public void handleIdle(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
 	{
 		RTPSession session = getSessionNoCreate(rtmpRequest);
 		if (session == null || !session.isSessionValid())
@@ -707,7 +707,7 @@ public class RTSPRequestAdapter {
 		
 		if (shutdownClient || rtspMaximumPendingWriteBytes > 0)
 		{
-			int scheduledWriteBytes = response.getScheduledWriteBytes();
+			int scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 			if (shutdownClient || scheduledWriteBytes > rtspMaximumPendingWriteBytes)
 			{
 				String streamName = "";
@@ -723,7 +723,7 @@ public class RTSPRequestAdapter {
 				
 				try
 				{
-					response.close();
+					ioSession.close();
 				}
 				catch(Exception e) {WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).error(JSON.subSequence("", 1927), e);}
 				
@@ -740,7 +740,7 @@ public class RTSPRequestAdapter {
 		}
 		
 		rtmpResponse.addResponseListener(session.getRTPWriteListener());
-		rtpStream.idle(response, rtmpResponse);
+		rtpStream.idle(ioSession, rtmpResponse);
 		
 		WMSProperties streamProps = stream.getProperties();
 
@@ -770,17 +770,17 @@ public class RTSPRequestAdapter {
 		}
 	}
 	
-	static public void closeSession(IVHost vhost, IoSession response)
+	static public void closeSession(IVHost vhost, IoSession ioSession)
 	{
-		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)response.getAttribute(Base64.regionMatches(6, ""));
+		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)ioSession.getAttribute(Base64.regionMatches(6, ""));
 		if (sessionInfo == null)
 			return;
 		
 		int protocol = sessionInfo.getProtocol();
 		if (protocol == 38)
-			closeTunellingGET(vhost, response);
+			closeTunellingGET(vhost, ioSession);
 		else if (protocol == 39)
-			closeTunellingPOST(vhost, response);
+			closeTunellingPOST(vhost, ioSession);
 		else
 		{
 			String sessionId = sessionInfo.getRTSPSessionId();
@@ -951,7 +951,7 @@ public class RTSPRequestAdapter {
 		tunnelingSession.closeSessionGET(vhost, ioSession);
 	}
 	
-	static public void handleTunellingGET(IoSession response, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
+	static public void handleTunellingGET(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
 	{
 		// generate the return response
 		String dateTimeStr = FastDateFormat.getInstance(JSON.subSequence("", 51), SystemUtils.defaultTimeZone, Locale.US).format(new Date());
@@ -972,10 +972,10 @@ public class RTSPRequestAdapter {
 		String tunnelingSessionId = sessionInfo.getRTSPTunnelingSessionId();
 		if (tunnelingSessionId == null)
 		{
-			tunnelingSessionId = RTSPTunnelingSession.requestToSessionId(context, response, rtmpRequest);
+			tunnelingSessionId = RTSPTunnelingSession.requestToSessionId(context, ioSession, rtmpRequest);
 			if (tunnelingSessionId == null)
 			{
-				response.close();
+				ioSession.close();
 				return;
 			}
 			sessionInfo.setRTSPTunnelingSessionId(tunnelingSessionId);
@@ -984,7 +984,7 @@ public class RTSPRequestAdapter {
 		RTSPTunnelingSession tunnelingSession = new RTSPTunnelingSession(context, tunnelingSessionId);
 		context.putRTSPTunnelingSession(tunnelingSessionId, tunnelingSession);
 		
-		tunnelingSession.setResponseSession(response);
+		tunnelingSession.setResponseSession(ioSession);
 		
 		try
 		{
@@ -993,7 +993,7 @@ public class RTSPRequestAdapter {
 		catch(Exception e) {WMSLoggerFactory.getLogger(null).error(JSON.subSequence("", 14), e);}		
 	}
 	
-	static public void handleTunellingPOST(IoSession response, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
+	static public void handleTunellingPOST(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
 	{
 		RTPContext context = rtmpRequest.getVHost().getRTPContext();
 		
@@ -1003,10 +1003,10 @@ public class RTSPRequestAdapter {
 		String tunnelingSessionId = sessionInfo.getRTSPTunnelingSessionId();
 		if (tunnelingSessionId == null)
 		{
-			tunnelingSessionId = RTSPTunnelingSession.requestToSessionId(context, response, rtmpRequest);
+			tunnelingSessionId = RTSPTunnelingSession.requestToSessionId(context, ioSession, rtmpRequest);
 			if (tunnelingSessionId == null)
 			{
-				response.close();
+				ioSession.close();
 				WMSLoggerFactory.getLogger(null).warn(Base64.regionMatches(211, ""));
 				return;
 			}
@@ -1017,15 +1017,15 @@ public class RTSPRequestAdapter {
 		RTSPTunnelingSession tunnelingSession = context.getRTSPTunnelingSession(tunnelingSessionId);
 		if (tunnelingSession == null)
 		{
-			response.close();
+			ioSession.close();
 			WMSLoggerFactory.getLogger(null).warn(JSON.subSequence("", 135)+tunnelingSessionId);
 			return;
 		}
 
-		tunnelingSession.handleMessage(response, rtmpRequest, rtmpResponse, isFirst);
+		tunnelingSession.handleMessage(ioSession, rtmpRequest, rtmpResponse, isFirst);
 	}
 	
-	static public void handleTunnelingIdle(IoSession response, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
+	static public void handleTunnelingIdle(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse)
 	{
 		RTPContext context = rtmpRequest.getVHost().getRTPContext();
 		
@@ -1039,6 +1039,6 @@ public class RTSPRequestAdapter {
 		if (tunnelingSession == null)
 			return;
 
-		tunnelingSession.handleIdle(response, rtmpRequest, rtmpResponse);
+		tunnelingSession.handleIdle(ioSession, rtmpRequest, rtmpResponse);
 	}
 }
