@@ -2,5 +2,5 @@ package com.lanteza.wms.netconnection;
 
 public interface INetConnectionPingResult
 {
-	public void onResult(INetConnection connection, long startTime, int elapsedTime, boolean receivedResult);
+	public void onResult(INetConnection connection, long startTime, int pingId, boolean receivedResult);
 }

@@ -795,7 +795,7 @@ public class NetConnection implements INetConnection
 			{
 				idlePingPending = true;
 				ping(new INetConnectionPingResult() {
-					public void onResult(INetConnection conn, long startTime, int elapsedTime,
+					public void onResult(INetConnection conn, long startTime, int pingId,
 							boolean complete)
 					{
 						synchronized(idlePingLock)

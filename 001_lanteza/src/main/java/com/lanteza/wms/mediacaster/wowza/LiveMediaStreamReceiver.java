@@ -493,7 +493,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		}
 
 		@Override
-		public void onResult(INetConnection conn, long timeStamp, int bufferSize, boolean result)
+		public void onResult(INetConnection conn, long startTime, int pingId, boolean result)
 		{
 			IoSession ioSession = ((NetConnection)conn).getSession();
 			long writtenBytes2 = 0;
