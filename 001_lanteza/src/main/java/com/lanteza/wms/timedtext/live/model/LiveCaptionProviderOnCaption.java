@@ -62,9 +62,9 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 		super();
 	}
 
-	public void init(String name, LiveTimedTextProviderItem init, TimedTextLiveContext ctx)
+	public void init(String name, LiveTimedTextProviderItem item, TimedTextLiveContext ctx)
 	{
-		super.init(name, init, ctx);
+		super.init(name, item, ctx);
 		if (ctx != null && ctx.appInstance != null)
 		{
 			WMSProperties props = ctx.appInstance.getTimedTextProperties();
@@ -135,7 +135,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 		return trlAMF;
 	}
 
-	public TimedTextAMFDataSet getTimedTextAMF(String lang, long startAtMs, long startPlayTimeMs)
+	public TimedTextAMFDataSet getTimedTextAMF(String lang, long startTime, long endTime)
 	{
 		List<TimedTextEntry> genericCaptions = null;
 		List<TimedTextAMF> amfList = null;
@@ -146,14 +146,14 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			return null;
 		}
 
-		genericCaptions = this.getGenericCaptions(lang, startAtMs, startPlayTimeMs);
+		genericCaptions = this.getGenericCaptions(lang, startTime, endTime);
 		amfList = converterAmf.convertTimedTextToAMF(timedText, lang, genericCaptions);
 
 		fileData = new TimedTextAMFDataSet(amfList);
 		return fileData;
 	}
 
-	public TimedTextWebVTTDataSet getTimedTextWebVTT(String lang, long startAtMs, long startPlayTimeMs)
+	public TimedTextWebVTTDataSet getTimedTextWebVTT(String lang, long startTime, long endTime)
 	{
 		List<TimedTextEntry> genericCaptions = null;
 		List<TimedTextWebVTT> captionList = null;
@@ -164,7 +164,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			return null;
 		}
 
-		genericCaptions = this.getGenericCaptions(lang, startAtMs, startPlayTimeMs);
+		genericCaptions = this.getGenericCaptions(lang, startTime, endTime);
 		captionList = converterWebVTT.convertTimedTextToWebVTT(timedText, lang, genericCaptions);
 
 		fileData = new TimedTextWebVTTDataSet(lang, captionList);

@@ -76,23 +76,23 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 	}	
 
 	@Override
-	public TimedTextAMFDataSet getTimedTextAMF(String lang, long startTime, long duration)
+	public TimedTextAMFDataSet getTimedTextAMF(String lang, long startTime, long endTime)
 	{
 		if (converterAmf == null)
 			return null;
 
-		List<TimedTextEntry> captions = getGenericCaptions(lang, startTime, duration);
+		List<TimedTextEntry> captions = getGenericCaptions(lang, startTime, endTime);
 		List<TimedTextAMF> packets = converterAmf.convertTimedTextToAMF(timedText, lang, captions);
 		return new TimedTextAMFDataSet(packets);
 	}	
 
 	@Override
-	public TimedTextWebVTTDataSet getTimedTextWebVTT(String lang, long startTime, long duration) 
+	public TimedTextWebVTTDataSet getTimedTextWebVTT(String lang, long startTime, long endTime) 
 	{
 		if (converterWebVTT == null)
 			return null;
 
-		List<TimedTextEntry> captions = getGenericCaptions(lang, startTime, duration);
+		List<TimedTextEntry> captions = getGenericCaptions(lang, startTime, endTime);
 		List packets = converterWebVTT.convertTimedTextToWebVTT(timedText, lang, captions);
 		return new TimedTextWebVTTDataSet(lang, packets);
 	}

@@ -88,12 +88,12 @@ public abstract class LiveTimedTextProviderBase implements ILiveTimedTextProvide
 		return ltd.getTimedText();
 	}
 
-	protected List<TimedTextEntry> getGenericCaptions(String lang, long startTime, long duration)
+	protected List<TimedTextEntry> getGenericCaptions(String lang, long startTime, long endTime)
 	{
 		TimedTextLanguageRendition ltd = getLanguageRendition(lang);
 		if (ltd == null)
 			return new ArrayList<TimedTextEntry>();
-		return ltd.getTimedText(startTime, duration);
+		return ltd.getTimedText(startTime, endTime);
 	}
 
 	protected TimedTextEntry getGenericCaption(String lang, long time)

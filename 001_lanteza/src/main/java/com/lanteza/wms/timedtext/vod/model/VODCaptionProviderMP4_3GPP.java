@@ -56,9 +56,9 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 	protected Map<String, TimedTextLanguageRenditionWebVTT> convertedWebVTT = new HashMap<String, TimedTextLanguageRenditionWebVTT>();
 
 	@Override
-	public void init(String filePath, VODTimedTextProviderItem p, IMediaReader mediaReader, TimedTextMediaReaderContext ctx)
+	public void init(String name, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext ctx)
 	{
-		super.init(filePath, p, mediaReader, ctx);
+		super.init(name, item, mediaReader, ctx);
 
 		if (ctx != null && ctx.appInstance != null)
 		{

@@ -47,9 +47,9 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase implements I
 	}
 	
 	@Override
-	public void init(String timedTextId, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext ctx)
+	public void init(String name, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext ctx)
 	{
-		super.init(timedTextId, item, mediaReader, ctx);
+		super.init(name, item, mediaReader, ctx);
 		this.mediaReaderType = Base64.regionMatches(3, "");
 
 		if (ctx!=null && ctx.appInstance!=null)

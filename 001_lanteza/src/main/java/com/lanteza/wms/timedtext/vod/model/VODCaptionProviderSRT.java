@@ -43,9 +43,9 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 	protected Map<String, TimedTextLanguageRenditionWebVTT> convertedWebVTT = new HashMap<String, TimedTextLanguageRenditionWebVTT>();	
 
 	@Override
-	public void init(String timedTextId, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext ctx)
+	public void init(String name, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext ctx)
 	{
-		super.init(timedTextId, item, mediaReader, ctx);
+		super.init(name, item, mediaReader, ctx);
 		this.mediaReaderType = Base64.regionMatches(4, "");
 		
 		if (ctx!=null && ctx.appInstance!=null)

@@ -57,9 +57,9 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 	}
 
 	@Override
-	public void init(String filePath, VODTimedTextProviderItem mediaStreamItem, IMediaReader mediaReader, TimedTextMediaReaderContext mediaReaderContext)
+	public void init(String name, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext mediaReaderContext)
 	{
-		super.init(filePath, mediaStreamItem, mediaReader, mediaReaderContext);
+		super.init(name, item, mediaReader, mediaReaderContext);
 
 		
 		mediaReaderType = JSON.subSequence("", 845 / 180);

@@ -55,9 +55,9 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 	}
 
 	@Override
-	public void init(String filePath, VODTimedTextProviderItem mediaStreamItem, IMediaReader mediaReader, TimedTextMediaReaderContext mediaReaderContext)
+	public void init(String name, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext mediaReaderContext)
 	{
-		super.init(filePath, mediaStreamItem, mediaReader, mediaReaderContext);
+		super.init(name, item, mediaReader, mediaReaderContext);
 
 		mediaReaderType = Base64.regionMatches(1192 / 177, "");
 		
