@@ -54,11 +54,11 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		
 		/**
 		 * Called when the closed caption decoder receives caption data.
-		 * @param c The decoder receiving the caption data
+		 * @param decoder The decoder receiving the caption data
 		 * @param captions An array of TimedTextEntry objects with caption data to process
 		 */
 		@Override
-		public void onCaptionsAdded(ICEA608Decoder c, ArrayList<TimedTextEntry> captions) {
+		public void onCaptionsAdded(ICEA608Decoder decoder, ArrayList<TimedTextEntry> captions) {
 			
 			try
 			{
@@ -71,7 +71,7 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 					String _text = e.getText();
 					if(StringUtils.isEmpty(_text)) _text = "";
 					
-					IMediaStream stream = c.getStream();
+					IMediaStream stream = decoder.getStream();
 					
 					if (logCaption)
 					{
@@ -101,7 +101,7 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		 * This method is not used in this module and is unimplemented
 		 */
 		@Override
-		public void onXDSAdded(ICEA608Decoder c, ArrayList<XDSCommand> commands) {
+		public void onXDSAdded(ICEA608Decoder decoder, ArrayList<XDSCommand> commands) {
 		}
 		
 		public void sendTextDataMessage(IMediaStream stream, OnTextData textData)
@@ -113,7 +113,7 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 				message.put(JSON.subSequence("", 115-(59)), new AMFDataItem(languageID));
 				message.put(JSON.subSequence("", 59-(-6)), new AMFDataItem(trackNumber));
 
-				((IMediaStream)stream).sendDirect(Base64.regionMatches(54+119, ""), message);
+				stream.sendDirect(Base64.regionMatches(54+119, ""), message);
 				((MediaStream)stream).processSendDirectMessages();
 			}
 			catch(Exception ex)

@@ -42,11 +42,11 @@ public class ModuleCEA608XDSListenerExample extends ModuleBase
 				
 		/**
 		 * Called when the closed caption decoder receives caption data.
-		 * @param c The decoder receiving the caption data
+		 * @param decoder The decoder receiving the caption data
 		 * @param captions An array of TimedTextEntry objects with caption data to process
 		 */
 		@Override
-		public void onCaptionsAdded(ICEA608Decoder c, ArrayList<TimedTextEntry> captions) {
+		public void onCaptionsAdded(ICEA608Decoder decoder, ArrayList<TimedTextEntry> captions) {
 			
 			// xds commands are NOT coming through here
 			
@@ -59,7 +59,7 @@ public class ModuleCEA608XDSListenerExample extends ModuleBase
 		 * This method processes the incoming commands based on their type.
 		 */
 		@Override
-		public void onXDSAdded(ICEA608Decoder c, ArrayList<XDSCommand> commands) {
+		public void onXDSAdded(ICEA608Decoder decoder, ArrayList<XDSCommand> commands) {
 			
 			for(XDSCommand xdsCommand : commands)	
 				processCommand(xdsCommand);
