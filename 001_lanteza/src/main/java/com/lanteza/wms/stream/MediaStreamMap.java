@@ -115,11 +115,11 @@ public class MediaStreamMap
 	 */
 	public List<IMediaStream> getStreams()
 	{
-		List<IMediaStream> iterator = new ArrayList<IMediaStream>();
+		List<IMediaStream> streamList = new ArrayList<IMediaStream>();
 		streamLock.readLock().lock();
 		try
 		{
-			iterator.addAll(streams.values());
+			streamList.addAll(streams.values());
 		}
 		catch(Exception e)
 		{
@@ -130,12 +130,12 @@ public class MediaStreamMap
 			streamLock.readLock().unlock();
 		}
 		// drop reserved (null) entries
-		for (int i = iterator.size() - 1; i >= 0; i--)
+		for (int i = streamList.size() - 1; i >= 0; i--)
 		{
-			if (iterator.get(i) == null)
-				iterator.remove(i);
+			if (streamList.get(i) == null)
+				streamList.remove(i);
 		}
-		return iterator;
+		return streamList;
 	}
 	
 	/**
@@ -143,9 +143,9 @@ public class MediaStreamMap
 	 * @param streamIndex Unique stream ID of the stream
 	 * @return the requested stream
 	 */
-	public IMediaStream getStream(IClient netConnection, int streamIndex)
+	public IMediaStream getStream(IClient client, int streamIndex)
 	{
-		return getStream(netConnection, streamIndex, false);
+		return getStream(client, streamIndex, false);
 	}
 	
 	
@@ -441,7 +441,7 @@ public class MediaStreamMap
 	public long streamToIndex(IMediaStream stream)
 	{
 		long i1,key=stream.getSrc();
-		IClient client = (IClient)stream.getClient();
+		IClient client = stream.getClient();
 		if(client != null)
 		{
 			i1 = client.getClientId();

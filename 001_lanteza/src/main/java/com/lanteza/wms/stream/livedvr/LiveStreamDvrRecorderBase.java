@@ -437,18 +437,18 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 	// builds a string with the current context for logging
 	public String getContextStr()
 	{
-		String list = "";
+		String contextStr = "";
 		try
 		{
 			if (appInstance != null)
-				list = appInstance.getApplication().getName() + "" + appInstance.getName();
+				contextStr = appInstance.getApplication().getName() + "" + appInstance.getName();
 				
-			list = list + "" + streamName;
+			contextStr = contextStr + "" + streamName;
 			if (!recordingStreamName.equals(streamName))
-				list = list + "" + recordingStreamName;
+				contextStr = contextStr + "" + recordingStreamName;
 		}
 		catch(Exception e){}
-		return list;
+		return contextStr;
 	}
 	
 	public IDvrStreamManager getDvrManager()
