@@ -12,12 +12,12 @@ import java.util.Map;
 
 public class RTCPEventHandlerGeneric implements IRTCPEventNotify
 {
-    private IRTPTimecodeProvider nextTimecodeMixin = null;
+    private IRTPTimecodeProvider timecodeProvider = null;
 
     @Override
-    public void setTimecodeProvider(IRTPTimecodeProvider nextTimecodeMixin)
+    public void setTimecodeProvider(IRTPTimecodeProvider timecodeProvider)
     {
-        this.nextTimecodeMixin = nextTimecodeMixin;
+        this.timecodeProvider = timecodeProvider;
     }
 
     @Override

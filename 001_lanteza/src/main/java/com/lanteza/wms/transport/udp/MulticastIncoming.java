@@ -24,7 +24,7 @@ public class MulticastIncoming implements IUDPTransportIncoming
 	{
 	}
 
-	public void init(int index, IVHost vhost)
+	public void init(int maxConnectors, IVHost vhost)
 	{
 		this.vhost = vhost;
 		executor = this.vhost.getTransportThreadPool().getExecutor();
