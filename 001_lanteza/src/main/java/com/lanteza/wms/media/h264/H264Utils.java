@@ -211,7 +211,7 @@ public class H264Utils
 		{
 			case 100: case 110: case 122: case 244: case 44: case 83: case 86: case 118: case 128: case 138: case 139: case 134: case 135:
 			{
-				chromaFormatIDC = (int)reader.readExpGolomb();
+				chromaFormatIDC = reader.readExpGolomb();
 				if (chromaFormatIDC == 3)
 					separateColourPlane = reader.getInt(1);
 				reader.readExpGolomb(); // bit_depth_luma_minus8
@@ -227,7 +227,7 @@ public class H264Utils
 						int nextScale = 8;
 						for (int j = 0; j < (i < 6 ? 16 : 64) && nextScale != 0; j++)
 						{
-							nextScale = (lastScale + (int)reader.readExpGolombSigned() + 256) % 256;
+							nextScale = (lastScale + reader.readExpGolombSigned() + 256) % 256;
 							lastScale = (nextScale == 0) ? lastScale : nextScale;
 						}
 					}
@@ -236,7 +236,7 @@ public class H264Utils
 			}
 		}
 		reader.readExpGolomb(); // log2_max_frame_num_minus4
-		int picOrderCntType = (int)reader.readExpGolomb();
+		int picOrderCntType = reader.readExpGolomb();
 		if (picOrderCntType == 0)
 			reader.readExpGolomb(); // log2_max_pic_order_cnt_lsb_minus4
 		else if (picOrderCntType == 1)
@@ -250,8 +250,8 @@ public class H264Utils
 		}
 		reader.readExpGolomb(); // max_num_ref_frames
 		reader.getInt(1); // gaps_in_frame_num_value_allowed_flag
-		int widthInMbs = (int)reader.readExpGolomb() + 1;
-		int heightInMapUnits = (int)reader.readExpGolomb() + 1;
+		int widthInMbs = reader.readExpGolomb() + 1;
+		int heightInMapUnits = reader.readExpGolomb() + 1;
 		int frameMbsOnly = reader.getInt(1);
 		if (frameMbsOnly == 0)
 			reader.getInt(1); // mb_adaptive_frame_field_flag
@@ -259,10 +259,10 @@ public class H264Utils
 		int cropLeft = 0, cropRight = 0, cropTop = 0, cropBottom = 0;
 		if (reader.getInt(1) > 0) // frame_cropping_flag
 		{
-			cropLeft = (int)reader.readExpGolomb();
-			cropRight = (int)reader.readExpGolomb();
-			cropTop = (int)reader.readExpGolomb();
-			cropBottom = (int)reader.readExpGolomb();
+			cropLeft = reader.readExpGolomb();
+			cropRight = reader.readExpGolomb();
+			cropTop = reader.readExpGolomb();
+			cropBottom = reader.readExpGolomb();
 		}
 		int cropUnitX = 1;
 		int cropUnitY = 2 - frameMbsOnly;

@@ -164,8 +164,8 @@ public class H265Utils
 			
 			codecConfig.sps_profile_tier_level = decodeProfileTierLevel(codecConfig,reader,codecConfig.sps_max_sub_layers_minus1);
 			
-			codecConfig.sps_seq_parameter_set_id = (int)reader.readExpGolomb();
-			codecConfig.chroma_format_idc = (int)reader.readExpGolomb();
+			codecConfig.sps_seq_parameter_set_id = reader.readExpGolomb();
+			codecConfig.chroma_format_idc = reader.readExpGolomb();
 
 			if(codecConfig.chroma_format_idc==3)
 				codecConfig.separate_colour_plane_flag = reader.getInt(1);
@@ -190,15 +190,15 @@ public class H265Utils
 				break;
 			}
 
-            codecConfig.pic_width_in_luma_samples = (int)reader.readExpGolomb();
-            codecConfig.pic_height_in_luma_samples = (int)reader.readExpGolomb();
+            codecConfig.pic_width_in_luma_samples = reader.readExpGolomb();
+            codecConfig.pic_height_in_luma_samples = reader.readExpGolomb();
 
             if (reader.getInt(1) > 0) // conformance_window_flag
             {
-            	codecConfig.conf_win_left_offset = (int)reader.readExpGolomb();
-            	codecConfig.conf_win_right_offset = (int)reader.readExpGolomb();
-            	codecConfig.conf_win_top_offset = (int)reader.readExpGolomb();
-            	codecConfig.conf_win_bottom_offset = (int)reader.readExpGolomb();
+            	codecConfig.conf_win_left_offset = reader.readExpGolomb();
+            	codecConfig.conf_win_right_offset = reader.readExpGolomb();
+            	codecConfig.conf_win_top_offset = reader.readExpGolomb();
+            	codecConfig.conf_win_bottom_offset = reader.readExpGolomb();
             }
             
             codecConfig.sps_cropLeft = codecConfig.conf_win_left_offset * codecConfig.sps_subWidthC;
@@ -209,9 +209,9 @@ public class H265Utils
             codecConfig.sps_adjWidth = codecConfig.pic_width_in_luma_samples - (codecConfig.sps_cropLeft + codecConfig.sps_cropRight);
             codecConfig.sps_adjHeight = codecConfig.pic_height_in_luma_samples - (codecConfig.sps_cropTop + codecConfig.sps_cropBottom);
 
-            codecConfig.sps_bit_depth_luma_minus8 = (int)reader.readExpGolomb();
-            codecConfig.sps_bit_depth_chroma_minus8 = (int)reader.readExpGolomb();
-            codecConfig.sps_log2_max_pic_order_cnt_lsb_minus4    = (int)reader.readExpGolomb();
+            codecConfig.sps_bit_depth_luma_minus8 = reader.readExpGolomb();
+            codecConfig.sps_bit_depth_chroma_minus8 = reader.readExpGolomb();
+            codecConfig.sps_log2_max_pic_order_cnt_lsb_minus4    = reader.readExpGolomb();
 
             // Skip the layer ordering info
             int start = codecConfig.sps_max_sub_layers_minus1;
@@ -287,11 +287,11 @@ public class H265Utils
                 {
                 	int delta_idx = 0;
                     if (i == num_short_term_ref_pic_sets) 
-                    	delta_idx = (int)reader.readExpGolomb();                	
+                    	delta_idx = reader.readExpGolomb();                	
                 	
                     reader.getInt(1); // delta_rps_sign
                     int ref_rps_idx = i - (delta_idx + 1);
-                    int abs_delta_rps = (int)reader.readExpGolomb();
+                    int abs_delta_rps = reader.readExpGolomb();
 
                     for (int j=0; j<=num_delta_pocs[ref_rps_idx]; j++) 
                     {
@@ -379,8 +379,8 @@ public class H265Utils
             	codecConfig.vuiProfile.chroma_loc_info_present_flag = reader.getInt(1);
             	if(codecConfig.vuiProfile.chroma_loc_info_present_flag>0)
             	{
-            		codecConfig.vuiProfile.chroma_sample_loc_type_top_field = (int)reader.readExpGolomb();
-            		codecConfig.vuiProfile.chroma_sample_loc_type_bottom_field = (int)reader.readExpGolomb();
+            		codecConfig.vuiProfile.chroma_sample_loc_type_top_field = reader.readExpGolomb();
+            		codecConfig.vuiProfile.chroma_sample_loc_type_bottom_field = reader.readExpGolomb();
             	}
             	codecConfig.vuiProfile.neutral_chroma_indication_flag = reader.getInt(1);
             	codecConfig.vuiProfile.field_seq_flag = reader.getInt(1);
@@ -389,10 +389,10 @@ public class H265Utils
             	codecConfig.vuiProfile.default_display_window_flag = reader.getInt(1);
             	if(codecConfig.vuiProfile.default_display_window_flag>0)
             	{
-            		codecConfig.vuiProfile.def_disp_win_left_offset = (int)reader.readExpGolomb();
-            		codecConfig.vuiProfile.def_disp_win_right_offset = (int)reader.readExpGolomb();
-            		codecConfig.vuiProfile.def_disp_win_top_offset = (int)reader.readExpGolomb();
-            		codecConfig.vuiProfile.def_disp_win_bottom_offset = (int)reader.readExpGolomb();
+            		codecConfig.vuiProfile.def_disp_win_left_offset = reader.readExpGolomb();
+            		codecConfig.vuiProfile.def_disp_win_right_offset = reader.readExpGolomb();
+            		codecConfig.vuiProfile.def_disp_win_top_offset = reader.readExpGolomb();
+            		codecConfig.vuiProfile.def_disp_win_bottom_offset = reader.readExpGolomb();
             	}
             	
             	codecConfig.vuiProfile.vui_timing_info_present_flag = reader.getInt(1);
@@ -461,7 +461,7 @@ public class H265Utils
 	    		codecConfig.vps_poc_proportional_to_timing_flag = reader.getInt(1);
 	            if (codecConfig.vps_poc_proportional_to_timing_flag>0) 
 	            {
-	            	codecConfig.vps_num_ticks_poc_diff_one_minus1 = (int)reader.readExpGolomb();
+	            	codecConfig.vps_num_ticks_poc_diff_one_minus1 = reader.readExpGolomb();
 	            }
 	    	}
 		}
@@ -983,8 +983,8 @@ public class H265Utils
 					
 					BitReader br = new BitReader(unescaped,pos2);
 					br.readExpGolomb();
-					int slice_type = (int) br.readExpGolomb();
-					logger.info(Base64.regionMatches(408 / 60, "")+(int)slice_type);
+					int slice_type = br.readExpGolomb();
+					logger.info(Base64.regionMatches(408 / 60, "")+slice_type);
 					switch(slice_type)
 					{
 					case 2: // I slice

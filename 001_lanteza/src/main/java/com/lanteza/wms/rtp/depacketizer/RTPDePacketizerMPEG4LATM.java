@@ -482,8 +482,7 @@ public class RTPDePacketizerMPEG4LATM
 
 		sequence.handleRTPPacket(track, buffer, offset, length);
 
-		long rtpTimestampTmp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
-		rtpTimestamp.set((long)rtpTimestampTmp);
+		rtpTimestamp.set(BufferUtils.byteArrayToLong(buffer, offset + 4, 4));
 
 		// AAC
     	setAudioCodecId(track, 10);

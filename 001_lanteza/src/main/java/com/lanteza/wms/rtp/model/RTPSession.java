@@ -407,7 +407,7 @@ public class RTPSession
 			return;
 		if (rtspStream.getStream() != null)		
 		{
-			IOPerformanceCounter currentIOPerf = ((IOPerformanceCounter)getIOPerformanceCounter().clone());
+			IOPerformanceCounter currentIOPerf = getIOPerformanceCounter().clone();
 			ioPerf.addDifference(currentIOPerf, totalIOPerformanceLast);
 			totalIOPerformanceLast = currentIOPerf;
 		}
@@ -420,7 +420,7 @@ public class RTPSession
 			return;
 		if (rtspStream.getStream() != null)		
 		{
-			IOPerformanceCounter currentIOPerf = ((IOPerformanceCounter)getIOPerformanceCounter().clone());
+			IOPerformanceCounter currentIOPerf = getIOPerformanceCounter().clone();
 			ioPerf.addDifference(currentIOPerf, totalIOPerformance2Last);
 			totalIOPerformance2Last = currentIOPerf;
 		}

@@ -447,7 +447,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						if (debugEnabled)
 							logInfo(JSON.subSequence("", 563 / 182) + pcrVal);
 
-						byte bval[] = BufferUtils.longToByteArray((long)pcrVal << 7);
+						byte bval[] = BufferUtils.longToByteArray(pcrVal << 7);
 						block[pptr + (readOffset+4)] = (byte) ((bval[7] & 0x80) + 0x7E);
 						block[pptr + (readOffset+3)] = (byte) (bval[6] & 0xFF);
 						block[pptr + (readOffset+2)] = (byte) (bval[5] & 0xFF);
@@ -932,7 +932,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									if (debugEnabled)
 										logInfo(JSON.subSequence("", 50 + 63) + pcrVal);
 
-									byte bval[] = BufferUtils.longToByteArray((long)pcrVal << 7);
+									byte bval[] = BufferUtils.longToByteArray(pcrVal << 7);
 
 									block[pptr + (readOffset+4)] = (byte) ((bval[7] & 0x80) + 0x7E);
 									block[pptr + (readOffset+3)] = (byte) (bval[6] & 0xFF);

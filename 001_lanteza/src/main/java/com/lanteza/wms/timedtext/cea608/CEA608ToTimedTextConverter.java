@@ -425,7 +425,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 					
 					currentChannel = command.getCCChannel();
 	
-					lastCommand = (short) commandValue;
+					lastCommand = commandValue;
 					
 					if(parseMiscControl(command))
 						return true;

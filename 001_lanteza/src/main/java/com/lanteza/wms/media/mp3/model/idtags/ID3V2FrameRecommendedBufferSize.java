@@ -46,7 +46,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
     	{
 	    	if ((offset+3) < len)
 	    	{
-	    		bufferSize = (int)BufferUtils.byteArrayToInt(buf, offset, 3);
+	    		bufferSize = BufferUtils.byteArrayToInt(buf, offset, 3);
 	    		offset += 3;
 	    		if ((offset+1) < len)
 	    		{

@@ -70,7 +70,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 				{
 					ID3V2FrameSynchronizedTextDescriptor contentDesc = it.next();
 		        	totalbytes += serializeString(contentDesc.getValue(), buf, (offset+totalbytes), textEncoding, true);
-		        	BufferUtils.longToByteArray((long)contentDesc.getTimecode(), buf, (offset+totalbytes), 4);
+		        	BufferUtils.longToByteArray(contentDesc.getTimecode(), buf, (offset+totalbytes), 4);
 		        	totalbytes += 4;
 				}
 			}
