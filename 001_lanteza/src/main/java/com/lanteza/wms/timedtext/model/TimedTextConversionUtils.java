@@ -40,9 +40,7 @@ public class TimedTextConversionUtils
 			return s;
 		}
 
-		String text = s;
-
-		return text;
+		return s;
 	}
 
 	public static List<String> breakOnHtmlBreaks(String s)
