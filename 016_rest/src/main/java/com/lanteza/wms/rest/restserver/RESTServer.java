@@ -31,7 +31,7 @@ import org.restlet.util.Series;
 public class RESTServer extends Component
 {
 	static Logger logger = null;
-	protected ResetletApplication restApp = null;
+	protected RestletApplication restApp = null;
 	protected RESTConfig restConfig = null;
 	protected boolean preloadREST = true;
 	
@@ -112,13 +112,13 @@ public class RESTServer extends Component
 			
 
 			// Attach the application.
-			restApp = createResetletApplication(this.restConfig);
+			restApp = createRestletApplication(this.restConfig);
 			getDefaultHost().attach("", restApp);
 		}
 	}	
 	
-	protected ResetletApplication createResetletApplication(RESTConfig restConfig) {
-		return new ResetletApplication(restConfig);
+	protected RestletApplication createRestletApplication(RESTConfig restConfig) {
+		return new RestletApplication(restConfig);
 	}	
 
 	synchronized public void start() throws Exception

@@ -36,11 +36,11 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 public class RESTServerTest
 {
-	// the server runs without assertions: ResetletApplication asserts that a class file's name lacks a hidden,
-	// empty string (ResetletApplication.java:324), which every name contains
+	// the server runs without assertions: RestletApplication asserts that a class file's name lacks a hidden,
+	// empty string (RestletApplication.java:324), which every name contains
 	static
 	{
-		RESTServerTest.class.getClassLoader().setClassAssertionStatus("com.lanteza.wms.rest.restserver.ResetletApplication", false);
+		RESTServerTest.class.getClassLoader().setClassAssertionStatus("com.lanteza.wms.rest.restserver.RestletApplication", false);
 	}
 
 	@Rule
@@ -128,7 +128,7 @@ public class RESTServerTest
 		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	// the server config resource, attached as ResetletApplication attaches resources, answers JSON and XML
+	// the server config resource, attached as RestletApplication attaches resources, answers JSON and XML
 	// over HTTP; a changed name is written to Server.xml and answered from then on
 	@Test
 	public void serverConfigAnsweredAsJsonAndXmlAndChanged() throws Exception

@@ -106,12 +106,12 @@ public class RESTLicenseUpdateServer extends Component
 			}
 								
 			//Create the REST services server
-			restApp = createResetletApplication(restConfig);
+			restApp = createRestletApplication(restConfig);
 			getDefaultHost().attach("", restApp);
 		}
 	}
 	
-	protected LicenseUpdateApplication createResetletApplication(RESTConfig setRestConfig)
+	protected LicenseUpdateApplication createRestletApplication(RESTConfig setRestConfig)
 	{
 		return new LicenseUpdateApplication(setRestConfig);
 	}

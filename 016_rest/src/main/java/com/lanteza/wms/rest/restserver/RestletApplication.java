@@ -29,7 +29,7 @@ import org.restlet.routing.Template;
 import org.restlet.security.ChallengeAuthenticator;
 import org.restlet.service.StatusService;
 
-public class ResetletApplication extends Application
+public class RestletApplication extends Application
 {
     /** Logger. */
 	static Logger logger = null;	
@@ -43,7 +43,7 @@ public class ResetletApplication extends Application
  	private DigestAuthenticator digestAuthenticator = null;
  	RESTConfig restConfig = null;
  	
-	public ResetletApplication(RESTConfig restConfig)
+	public RestletApplication(RESTConfig restConfig)
 	{
 		@SuppressWarnings("unused")
 		WMSRestLogger wmsRestLogger = new WMSRestLogger();
@@ -69,10 +69,10 @@ public class ResetletApplication extends Application
 	{
 		boolean retVal = false;
 		
-		WMSConfig tlsClientResource = (WMSConfig) restClass.getAnnotation(WMSConfig.class);
-		if (tlsClientResource != null)
+		WMSConfig configAnnotation = (WMSConfig) restClass.getAnnotation(WMSConfig.class);
+		if (configAnnotation != null)
 		{
-			restRouter.attach(tlsClientResource.restLocation(), restClass);
+			restRouter.attach(configAnnotation.restLocation(), restClass);
 			retVal = true;
 		}
 	
@@ -116,9 +116,9 @@ public class ResetletApplication extends Application
 			try
 			{
 				restClass = Class.forName(Utils.endsWith("", 27 * 59));
-				WMSConfig tlsClientResource = (WMSConfig) restClass.getAnnotation(WMSConfig.class);
-				if (tlsClientResource != null)
-					restRouter.attach(tlsClientResource.restLocation(), restClass);
+				WMSConfig configAnnotation = (WMSConfig) restClass.getAnnotation(WMSConfig.class);
+				if (configAnnotation != null)
+					restRouter.attach(configAnnotation.restLocation(), restClass);
 			}
 			catch (ClassNotFoundException e)
 			{
@@ -150,13 +150,13 @@ public class ResetletApplication extends Application
 	 				{
 	 					restClass = Class.forName(className);
 	 					
-	 					WMSConfig tlsClientResource = (WMSConfig) restClass.getAnnotation(WMSConfig.class);
-	 					if (tlsClientResource != null)
-	 						restRouter.attach(tlsClientResource.restLocation(), restClass);
+	 					WMSConfig configAnnotation = (WMSConfig) restClass.getAnnotation(WMSConfig.class);
+	 					if (configAnnotation != null)
+	 						restRouter.attach(configAnnotation.restLocation(), restClass);
 	 
-	 					WMSAction tlsClientAction = (WMSAction) restClass.getAnnotation(WMSAction.class);
-	 					if (tlsClientAction != null)
-	 						restRouter.attach(tlsClientAction.restLocation(), restClass);
+	 					WMSAction actionAnnotation = (WMSAction) restClass.getAnnotation(WMSAction.class);
+	 					if (actionAnnotation != null)
+	 						restRouter.attach(actionAnnotation.restLocation(), restClass);
 	 				}
 	 	 			numClasses += classNames.size();
 	             }
@@ -285,8 +285,8 @@ public class ResetletApplication extends Application
 				while (resources.hasMoreElements())
 				{
 					URL resource = resources.nextElement();
-					File test = new File(resource.getFile());
-					dirs.add(test);
+					File dir = new File(resource.getFile());
+					dirs.add(dir);
 				}
 
 				for (File directory : dirs)
