@@ -27,8 +27,7 @@ public class DvrDefaultSingleTypeMemoryCache
 
 	public synchronized DvrChunk retrieveRawChunk(int index)
 	{
-		DvrChunk rawChunk = chunks.get(index);
-		return rawChunk;
+		return chunks.get(index);
 	}
 	
 	public synchronized void addToCache(int index, DvrChunk rawChunk)

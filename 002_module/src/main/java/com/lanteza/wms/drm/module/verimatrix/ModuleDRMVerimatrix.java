@@ -374,7 +374,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							}
 							if(needsNewKey)
 							{
-								boolean newKeyColledted = false;
+								boolean newKeyCollected = false;
 								VerimatrixResource verimatrixKeyNew = getKey(verimatrixKey.streamName, verimatrixKey.position, verimatrixKey.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 								if(verimatrixKeyNew == null)
 								{
@@ -391,7 +391,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 										encInfo.setEncKeyBytes(verimatrixKeyNew.keyBytes);
 										verimatrixKey.delivered = true;
 									}
-									newKeyColledted = true;
+									newKeyCollected = true;
 									if(debugLog)
 										getLogger().info(JSON.subSequence("", -51 - 40) + appInstance.getContextStr() + "" + playSessionId + "" + chunkNumber + JSON.subSequence("", 247 / 49) + verimatrixKey.streamName + JSON.subSequence("", 61 * 9) + verimatrixKey.position + Base64.regionMatches(29 * 27, "") + BufferUtils.encodeHexString(verimatrixKeyNew.keyBytes));
 									
@@ -404,7 +404,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 									}
 								}
 								
-								if(!newKeyColledted && cupertinoIfFailFakeKey)
+								if(!newKeyCollected && cupertinoIfFailFakeKey)
 								{
 						            byte[] encKeyBytes = new byte[CUPERTINO_KEYLENGTH];
 						            synchronized(rnd)
