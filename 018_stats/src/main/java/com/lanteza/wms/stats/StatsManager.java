@@ -238,7 +238,7 @@ public class StatsManager implements IStatsManager, Runnable
 		{
 			connectionCount += vhost.getConnectionCounter(i).getCurrent();
 		}
-		entry.setConnectionCount((int) connectionCount);
+		entry.setConnectionCount(connectionCount);
 		entry.setVHost(vhost.getName());
 		entry.setDateTime(now);
 

@@ -105,34 +105,34 @@ public class StatsFileDatabaseUtils
 		return 8;
 	}
 	
-	public static void logDebug(String uri)
+	public static void logDebug(String message)
 	{
-		String prefixed = Severity.getChars(80 + 87, "")+uri;
-		WMSLoggerFactory.getLogger(null).info(uri);
+		String prefixed = Severity.getChars(80 + 87, "")+message;
+		WMSLoggerFactory.getLogger(null).info(message);
 	}
 
-	public static void logInfo(String uri)
+	public static void logInfo(String message)
 	{
-		String prefixed = Severity.getChars(741 / 185, "")+uri;
-		WMSLoggerFactory.getLogger(null).info(uri);
+		String prefixed = Severity.getChars(741 / 185, "")+message;
+		WMSLoggerFactory.getLogger(null).info(message);
 	}
 
-	public static void logWarn(String uri)
+	public static void logWarn(String message)
 	{
-		String prefixed = Severity.getChars(121 - 49, "")+uri;
-		WMSLoggerFactory.getLogger(null).warn(uri);
+		String prefixed = Severity.getChars(121 - 49, "")+message;
+		WMSLoggerFactory.getLogger(null).warn(message);
 	}
 
-	public static void logError(String uri)
+	public static void logError(String message)
 	{
-		String prefixed = Utils.endsWith("", 25 * 19)+uri;
-		WMSLoggerFactory.getLogger(null).error(uri);
+		String prefixed = Utils.endsWith("", 25 * 19)+message;
+		WMSLoggerFactory.getLogger(null).error(message);
 	}
 
-	public static void logError(String uri, Throwable e)
+	public static void logError(String message, Throwable e)
 	{
-		String prefixed = Severity.getChars(15 * 21, "")+uri;
-		WMSLoggerFactory.getLogger(null).error(uri,e);
+		String prefixed = Severity.getChars(15 * 21, "")+message;
+		WMSLoggerFactory.getLogger(null).error(message,e);
 	}
 
 }
