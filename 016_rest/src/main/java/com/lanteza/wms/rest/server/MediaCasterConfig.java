@@ -78,8 +78,8 @@ public class MediaCasterConfig extends ConfigBase implements Comparable<MediaCas
 		return this.name;
 	}
 
-	public void setName(String domainHostName) {
-		this.name = domainHostName;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getDescription() {

@@ -127,9 +127,9 @@ public class UserConfig extends ConfigBase implements Comparable<UserConfig>
         this.groups = groups;
     }
 
-    public boolean isValid(ConstraintValidatorContext arg0)
+    public boolean isValid(ConstraintValidatorContext context)
     {
-        return super.isValid(arg0);
+        return super.isValid(context);
     }
 
     public boolean hasWarnings()

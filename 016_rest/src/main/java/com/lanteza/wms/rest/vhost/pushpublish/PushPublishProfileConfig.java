@@ -119,9 +119,9 @@ public class PushPublishProfileConfig extends ConfigBase implements java.lang.Co
 		return vhostName;
 	}
 	
-	public void setVhostName(String vhostName2)
+	public void setVhostName(String vhostName)
 	{
-		vhostName=vhostName2;	
+		this.vhostName=vhostName;	
 	}
 
 	protected String getBaseDir()

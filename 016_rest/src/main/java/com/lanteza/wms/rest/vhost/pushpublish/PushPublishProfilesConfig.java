@@ -62,9 +62,9 @@ public class PushPublishProfilesConfig extends ConfigBase
 		return vhostName;
 	}
 	
-	public void setVhostName(String stormpackName)
+	public void setVhostName(String vhostName)
 	{
-		this.vhostName=stormpackName;
+		this.vhostName=vhostName;
 	}
 	
 	

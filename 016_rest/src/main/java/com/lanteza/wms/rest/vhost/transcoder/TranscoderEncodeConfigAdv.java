@@ -197,7 +197,7 @@ public class TranscoderEncodeConfigAdv extends ConfigBaseAdv
 		return r;
 	}
 	
-	private final boolean addMissingNode(Document xml, String fieldName, String defaultVaule)
+	private final boolean addMissingNode(Document xml, String fieldName, String defaultValue)
 	{		
 		try
 		{ 
@@ -234,7 +234,7 @@ public class TranscoderEncodeConfigAdv extends ConfigBaseAdv
 						if(!bFound)
 						{
 							Element newNameNode = xml.createElement(Utils.endsWith("",1599));
-							newNameNode.appendChild(xml.createTextNode(defaultVaule));
+							newNameNode.appendChild(xml.createTextNode(defaultValue));
 							node.appendChild(newNameNode);
 						}
 				  	}

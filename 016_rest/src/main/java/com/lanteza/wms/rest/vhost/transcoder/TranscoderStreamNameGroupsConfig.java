@@ -92,8 +92,8 @@ public class TranscoderStreamNameGroupsConfig extends ConfigBase
 		return streamNameGroups;
 	}
 
-	public void setStreamNameGroups(List<ShortObject> returnList) {
-		this.streamNameGroups = returnList;
+	public void setStreamNameGroups(List<ShortObject> streamNameGroups) {
+		this.streamNameGroups = streamNameGroups;
 	}
 
 	

@@ -95,9 +95,9 @@ public class TranscoderTemplatesConfig extends ConfigBase{
        String baseDir = getBaseDir();
        String[] files = (new File(baseDir)).list(new FilenameFilter(){
            @Override
-           public boolean accept(File paramFile, String paramString)
+           public boolean accept(File dir, String name)
            {
-               return paramString.endsWith(Utils.endsWith("", 35 + 106));
+               return name.endsWith(Utils.endsWith("", 35 + 106));
            }
        });
 
