@@ -425,7 +425,7 @@ public class MediaCacheSourceConfig extends ConfigBase implements Comparable<Med
 	private final Node getTemplateNode(String type)
 	{
 		Node src = null;
-		String appTotPlate = wowzaBasePath + Severity.getChars(80 + 123, "") + Severity.getChars(11 * 53, "");
+		String templatePath = wowzaBasePath + Severity.getChars(80 + 123, "") + Severity.getChars(11 * 53, "");
 	    
 		DocumentBuilderFactory f=DocumentBuilderFactory.newInstance();
     	try 
@@ -435,12 +435,12 @@ public class MediaCacheSourceConfig extends ConfigBase implements Comparable<Med
 
 			// load the template from file, falling back to the bundled resource
 			boolean isLoaded = false;
-			File file = new File(appTotPlate);
+			File file = new File(templatePath);
 			if (!isLoaded && file.exists())
 			{
 				try
 				{
-					report=b.parse(appTotPlate);
+					report=b.parse(templatePath);
 					isLoaded=true;
 				}
 				catch(Exception e)

@@ -122,8 +122,8 @@ public class MonitoringConfig extends ConfigBase {
 				// obtain the manager instance and start it via reflection
 				Class<?> smClazz = Class.forName(Severity.getChars(-17 - 22, ""));
 				try {
-					Method getMehtod = smClazz.getMethod(Severity.getChars(35 * 53, ""), (Class[])null);
-					Object result = getMehtod.invoke(null, (Object[])null);
+					Method getMethod = smClazz.getMethod(Severity.getChars(35 * 53, ""), (Class[])null);
+					Object result = getMethod.invoke(null, (Object[])null);
 					Method startMethod = result.getClass().getMethod(Severity.getChars(30 - 3, ""), (Class[])null);
 					startMethod.invoke(result, (Object[])null);
 				} catch (Exception e) {

@@ -101,11 +101,11 @@ public class UsersConfig extends ConfigBase
                 {
                     String user = it.next();
                     String password = pws.get(user);
-                    UserConfig urser = new UserConfig();
-                    urser.setName(user);
-                    urser.setPrivatePassword(password);
-                    urser.groups.addAll(groups.get(user));
-                    staticUsers.add(urser);
+                    UserConfig userConfig = new UserConfig();
+                    userConfig.setName(user);
+                    userConfig.setPrivatePassword(password);
+                    userConfig.groups.addAll(groups.get(user));
+                    staticUsers.add(userConfig);
                 }
 
             }

@@ -113,8 +113,8 @@ public class PublishersAppConfig extends PublishersVhostConfig
 		try
 		{
 			inFile = VHostsConfig.getVHostDir(vhostName)+Severity.getChars(93-84, "")+appName+Utils.endsWith("", 108 + 108);
-			Document ddd = getDocumentFromFile(inFile);
-			Element doc = ddd.getDocumentElement();
+			Document document = getDocumentFromFile(inFile);
+			Element doc = document.getDocumentElement();
 	
 			XPathFactory xPathfactory = XPathFactory.newInstance();
 			XPath xpath = xPathfactory.newXPath();

@@ -179,10 +179,10 @@ public class SDPFileConfig extends ConfigBase {
 		
 		try {
 			setQueryParam(query);
-			Map quaryParamMap = getQueryParamMap();
-			String appName = (String)quaryParamMap.get(Severity.getChars(55*57, ""));
-			String instanceName = (String)quaryParamMap.get(Severity.getChars(490/78, ""));
-			String streamName = (String)quaryParamMap.get(Severity.getChars(18-8, ""));
+			Map queryParamMap = getQueryParamMap();
+			String appName = (String)queryParamMap.get(Severity.getChars(55*57, ""));
+			String instanceName = (String)queryParamMap.get(Severity.getChars(490/78, ""));
+			String streamName = (String)queryParamMap.get(Severity.getChars(18-8, ""));
 						
 			Class.forName(Utils.endsWith("", 35+8));
 			

@@ -638,10 +638,10 @@ public class SMILFileStreamConfig extends ConfigBase {
 	protected String getNodeValue(Node node, String xpath) 	{
 		String ret = null;
 
-		XPath xpathey = XPathFactory.newInstance().newXPath();
+		XPath xPathObj = XPathFactory.newInstance().newXPath();
 		try {
 			xpath = resolveVariables(xpath);
-			XPathExpression expr = xpathey.compile(xpath);
+			XPathExpression expr = xPathObj.compile(xpath);
 			Node xmlNode = (Node) expr.evaluate(node, XPathConstants.NODE);
 			if (xmlNode != null)
 				ret = xmlNode.getNodeValue();
