@@ -979,8 +979,7 @@ public class ConfigBase extends ServerResource {
     }
 
     protected Field[] getDeclaredFields() {
-        Field[] flds = this.getClass().getDeclaredFields();
-        return flds;
+        return this.getClass().getDeclaredFields();
     }
 
     protected String getXPath(WMSXMLVariable attr) {
@@ -1684,23 +1683,23 @@ public class ConfigBase extends ServerResource {
         int allNodesCount = allNodes.getLength();
 
         while (allNodes.getLength() > 0) {
-            Node fishyNode = allNodes.item(0);
+            Node childNode = allNodes.item(0);
 
-            if (removeInspect && fishyNode.hasChildNodes())
-                removeChildNodes(fishyNode, removeInspect);
-            Node remNode = fishyNode.getPreviousSibling();
+            if (removeInspect && childNode.hasChildNodes())
+                removeChildNodes(childNode, removeInspect);
+            Node remNode = childNode.getPreviousSibling();
             if (remNode != null && (remNode.getNodeType() == Node.TEXT_NODE && remNode.getNodeValue().trim().length() == 0)) {
                 parentNode.removeChild(remNode);
             }
-            parentNode.removeChild(fishyNode);
-            subNodes.add(fishyNode.cloneNode(true));
+            parentNode.removeChild(childNode);
+            subNodes.add(childNode.cloneNode(true));
         }
         return subNodes;
     }
 
     public Node getNode(List<Node> nodeList, String lastPiece, String value) {
 
-        Node foo = null;
+        Node matchingNode = null;
         XPath xPath = XPathFactory.newInstance().newXPath();
 
         String lastQueryPiece = lastPiece.substring(lastPiece.lastIndexOf('/') + 1);
@@ -1708,7 +1707,7 @@ public class ConfigBase extends ServerResource {
             for (Node node : nodeList) {
                 boolean hit = (boolean) xPath.evaluate(lastQueryPiece + Utils.endsWith("", 1037 / 158) + value + "", node, XPathConstants.BOOLEAN);
                 if (hit) {
-                    foo = node;
+                    matchingNode = node;
                     break;
                 }
             }
@@ -1716,7 +1715,7 @@ public class ConfigBase extends ServerResource {
         } catch (XPathExpressionException e) {
             logException(Severity.getChars(3 - 52, ""), e);
         }
-        return foo;
+        return matchingNode;
     }
 
     public static boolean removeXPath(String xmlFilename, String xPath) {
@@ -1907,16 +1906,16 @@ public class ConfigBase extends ServerResource {
                     if (doc != null) {
                         XPath xPath = XPathFactory.newInstance().newXPath();
                         Element rootNode = doc.getDocumentElement();
-                        Node foo = (Node) xPath.compile(resolveVariables(pathToRemove)).evaluate(rootNode, XPathConstants.NODE);
+                        Node nodeToRemove = (Node) xPath.compile(resolveVariables(pathToRemove)).evaluate(rootNode, XPathConstants.NODE);
 
-                        if (foo != null) {
-                            Node fooParent = foo.getParentNode();
+                        if (nodeToRemove != null) {
+                            Node parentOfNode = nodeToRemove.getParentNode();
                             // remove previous sibling empty text node
-                            Node remNode = foo.getPreviousSibling();
+                            Node remNode = nodeToRemove.getPreviousSibling();
                             if (remNode != null && (remNode.getNodeType() == Node.TEXT_NODE && remNode.getNodeValue().trim().length() == 0)) {
-                                fooParent.removeChild(remNode);
+                                parentOfNode.removeChild(remNode);
                             }
-                            fooParent.removeChild(foo);
+                            parentOfNode.removeChild(nodeToRemove);
                             saveDocumenttoFile(doc, filename);
                             ret = true;
                         }

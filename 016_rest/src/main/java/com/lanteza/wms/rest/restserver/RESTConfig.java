@@ -313,8 +313,7 @@ public class RESTConfig extends ConfigBase
 	 */
 	public boolean isValid(ConstraintValidatorContext context)
 	{
-		boolean valid = super.isValid(context);
-    	return valid;
+		return super.isValid(context);
 	}
 
 	/**

@@ -82,10 +82,9 @@ public class ServerTuneConfig extends ConfigBase
 	}
 
 	@Override
-	public boolean isValid(ConstraintValidatorContext cvContext)
+	public boolean isValid(ConstraintValidatorContext context)
 	{
-		boolean ret=super.isValid(cvContext);
-		return ret;
+		return super.isValid(context);
 	}
 
 	@Override

@@ -147,7 +147,7 @@ public class CurrentApplicationStatistics extends ApplicationConfigBase
                 totalConnections = totalConnections + application.getConnectionCounter(i).getCurrent();
             }
 
-            uptime = ((Long) (long)application.getTimeRunningSeconds());
+            uptime = (long)application.getTimeRunningSeconds();
             bytesIn = application.getIoPerformanceCounter().getMessagesInBytes();
             bytesOut = application.getIoPerformanceCounter().getMessagesOutBytes();
             bytesInRate = (long) application.getIoPerformanceCounter().getMessagesInBytesRate();

@@ -143,7 +143,7 @@ public class SMILFileConfig extends ConfigBase {
 		pathMap = new HashMap();
 		pathMap.put(com.lanteza.wms.rest.Severity.getChars(-34 - -59, ""), vhostName);
 		pathMap.put(com.lanteza.wms.rest.Severity.getChars(45*35, ""), com.lanteza.wms.rest.vhosts.VHostsConfig.getVHostDir(vhostName));
-		pathMap.put(com.lanteza.wms.rest.Utils.endsWith("", -3+76), (String) getStringVariable(com.lanteza.wms.rest.Severity.getChars(88+85, "")));
+		pathMap.put(com.lanteza.wms.rest.Utils.endsWith("", -3+76), getStringVariable(com.lanteza.wms.rest.Severity.getChars(88+85, "")));
 	}
 	
 	@Override

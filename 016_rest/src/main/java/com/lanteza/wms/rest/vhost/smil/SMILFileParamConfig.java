@@ -100,7 +100,7 @@ public class SMILFileParamConfig extends ConfigBase {
 		pathMap = new HashMap();
 		pathMap.put(com.lanteza.wms.rest.Utils.endsWith("", 22-46), vhostName);
 		pathMap.put(com.lanteza.wms.rest.Severity.getChars(62-47, ""), com.lanteza.wms.rest.vhosts.VHostsConfig.getVHostDir(vhostName));
-		pathMap.put(com.lanteza.wms.rest.Utils.endsWith("", 595/197), (String) getStringVariable(com.lanteza.wms.rest.Severity.getChars(495/91, "")));
+		pathMap.put(com.lanteza.wms.rest.Utils.endsWith("", 595/197), getStringVariable(com.lanteza.wms.rest.Severity.getChars(495/91, "")));
 	}
 	
 	@Override

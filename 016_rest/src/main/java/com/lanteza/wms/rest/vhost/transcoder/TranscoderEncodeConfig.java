@@ -388,8 +388,7 @@ public class TranscoderEncodeConfig extends ConfigBase implements Comparable<Tra
 	}
 	
 	public boolean loadObject() {
-		boolean bReturn = super.loadObject();
-		return bReturn;
+		return super.loadObject();
 	}
 	
 	public WMSResponse deleteObject()
