@@ -44,17 +44,17 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			playlistPlayer.switchName(streamName, parentName, streamExt, queryStr, playStart, playLen, playReset);
 	}
 
-	public void stopName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int pauseMode)
+	public void stopName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playReset)
 	{
 	}
 
-	public void setName(String streamName, String extractParentName, String extractStreamExt, String queryStr, double pst, double plen, int pauseMode)
+	public void setName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playReset)
 	{
 		if (playlist == null)
 			return;
 		try
 		{
-			if (pauseMode == 1 || pauseMode == 3)
+			if (playReset == 1 || playReset == 3)
 			{
 				this.reset(true);
 				playlist.clear();
@@ -62,10 +62,10 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 
 			PlaylistNode node = new PlaylistNode();
 			node.setName(streamName);
-			node.setPlayStart(pst);
-			node.setPlayLen(plen);
-			node.setPlayReset(pauseMode);
-			node.setStreamExt(extractStreamExt);
+			node.setPlayStart(playStart);
+			node.setPlayLen(playLen);
+			node.setPlayReset(playReset);
+			node.setStreamExt(streamExt);
 			node.setQueryStr(queryStr);
 			String storagePath = super.parent.getStreams().getAppInstance().getStreamStoragePath();
 			String urlstr = URLUtils.pathToFileURL(storagePath);
@@ -118,13 +118,13 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			playlistPlayer.pauseRaw(mode, timecode);
 	}
 
-	public int play(OutputStream outputStream, AMFObj dataObj, AMFObj baseTS, AMFObj metaData, long[] timestamp)
+	public int play(OutputStream outputStream, AMFObj audioAmfObj, AMFObj videoAmfObj, AMFObj dataAmfObj, long[] packetCounts)
 	{
 		if (!super.parent.isOpen())
 			return 0;
 
 		if (playlistPlayer != null)
-			return playlistPlayer.play(super.parent, outputStream, dataObj, baseTS, metaData, timestamp);
+			return playlistPlayer.play(super.parent, outputStream, audioAmfObj, videoAmfObj, dataAmfObj, packetCounts);
 
 		return 0;
 	}
@@ -153,10 +153,10 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		this.reset(true);
 	}
 
-	public void reset(boolean paramBoolean)
+	public void reset(boolean resetLastSeq)
 	{
 		if (playlistPlayer != null)
-			playlistPlayer.reset(paramBoolean);
+			playlistPlayer.reset(resetLastSeq);
 	}
 
 	public void shutdown()
@@ -196,9 +196,9 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		return throttled;
 	}
 
-	public void setThrottled(boolean paramBoolean1)
+	public void setThrottled(boolean throttled)
 	{
-		this.throttled = paramBoolean1;
+		this.throttled = throttled;
 	}
 
 	public void updateLoggingValues()

@@ -23,9 +23,9 @@ public interface ILivePlayer
 	public void seek(int offset);
 	public void setBufferTime(int bufferTime);
 	public void shutdown();
-	public void stopName(String name, String start, String len, String reset, double startTime, double len2, int reset2);
-	public void switchName(String streamName, String start, String len, String reset, double startTime, double len2, int reset2);
-	public void setName(String name, String start, String len, String reset, double playStart, double playLen, int playTransition);
+	public void stopName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void switchName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void setName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
 	public void interruptPlay();
 	public void startPlay();
 	public void switchPlay();

@@ -1644,10 +1644,10 @@ public class LivePlayer implements ILivePlayer {
 	public void shutdown() {
 	}
 
-	public void stopName(String name, String start, String len, String reset, double startTime, double len2, int reset2) {
+	public void stopName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition) {
 	}
 
-	public void switchName(String streamName, String start, String len, String reset, double startTime, double len2, int reset2) {
+	public void switchName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition) {
 		IMediaStream mediaStream = stream.getParent();
 		IApplicationInstance appInstance = mediaStream.getStreams().getAppInstance();
 		String streamNameType = stream.getParent().getStreamType();
@@ -1659,11 +1659,11 @@ public class LivePlayer implements ILivePlayer {
 		if (enableAliasing)
 			streamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, mediaStream.getClient(), streamName);
 
-		LivePlayerSwitch livePlayerSwitch = new LivePlayerSwitch(streamName, start, reset2);
+		LivePlayerSwitch livePlayerSwitch = new LivePlayerSwitch(streamName, parentName, playTransition);
 		liveSwitch.set(livePlayerSwitch);
 	}
 	
-	public void setName(String name, String start, String len, String reset, double playStart, double playLen, int playTransition) {
+	public void setName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition) {
 		this.playStart = playStart;
 		this.playLen = playLen;
 		this.playTransition = playTransition;

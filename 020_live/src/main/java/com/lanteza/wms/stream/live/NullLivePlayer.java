@@ -89,15 +89,15 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void stopName(String name, String start, String len, String reset, double startTime, double len2, int reset2)
+	public void stopName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void switchName(String streamName, String start, String len, String reset, double startTime, double len2, int reset2)
+	public void switchName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void setName(String name, String start, String len, String reset, double playStart, double playLen, int playTransition)
+	public void setName(String streamName, String parentName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 

@@ -69,14 +69,14 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
 	}
 
-	public int play(OutputStream outTarget, AMFObj callbackHandle, AMFObj rpcObj, AMFObj requestObj, long[] initialPacketList)
+	public int play(OutputStream outputStream, AMFObj audioAmfObj, AMFObj videoAmfObj, AMFObj dataAmfObj, long[] packetCounts)
 	{
 		IMediaStream stream = getParent();
 		String streamName = MediaCasterItem.getIdString(stream.getName(), stream.getLiveStreamPacketizer(), stream.getLiveStreamRepeater());
 		IMediaStream  sourceStream = getParent().getStreams().getStream(streamName);
 		if (sourceStream == null)
 			return 0;
-		return super.play(sourceStream, outTarget, callbackHandle, rpcObj, requestObj, initialPacketList);
+		return super.play(sourceStream, outputStream, audioAmfObj, videoAmfObj, dataAmfObj, packetCounts);
 	}
 
 	public boolean play()
