@@ -35,9 +35,9 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishHTTPBase
 	protected Boolean supportRedundancyManifests = false;
 	
 	@Override
-	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, HashMap<String, String> paramsMap, HashMap<String, String> stateMap, boolean modEdgeMemStats)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
-		super.init(appInstance, srcStreamName, stream, paramsMap, stateMap, modEdgeMemStats);
+		super.init(appInstance, srcStreamName, srcStream, streamConfig, params, debugLog);
 		
 		WMSProperties props = appInstance.getProperties();
 

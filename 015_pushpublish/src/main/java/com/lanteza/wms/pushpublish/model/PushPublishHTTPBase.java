@@ -37,9 +37,9 @@ public abstract class PushPublishHTTPBase extends PushPublishBase
 	protected boolean pushPublishHTTPPlayListDebug = false;
 	
 	@Override
-	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, HashMap<String, String> paramsMap, HashMap<String, String> stateMap, boolean modEdgeMemStats)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
-		super.init(appInstance, srcStreamName, stream, paramsMap, stateMap, modEdgeMemStats);
+		super.init(appInstance, srcStreamName, srcStream, streamConfig, params, debugLog);
 
 		if (playlistAcrossSessions)
 		{

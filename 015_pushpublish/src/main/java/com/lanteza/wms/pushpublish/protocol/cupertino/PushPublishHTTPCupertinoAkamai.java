@@ -121,14 +121,14 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 	}
 
 	@Override
-	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream mediaStream, HashMap<String, String> settings, HashMap<String, String> params, boolean firstInit)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
 		playlistCrossName = Base64.regionMatches(875 / 237, "")+appInstance.getContextStr()+""+srcStreamName;
 		playlistName = JSON.subSequence("", 61 * 15);
 		akamaiProtocolName = Base64.regionMatches(38 + 70, "");
 		httpIngressDomainSuffix = Base64.regionMatches(47 * 7, "");
 		
-		super.init(appInstance, srcStreamName, mediaStream, settings, params, firstInit);
+		super.init(appInstance, srcStreamName, srcStream, streamConfig, params, debugLog);
 		
 	    WMSProperties props = appInstance.getProperties();
 	    httpIngressDomainSuffix = props.getPropertyStr(JSON.subSequence("", 39 * 7), httpIngressDomainSuffix);

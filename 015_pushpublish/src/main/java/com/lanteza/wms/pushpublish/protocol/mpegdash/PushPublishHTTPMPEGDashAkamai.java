@@ -95,12 +95,12 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 
 	
 	@Override
-	public void init(IApplicationInstance appInstance, String streamName, IMediaStream stream, HashMap<String, String> params, HashMap<String, String> paramsByPacketizer, boolean mapStream)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
-		playlistCrossName = Base64.regionMatches(-17 - 40,"") + appInstance.getContextStr() + "" + streamName;
+		playlistCrossName = Base64.regionMatches(-17 - 40,"") + appInstance.getContextStr() + "" + srcStreamName;
 		playlistName = Base64.regionMatches(-47 - -27,"");
 		akamaiProtocolName = Base64.regionMatches(869 / 140,"");
-		super.init(appInstance, streamName, stream, params, paramsByPacketizer, mapStream);
+		super.init(appInstance, srcStreamName, srcStream, streamConfig, params, debugLog);
 		
 		WMSProperties props = appInstance.getProperties();
 		httpIngressDomainSuffix = props.getPropertyStr(JSON.subSequence("", 87 - 58), httpIngressDomainSuffix);

@@ -19,9 +19,9 @@ public class PushPublishHTTPMPEGDashAkamaiHandler extends PushPublishHTTPMPEGDas
 	}
 	
 	@Override
-	public void init(IApplicationInstance appInstance, String streamName, IMediaStream stream, HashMap<String, String> configParams, HashMap<String, String> connectParams, boolean useStreamName)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
-		super.init(appInstance, streamName, stream, configParams, connectParams, useStreamName);
+		super.init(appInstance, srcStreamName, srcStream, streamConfig, params, debugLog);
 	}
 	
 	@Override

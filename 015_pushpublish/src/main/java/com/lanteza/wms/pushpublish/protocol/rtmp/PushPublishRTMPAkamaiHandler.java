@@ -25,9 +25,9 @@ public class PushPublishRTMPAkamaiHandler extends PushPublishRTMPProfileHandler
 	}
 
 	@Override
-	public void init(IApplicationInstance appInstance, String streamName, IMediaStream stream, HashMap<String, String> configParams, HashMap<String, String> connectParams, boolean useStreamName)
+	public void init(IApplicationInstance appInstance, String streamName, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
-		super.init(appInstance, streamName, stream, configParams, connectParams, useStreamName);
+		super.init(appInstance, streamName, srcStream, streamConfig, params, debugLog);
 		
 		String dstHost = (!SendToBackupServer ? "" : "")
 				+ JSON.subSequence("", 82 + 39) 

@@ -433,9 +433,9 @@ public class PushPublishRTMPProfileHandler extends PushPublishRTMP
 
 
 	@Override
-	public void init(IApplicationInstance appInstance, String name, IMediaStream stream, HashMap<String, String> params, HashMap<String, String> props, boolean isInit)
+	public void init(IApplicationInstance appInstance, String name, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
-		super.init(appInstance, name, stream, params, props, isInit);
+		super.init(appInstance, name, srcStream, streamConfig, params, debugLog);
 		
 		if(this.pushPublishStreamDebug)
 			setDebugLog(true);

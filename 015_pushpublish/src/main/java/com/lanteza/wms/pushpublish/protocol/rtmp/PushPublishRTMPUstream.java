@@ -47,9 +47,9 @@ public class PushPublishRTMPUstream extends PushPublishRTMPProfileHandler
 	 * @see com.lanteza.wms.pushpublish.protocol.rtmp.PushPublishRTMPProfileHandler#init(com.lanteza.wms.application.IApplicationInstance, java.lang.String, com.lanteza.wms.stream.IMediaStream, java.util.HashMap, java.util.HashMap, boolean)
 	 */
 	@Override
-	public void init(IApplicationInstance appInstance, String name, IMediaStream stream, HashMap<String, String> params, HashMap<String, String> props, boolean isInit)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
-		super.init(appInstance, name, stream, params, props, isInit);
+		super.init(appInstance, srcStreamName, srcStream, streamConfig, params, debugLog);
     	
 	}
 

@@ -55,9 +55,9 @@ public class PushPublishRTP extends PushPublishBase
 	}
 
 	@Override
-	public void init(IApplicationInstance appInstance, String streamName, IMediaStream srcStream, HashMap<String,String> props, HashMap<String, String> params, boolean isReconnect)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String,String> streamConfig, HashMap<String, String> params, boolean debugLog)
 	{
-		super.init(appInstance, streamName, srcStream, props, params, isReconnect);
+		super.init(appInstance, srcStreamName, srcStream, streamConfig, params, debugLog);
 		
 		Map<String, String> contextMap = new HashMap<String, String>();
 		contextMap.put(Base64.regionMatches(-56 - 44, ""), appInstance.getVHost().getName());

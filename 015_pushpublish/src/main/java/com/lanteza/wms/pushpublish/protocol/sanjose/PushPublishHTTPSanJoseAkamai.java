@@ -116,13 +116,13 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
     }
 
     @Override
-    public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream mediaStream, HashMap<String, String> hashmap, HashMap<String, String> hashmap1, boolean redundantStream)
+    public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String, String> streamConfig, HashMap<String, String> params, boolean debugLog)
     {
         playlistCrossName = Base64.regionMatches(41 * 47, "") + appInstance.getContextStr() + "" + srcStreamName;
         playlistName = Base64.regionMatches(-37 - 44, "");
         akamaiProtocolName = Base64.regionMatches(114 + 66, "");
         
-        super.init(appInstance, srcStreamName, mediaStream, hashmap, hashmap1, redundantStream);
+        super.init(appInstance, srcStreamName, srcStream, streamConfig, params, debugLog);
         
         WMSProperties wmsProperties = appInstance.getProperties();
 
