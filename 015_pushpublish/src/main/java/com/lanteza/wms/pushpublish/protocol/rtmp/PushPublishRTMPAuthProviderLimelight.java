@@ -22,7 +22,7 @@ public class PushPublishRTMPAuthProviderLimelight extends PushPublishRTMPAuthPro
 	protected String qopValue = Base64.regionMatches(-22 - -1, "*99&");
 	protected String authMode = Base64.regionMatches(27 - -39, "./*2");
 	protected String nonce = null;
-	protected String conce = null;
+	protected String cnonce = null;
 	protected int ncCounter = 1;
 	
 	public void init(PushPublishRTMP pusher)
@@ -32,12 +32,12 @@ public class PushPublishRTMPAuthProviderLimelight extends PushPublishRTMPAuthPro
 
 	protected void initCOnce()
 	{
-		if (conce == null)
+		if (cnonce == null)
 		{
 			SecureRandom r = new SecureRandom();
 		    byte bytes[] = new byte[4];
 		    r.nextBytes(bytes);
-		    conce = BufferUtils.encodeHexString(bytes).toLowerCase();
+		    cnonce = BufferUtils.encodeHexString(bytes).toLowerCase();
 		    ncCounter = 1;
 		}
 	}
@@ -61,12 +61,12 @@ public class PushPublishRTMPAuthProviderLimelight extends PushPublishRTMPAuthPro
             		String ha2 = MD5DigestUtils.generateHash(methodValue+":"+"/"+publisher.getDstApplicationName()+"/"+publisher.getDstAppInstanceName()).toLowerCase();
             		ncValue = BufferUtils.encodeHexString(BufferUtils.intToByteArray(ncCounter)).toLowerCase();
 
-            		response = MD5DigestUtils.generateHash(ha1+":"+nonce+":"+ncValue+":"+conce+":"+qopValue+":"+ha2).toLowerCase();
+            		response = MD5DigestUtils.generateHash(ha1+":"+nonce+":"+ncValue+":"+cnonce+":"+qopValue+":"+ha2).toLowerCase();
             		ncCounter++;
 
             		if (newQuery.length() > 0)
             			newQuery += "&";
-            		newQuery += JSON.subSequence("vmmrvsy#", 53 * 59) + authMode + JSON.subSequence("#stm{7", 1017/189) + userName + JSON.subSequence("#hhfjo6", 594/100) + nonce + JSON.subSequence("q;755?8c", 25*15) + conce + JSON.subSequence("\"ke:", 60-24) + ncValue + JSON.subSequence(" umzzdb~k2", 1369/210) + response;
+            		newQuery += JSON.subSequence("vmmrvsy#", 53 * 59) + authMode + JSON.subSequence("#stm{7", 1017/189) + userName + JSON.subSequence("#hhfjo6", 594/100) + nonce + JSON.subSequence("q;755?8c", 25*15) + cnonce + JSON.subSequence("\"ke:", 60-24) + ncValue + JSON.subSequence(" umzzdb~k2", 1369/210) + response;
         		}
         		else
         		{
@@ -122,7 +122,7 @@ public class PushPublishRTMPAuthProviderLimelight extends PushPublishRTMPAuthPro
 								{
 									synchronized(lock)
 									{
-										this.conce = null;
+										this.cnonce = null;
 										ncCounter = 1;
 									}
 									WMSLoggerFactory.getLogger(CLASS).warn(JSON.subSequence("Ust`Y\u007fi`d}gBE_CU`b\u007fHkumuy{mLhofhlao|'bjbibjS~|}qvbE}jjtrn{%`\u000077,*4.2(>\"##n)18>60ov", 53 * 17) + query);
@@ -192,12 +192,12 @@ public class PushPublishRTMPAuthProviderLimelight extends PushPublishRTMPAuthPro
 
 	public String getConce()
 	{
-		return conce;
+		return cnonce;
 	}
 
 	public void setConce(String conce)
 	{
-		this.conce = conce;
+		this.cnonce = conce;
 	}
 	
 	public int getNCCounter()
