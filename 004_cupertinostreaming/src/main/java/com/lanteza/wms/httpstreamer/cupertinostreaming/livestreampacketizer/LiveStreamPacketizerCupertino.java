@@ -677,7 +677,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			// add a reset marker unless the last repeater item is already of type 4
 			boolean add = true;
 			int len = repeaterHolders.size();
-			if (len > 0 && repeaterHolders.get(len - 1).getRepeaterType() == 4)
+			if (len > 0 && repeaterHolders.get(len - 1).getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 				add = false;
 			if (add)
 			{
@@ -1272,7 +1272,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if (tsChunk != null)
 			tsChunk.setCodecInfoAudio(codecInfoAudio);
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		synchronized (chunkLock)
@@ -1292,7 +1292,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if (tsChunk != null)
 			tsChunk.setCodecInfoVideo(codecInfoVideo);
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 		synchronized (chunkLock)
@@ -1340,7 +1340,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			audioChunk.setChunkIndexByTime(assignChunkId(chunkIndex, timecode));
 		
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, chunkIndex, streamMode, videoCodecId, audioCodecId, timecode, encMethod, encUrl, encRepeaterBytes, encIVBytes, encKeyFormat, encKeyFormatVersion, encPlayReadyHeader, repeaterContext);
-		repeaterHolder.setRepeaterType(11);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_START);
 		repeaterSequence++;
 		synchronized (chunkLock)
 		{
@@ -1387,7 +1387,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			videoChunk.setChunkIndexByTime(assignChunkId(chunkIndex, timecode));
 		
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, chunkIndex, streamMode, videoCodecId, audioCodecId, timecode, encMethod, encUrl, encRepeaterBytes, encIVBytes, encKeyFormat, encKeyFormatVersion, encPlayReadyHeader, repeaterContext);
-		repeaterHolder.setRepeaterType(14);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_VIDEO_START);
 		repeaterSequence++;
 		synchronized (chunkLock)
 		{
@@ -1461,7 +1461,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (audioChunk != null)
 			{
 				CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), timecode);
-				repeaterHolder.setRepeaterType(12);
+				repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_END);
 				repeaterSequence++;
 				synchronized (chunkLock)
 				{
@@ -1554,7 +1554,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (videoChunk != null)
 			{
 				CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, videoChunk.getChunkIndex(), timecode);
-				repeaterHolder.setRepeaterType(15);
+				repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_VIDEO_END);
 				repeaterSequence++;
 				synchronized (chunkLock)
 				{
@@ -1785,7 +1785,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if (subtitleChunk != null)
 		{
 			CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, subtitleChunk);
-			repeaterHolder.setRepeaterType(20);
+			repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_CAPTIONS);
 			repeaterSequence++;
 			synchronized (chunkLock)
 			{
@@ -1818,7 +1818,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if (audioChunk != null)
 		{
 			CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), tsHolder);
-			repeaterHolder.setRepeaterType(13);
+			repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_TS);
 			repeaterSequence++;
 			synchronized (chunkLock)
 			{
@@ -1842,7 +1842,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if (videoChunk != null)
 		{
 			CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, videoChunk.getChunkIndex(), tsHolder);
-			repeaterHolder.setRepeaterType(16);
+			repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_VIDEO_TS);
 			repeaterSequence++;
 			synchronized (chunkLock)
 			{
@@ -2117,7 +2117,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		return _playlistStr;
 	}
 
-	public String getCodecsStr(int timeout)
+	public String getCodecsStr(int cupertinoCodecStringFormatId)
 	{
 		String _codecsStr = null;
 		synchronized (playlistLock)
@@ -2147,7 +2147,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		return _playlistAudioStr;
 	}
 
-	public String getCodecsAudioStr(int timeout)
+	public String getCodecsAudioStr(int cupertinoCodecStringFormatId)
 	{
 		String _codecsAudioStr = null;
 		synchronized (playlistLock)
@@ -2167,7 +2167,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		return _playlistVideoStr;
 	}
 
-	public String getCodecsVideoStr(int timeout)
+	public String getCodecsVideoStr(int cupertinoCodecStringFormatId)
 	{
 		String _codecsVideoStr = null;
 		synchronized (playlistLock)
