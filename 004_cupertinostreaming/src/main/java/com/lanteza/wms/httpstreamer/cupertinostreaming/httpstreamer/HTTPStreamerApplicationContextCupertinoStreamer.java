@@ -691,7 +691,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 	{
 		if (codecStringFormatId == 0)
 		{
-			return extXVersion >= 4 ? 2 : 1;
+			return extXVersion >= EXTXVERSION4 ? 2 : 1;
 		}
 		return codecStringFormatId;
 	}
@@ -699,7 +699,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 	public boolean isFloatingPointDurations()
 	{
 		if (floatingPointDurations == 0)
-			return extXVersion >= 3;
+			return extXVersion >= EXTXVERSION3;
 		return floatingPointDurations>0;
 	}
 
