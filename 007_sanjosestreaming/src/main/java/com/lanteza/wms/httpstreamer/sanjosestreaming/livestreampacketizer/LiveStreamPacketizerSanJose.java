@@ -123,9 +123,9 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	protected String originRepeaterContext = null;
 	
 	@Override
-	public void init(String streamName, String appType, IApplicationInstance appInstance, LiveStreamPacketizerItem chunkItem)
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem)
 	{
-		super.init(streamName, appType, appInstance, chunkItem);
+		super.init(streamName, packetizerName, appInstance, liveStreamPacketizerItem);
 		
 		WMSProperties props = getProperties();
 		WMSProperties appProps = appInstance.getProperties();
@@ -380,7 +380,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setMetaDataHolder(tsMetaData);
 			SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(this.repeaterSequence, 0, tsMetaData);
 			// metadata repeater item
-			repeaterItem.setRepeaterType(7);
+			repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 			repeaterSequence++;
 			synchronized(lock)
 			{
@@ -398,7 +398,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(audioCodecInfo);
 			SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(this.repeaterSequence);
 			// audio codec info repeater item
-			repeaterItem.setRepeaterType(6);
+			repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 			repeaterItem.setCodecInfoAudio(audioCodecInfo);
 			repeaterSequence++;
 			synchronized(lock)
@@ -417,7 +417,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(videoCodecInfo);
 			SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(this.repeaterSequence);
 			// video codec info repeater item
-			repeaterItem.setRepeaterType(5);
+			repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 			repeaterItem.setCodecInfoVideo(videoCodecInfo);
 			repeaterSequence++;
 			synchronized(lock)

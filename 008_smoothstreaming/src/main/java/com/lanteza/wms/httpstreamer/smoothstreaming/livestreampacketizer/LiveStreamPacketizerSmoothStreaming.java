@@ -166,9 +166,9 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	 * containers and PlayReady encryption, and initializes the packet handler.
 	 */
 	@Override
-	public void init(String streamName, String extension, IApplicationInstance appInstance, LiveStreamPacketizerItem segmentInfo)
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem)
 	{
-		super.init(streamName, extension, appInstance, segmentInfo);
+		super.init(streamName, packetizerName, appInstance, liveStreamPacketizerItem);
 
 		//get application context
 		appContext = appInstance.getHTTPStreamerApplicationContext(JSON.subSequence("", 45 + 19), true);
@@ -410,7 +410,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT);
 		addAudioRepeaterItem(repeaterItem, false);
 	}
 
@@ -425,7 +425,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFrag.fragmentId);
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterItem.setStartTime(timecode);
 		addAudioRepeaterItem(repeaterItem, false);
 
@@ -444,7 +444,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(fragFind.fragmentId);
 			repeaterItem.setType(8);
-			repeaterItem.setRepeaterType(2);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET);
 			repeaterItem.setStartTime(timecode);
 			repeaterItem.setMediaPacket(packet);
 			addAudioRepeaterItem(repeaterItem, false);
@@ -488,7 +488,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(fragFind.fragmentId);
 			repeaterItem.setType(8);
-			repeaterItem.setRepeaterType(3);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
 			repeaterItem.setStartTime(timecode);
 			repeaterItem.setFragmentHeader(fragHeader);
 			repeaterItem.setMediaInfoAudio(mediaInfo);
@@ -548,7 +548,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(fragFind.fragmentId);
 			repeaterItem.setType(8);
-			repeaterItem.setRepeaterType(4);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 			repeaterItem.setStartTime(timecode);
 			repeaterItem.setEndTime(nextTimecode);
 			addAudioRepeaterItem(repeaterItem, true);
@@ -571,7 +571,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT);
 		addVideoRepeaterItem(repeaterItem, false);
 	}
 
@@ -586,7 +586,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFrag.fragmentId);
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterItem.setStartTime(timecode);
 		addVideoRepeaterItem(repeaterItem, false);
 
@@ -605,7 +605,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(fragFind.fragmentId);
 			repeaterItem.setType(9);
-			repeaterItem.setRepeaterType(2);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET);
 			repeaterItem.setStartTime(timecode);
 			repeaterItem.setMediaPacket(packet);
 			addVideoRepeaterItem(repeaterItem, false);
@@ -628,7 +628,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(fragFind.fragmentId);
 			repeaterItem.setType(9);
-			repeaterItem.setRepeaterType(3);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
 			repeaterItem.setStartTime(timecode);
 			repeaterItem.setFragmentHeader(fragHeader);
 			repeaterItem.setMediaInfoVideo(mediaInfo);
@@ -655,7 +655,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(fragFind.fragmentId);
 			repeaterItem.setType(9);
-			repeaterItem.setRepeaterType(4);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 			repeaterItem.setStartTime(timecode);
 			repeaterItem.setEndTime(nextTimecode);
 			addVideoRepeaterItem(repeaterItem, true);
