@@ -235,7 +235,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			this.codecInfoAudio = codecInfoAudio;
 		}
 		MPEGDashRepeaterHolder repeaterHolder = new MPEGDashRepeaterHolder(repeaterSequence, chunkId);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(MPEGDashRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(codecInfoAudio);
 		addRepeaterHolder(repeaterHolder);
 	}
@@ -255,7 +255,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			this.codecInfoVideo = codecInfoVideo;
 		}
 		MPEGDashRepeaterHolder repeaterHolder = new MPEGDashRepeaterHolder(repeaterSequence, chunkId);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(MPEGDashRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(codecInfoVideo);
 		addRepeaterHolder(repeaterHolder);
 	}

@@ -144,7 +144,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 						if (playReadyKeyInfo != null)
 						{
 							SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
-							repeaterHolder.setRepeaterType(6);
+							repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEYINFO);
 							repeaterHolder.setPlayReadyKeyInfo(playReadyKeyInfo);
 							headerList.add(repeaterHolder);
 						}
