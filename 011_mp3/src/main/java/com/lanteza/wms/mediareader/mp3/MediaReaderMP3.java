@@ -162,7 +162,7 @@ public class MediaReaderMP3 implements IMediaReader
 		appInstance.notifyMediaReaderInit(this, stream);
 	}
 
-	public void open(String prefix, String path)
+	public void open(String contentPath, String prefix)
 	{
 		synchronized (lock)
 		{

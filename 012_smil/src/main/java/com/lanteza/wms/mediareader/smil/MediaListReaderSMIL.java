@@ -49,9 +49,9 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 	protected String contextStr = "";
    	
 	@Override
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaExtension, String mediaName, IHTTPStreamerSession httpSession)
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaReaderType, String basePath, String mediaName, IHTTPStreamerSession httpSession)
 	{
-		super.init(appInstance, stream, basePath, mediaExtension, mediaName, httpSession);
+		super.init(appInstance, stream, mediaReaderType, basePath, mediaName, httpSession);
 		fileStream = RandomAccessReaderFactory.createInstance(super.appInstance, this.randomAccessReaderClass, super.basePath, super.mediaName, super.mediaExtension, super.stream);
         contextStr = appInstance.getContextStr()+""+mediaName; 
 		mediaList.setName(mediaName);

@@ -43,11 +43,11 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 	}
 
 	@Override
-	public void addSorterPacket(TranscoderPacketSorterHolder pendingTag)
+	public void addSorterPacket(TranscoderPacketSorterHolder packet)
 	{
 		synchronized (lock)
 		{
-			pendingPackets.add(pendingTag);
+			pendingPackets.add(packet);
 		}
 	}
 	

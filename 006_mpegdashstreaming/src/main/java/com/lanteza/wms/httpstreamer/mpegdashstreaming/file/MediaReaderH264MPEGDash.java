@@ -1185,15 +1185,15 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 	            	fragments = chunk.getFragments();
 			            
 	            	List <MP4FragmentWriterMedia> activeMedia = new ArrayList<MP4FragmentWriterMedia>();
-	            	MP4FragmentWriterMedia m1 = null;
-	            	MP4FragmentWriterMedia m2 = null;
+	            	MP4FragmentWriterMedia trackVideo = null;
+	            	MP4FragmentWriterMedia trackAudio = null;
 	            	
 	            	switch(chunkType)
 	            	{
 	            		case 0:
 	            		{
-	            			m1 = videoScheme;
-	            			m2 = audioScheme;
+	            			trackVideo = videoScheme;
+	            			trackAudio = audioScheme;
 	            			if(videoScheme != null && audioScheme != null)
 	            			{
 		            			videoScheme.trackId = 2;
@@ -1215,7 +1215,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 	            		}
 	            		case 1:
 	            		{
-	            			m1 = videoScheme;
+	            			trackVideo = videoScheme;
 	            			if(videoScheme != null)
 	            			{
 		            			videoScheme.trackId = 1;
@@ -1225,7 +1225,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 	            		}
 	            		case 2:
 	            		{
-	            			m2 = audioScheme;
+	            			trackAudio = audioScheme;
 	            			if(audioScheme != null)
 	            			{		    	            		
 	    	            		audioScheme.trackId = 1;
@@ -1238,23 +1238,23 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 	            			break;
 	            	}
 		            
-		            if(m1 == null && m2 == null)
+		            if(trackVideo == null && trackAudio == null)
 	            	{
 	                    WMSLoggerFactory.getLogger(MediaReaderH264MPEGDash.class).error(JSON.subSequence("", 49 * 21));
 	            	}
 	            	else
 	            	{
-	            		MP4FragmentWriterMedia m = m1 != null ? m1 : m2;
-						fileSize = MP4FragmentWriter.getDashFragmentFileHeaderSize(m2, m1);
-						int moofHeader = MP4FragmentWriter.getDashFragmentMOOFHeaderSize(m2, m1);
+	            		MP4FragmentWriterMedia m = trackVideo != null ? trackVideo : trackAudio;
+						fileSize = MP4FragmentWriter.getDashFragmentFileHeaderSize(trackAudio, trackVideo);
+						int moofHeader = MP4FragmentWriter.getDashFragmentMOOFHeaderSize(trackAudio, trackVideo);
 	                    fileSize += moofHeader;
 	            		
 	                	int sampleDataOffset = moofHeader;
 
 	                    fileData = new byte[fileSize];
 	                	int pos = 0;
-	                	pos = MP4FragmentWriter.writeAtomSTYP(fileData, pos, writeCtx, m2, m1);
-	            		pos = MP4FragmentWriter.writeAtomSIDX(fileData, pos, writeCtx, m2, m1, sampleDataOffset);
+	                	pos = MP4FragmentWriter.writeAtomSTYP(fileData, pos, writeCtx, trackAudio, trackVideo);
+	            		pos = MP4FragmentWriter.writeAtomSIDX(fileData, pos, writeCtx, trackAudio, trackVideo, sampleDataOffset);
 	            		
 	            		// start of the moof box, referenced by saio
 	            		int moofStart = pos;
