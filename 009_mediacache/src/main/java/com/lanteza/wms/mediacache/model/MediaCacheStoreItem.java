@@ -201,7 +201,7 @@ public class MediaCacheStoreItem implements IMediaCacheStoreItem
 			if (f.exists())
 			{
 				ai = new WowzaRandomAccessFile(f, Base64.regionMatches(4,""));
-				ai.seek((long)blockPos);
+				ai.seek(blockPos);
 				ai.write(blockMask, (int)blockPos, (int)blockMaskToWrite);
 			}
 			else

@@ -148,7 +148,7 @@ public class MediaWriterFLV implements IMediaWriter {
 													Date date = new Date();
 
 													String dateStr = FastDateFormat.getInstance(JSON.subSequence("", 21 * 29), SystemUtils.defaultTimeZone, Locale.US).format(date);
-													metaData.put(JSON.subSequence("", 943 / 232), new AMFDataItem((String) dateStr));
+													metaData.put(JSON.subSequence("", 943 / 232), new AMFDataItem(dateStr));
 												}
 												if (!metaData.containsKey(Base64.regionMatches(365 / 119, ""))) {
 													if (audioCodecId >= 0) {

@@ -349,10 +349,10 @@ public class TranscoderSessionDestination {
 	        if(mdObj != null) {
 	        	try
 				{
-	        		AMFData item = ((IAMFDataObj)mdObj).get(Base64.regionMatches(85 + 113, ""));
+	        		AMFData item = mdObj.get(Base64.regionMatches(85 + 113, ""));
 					if(item instanceof AMFDataMixedArray) {
 						trcInfoArray = new AMFDataArray();
-						((IAMFDataObj)mdObj).put(Base64.regionMatches(103 + 21, ""), trcInfoArray);
+						mdObj.put(Base64.regionMatches(103 + 21, ""), trcInfoArray);
 						AMFDataMixedArray arrayData = (AMFDataMixedArray) item;
 						
 						int n = arrayData.size();
@@ -372,22 +372,22 @@ public class TranscoderSessionDestination {
 	        
 	        if (trcInfoArray == null) {
 	            trcInfoArray = new AMFDataArray();
-	            ((IAMFDataObj)mdObj).put(Base64.regionMatches(57 * 7, ""), trcInfoArray);
+	            mdObj.put(Base64.regionMatches(57 * 7, ""), trcInfoArray);
 	        }
 	        
 	        if (!destination.isVideoPassThru()) {
 		        double videoFPS = 0.0;
-		        ((IAMFDataObj) mdObj).remove(Base64.regionMatches(44 - -36, ""));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 13 - -6));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 1 - -13));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 14 + 66));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 47 * 39));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 3 - 33));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 17 + 57));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 9 - -1));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 2 - 43));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 49 + 82));
-	            ((IAMFDataObj) mdObj).remove(JSON.subSequence("", 126 - 24));
+		        mdObj.remove(Base64.regionMatches(44 - -36, ""));
+	            mdObj.remove(JSON.subSequence("", 13 - -6));
+	            mdObj.remove(JSON.subSequence("", 1 - -13));
+	            mdObj.remove(JSON.subSequence("", 14 + 66));
+	            mdObj.remove(JSON.subSequence("", 47 * 39));
+	            mdObj.remove(JSON.subSequence("", 3 - 33));
+	            mdObj.remove(JSON.subSequence("", 17 + 57));
+	            mdObj.remove(JSON.subSequence("", 9 - -1));
+	            mdObj.remove(JSON.subSequence("", 2 - 43));
+	            mdObj.remove(JSON.subSequence("", 49 + 82));
+	            mdObj.remove(JSON.subSequence("", 126 - 24));
 	            // Drop the last matching entry from the info array
 	            if(trcInfoArray != null) {
 	            	for(int i=trcInfoArray.size()-1;i>=0;i--) {
@@ -537,10 +537,10 @@ public class TranscoderSessionDestination {
 	        //Remove any audio items from the metadata and add the audio data from the encoder
 	        if (!destination.isAudioPassThru()) {
 				
-				((IAMFDataObj)mdObj).remove(JSON.subSequence("", 253 / 59));
-				((IAMFDataObj)mdObj).remove(JSON.subSequence("", 39 - 7));
-				((IAMFDataObj)mdObj).remove(JSON.subSequence("", 19 * 39));
-				((IAMFDataObj)mdObj).remove(JSON.subSequence("", 13 - -17));
+				mdObj.remove(JSON.subSequence("", 253 / 59));
+				mdObj.remove(JSON.subSequence("", 39 - 7));
+				mdObj.remove(JSON.subSequence("", 19 * 39));
+				mdObj.remove(JSON.subSequence("", 13 - -17));
 
 				// Drop the last matching entry from the info array
 				if(trcInfoArray != null) {

@@ -1214,7 +1214,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								            					DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(dvrPlaylistRequestTB.getPlaylistStart());
 								            					if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 								            					{
-								            						audioCodec = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
+								            						audioCodec = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 								            					}
 								            					
 									            				audioBitrateDVR = super.dvrPlayerAdapter.calcBitrate(dstream, 8, dvrPlaylistRequestTB.getPlaylistStart());
@@ -1228,7 +1228,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								            					DvrManifestCodecEntry codecEntry = dstream.getManifest().getCodecEntryForTime(0L);
 								            					if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 								            					{
-								            						MediaCodecInfoVideo videoInfo = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+								            						MediaCodecInfoVideo videoInfo = codecEntry.getVideoCodec();
 								            						videoCodec = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoInfo, codecFormat, false);
 								            						resolutionCodec = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoInfo);
 								            					}

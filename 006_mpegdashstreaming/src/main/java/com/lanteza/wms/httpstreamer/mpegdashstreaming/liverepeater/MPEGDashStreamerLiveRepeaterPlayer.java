@@ -295,7 +295,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
                   outStream.write(extHeader, 0, extHeader.length);
                   outStream.write(workBuffer, 1, workCnt -1);
                 }
-                sendCount += (int)workCnt + extHeader.length -1;
+                sendCount += workCnt + extHeader.length -1;
               }
               else
               {
@@ -311,7 +311,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
                 {
                   outStream.write(workBuffer, 0, workCnt);
                 }
-                sendCount += (int)workCnt;
+                sendCount += workCnt;
               }
               if (extendedTimestamp != 0)
               {

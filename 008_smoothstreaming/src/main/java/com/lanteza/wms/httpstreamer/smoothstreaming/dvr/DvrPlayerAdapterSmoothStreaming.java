@@ -125,7 +125,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 			DvrManifestCodecEntry codecEntryX = null;
 			if ((codecEntry != null) && (codecEntry instanceof DvrManifestCodecEntry))
-				codecEntryX = (DvrManifestCodecEntry) codecEntry;
+				codecEntryX = codecEntry;
 
 			List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(context, store, validEntries, playlistRequest, null);
 
@@ -391,7 +391,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 				DvrManifestCodecEntry codecEntryX = null;
 				if ((codecEntry != null) && (codecEntry instanceof DvrManifestCodecEntry))
-					codecEntryX = (DvrManifestCodecEntry) codecEntry;
+					codecEntryX = codecEntry;
 
 				if (minAvailChunks == -1)
 					minAvailChunks = sampleStore.getDvrManager().getMinimumAvailableChunks();
@@ -464,7 +464,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 					DvrManifestCodecEntry codecEntryX = null;
 					if ((codecEntry != null) && (codecEntry instanceof DvrManifestCodecEntry))
-						codecEntryX = (DvrManifestCodecEntry) codecEntry;
+						codecEntryX = codecEntry;
 
 					if (entries.size() > 0)
 					{

@@ -237,7 +237,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 									int pad = (int)(Math.abs(Math.round(newAudioSampleCursor * 1000.0 / (double)zeroFrameSampleDesc) - timecode));
 									if (pad <= 1)
 									{
-										timecodeSL = (long) ((long)(newAudioSampleCursor * 10000000L) / (long)zeroFrameSampleDesc);
+										timecodeSL = newAudioSampleCursor * 10000000L / zeroFrameSampleDesc;
 										audioSampleCursor = newAudioSampleCursor;
 									}
 									else 
