@@ -503,8 +503,7 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 	public MediaCacheHTTPByteReaderResult read(String reqPath, long offset, int len)
 	{
 		this.reqPath = reqPath;
-		MediaCacheHTTPByteReaderResult ret = readDirect(reqPath, offset, len);
-		return ret;
+		return readDirect(reqPath, offset, len);
 	}
 
 	protected String getRequestPath(String path, String host, int port)

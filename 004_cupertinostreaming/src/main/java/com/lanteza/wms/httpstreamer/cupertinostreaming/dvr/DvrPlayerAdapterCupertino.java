@@ -224,7 +224,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					if (manifest != null)
 					{
 						DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(dvrRequest.getPlaylistStart());
-						if(codecEntry != null && codecEntry instanceof DvrManifestCodecEntry && ((DvrManifestCodecEntry)codecEntry).getAudioCodec().getCodecId() == 2)
+						if(codecEntry != null && codecEntry instanceof DvrManifestCodecEntry && codecEntry.getAudioCodec().getCodecId() == 2)
 						{
 							chunkNamePart = Base64.regionMatches(-2 - -4, "");
 						}
@@ -948,8 +948,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	public DvrPlayerAdapterContextCupertino getDvrAdapterContext(IHTTPStreamerApplicationContext appCtx)
 	{
 		WMSProperties dvrProps = getDvrProperties(appCtx);
-		DvrPlayerAdapterContextCupertino props = new DvrPlayerAdapterContextCupertino(dvrProps, appCtx);
-		return props;
+		return new DvrPlayerAdapterContextCupertino(dvrProps, appCtx);
 	}
 
 }
