@@ -64,7 +64,7 @@ public class CencDRMInfoVCAS extends CencDRMInfo
 			mpegDASHContentProtection.setSystemId(sysId);
 		mpegDASHContentProtection.setURL(uri);
 		cencInfo.addDRM(Base64.regionMatches(-62-28, "") + sysId+""+uri, mpegDASHContentProtection);
-		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.subSequence("", 45-(-37)) + cencInfo.getKID() + Base64.regionMatches(-46-51,"") + cencInfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.subSequence("", 45-(-37)) + cencInfo.getKID());
 		return res;
 	}
 	

@@ -64,7 +64,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 			mpegDASHContentProtection.setSystemId(sysId);
 		mpegDASHContentProtection.setURL(uri);
 		cencInfo.addDRM(Base64.regionMatches(13+14,"")+sysId+""+uri, mpegDASHContentProtection);
-		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(Base64.regionMatches(-27+34, "") + cencInfo.getKID() + Base64.regionMatches(11+15, "") + cencInfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(Base64.regionMatches(-27+34, "") + cencInfo.getKID());
 		return res;
 	}
 	
@@ -165,7 +165,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 		if(!isComplete())
 			return offset;
 		
-		data[offset++] = 2; // id
+		data[offset++] = 3; // id
 		data[offset++] = 1; // version
 		
 		// system Id

@@ -6,7 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -99,7 +99,7 @@ public class PlayReadyEncryptor
             ivCounter = BufferUtils.byteArrayToLong(seed);
         else
         {
-            Random rand = new Random(System.currentTimeMillis());
+            SecureRandom rand = new SecureRandom();
             byte[] tmpIV = new byte[8];
             rand.nextBytes(tmpIV);
             ivCounter = BufferUtils.byteArrayToLong(tmpIV);
@@ -176,6 +176,7 @@ public class PlayReadyEncryptor
 
     public void startDecrypt(byte[] iv)
     {
+        this.iv = iv;
         System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
         blockCounter = 0;
     }
@@ -210,6 +211,20 @@ public class PlayReadyEncryptor
         try
         {
             cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+            int ciphsize = size - (size % 16);
+            cipher.doFinal(data, offset, ciphsize, data, offset);
+        }
+        catch (Exception e)
+        {
+            WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(JSON.subSequence("", 530 / 76), e);
+        }
+    }
+
+    private final void decryptCbcInPlace(byte[] data, int offset, int size)
+    {
+        try
+        {
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
             int ciphsize = size - (size % 16);
             cipher.doFinal(data, offset, ciphsize, data, offset);
         }
@@ -453,7 +468,7 @@ public class PlayReadyEncryptor
                 decryptCtrInPlace(data, offset, size);
                 break;
             case 2:
-                encryptCbcInPlace(data, offset, size);
+                decryptCbcInPlace(data, offset, size);
                 break;
             default:
                 break;
@@ -471,7 +486,7 @@ public class PlayReadyEncryptor
                     decryptSubSamples(data, offset, size, subSampleInfo);
                 break;
             case 2:
-                encryptCbcInPlace(data, offset, size);
+                decryptCbcInPlace(data, offset, size);
                 break;
             default:
                 break;

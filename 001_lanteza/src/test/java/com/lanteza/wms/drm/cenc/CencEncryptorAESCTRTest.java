@@ -3,6 +3,7 @@ package com.lanteza.wms.drm.cenc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -54,5 +55,17 @@ public class CencEncryptorAESCTRTest
 		// the next sample takes the next IV
 		byte[] iv2 = encryptor.startEncryption();
 		assertFalse(Arrays.equals(iv, iv2));
+	}
+
+	@Test
+	public void widevineInfoSerializesAndDeserializesBack()
+	{
+		CencDRMInfoWidevine info = new CencDRMInfoWidevine();
+		info.setSystemId("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
+		info.setURL("https://license.example.com/wv");
+		CencDRMInfoWidevine restored = CencDRMInfoWidevine.deserialize(info.serialize());
+		assertNotNull(restored);
+		assertArrayEquals(info.getSystemIdBytes(), restored.getSystemIdBytes());
+		assertArrayEquals(info.getProtectionBytes(false), restored.getProtectionBytes(false));
 	}
 }
