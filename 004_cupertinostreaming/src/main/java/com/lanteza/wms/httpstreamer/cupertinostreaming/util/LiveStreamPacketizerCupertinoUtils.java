@@ -271,6 +271,8 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.regionMatches(1353 / 228, ""), e);
+				chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
+				chunk.setFillSuccessful(false);
 			}
 			
 

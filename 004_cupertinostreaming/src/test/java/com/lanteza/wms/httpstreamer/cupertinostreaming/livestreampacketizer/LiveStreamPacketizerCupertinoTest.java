@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.stream.StreamTestContext;
 
@@ -79,5 +82,18 @@ public class LiveStreamPacketizerCupertinoTest
 		assertNull(packetizer.getChunkById(3));
 		assertEquals(30000, packetizer.getChunkById(4).getStartTimecode());
 		assertTrue(packetizer.getPlaylistStr(), packetizer.getPlaylistStr().endsWith("\n10\n11\n10.0\n11\n10.0\n12\n10.0\n13\n"));
+	}
+
+	// a key file whose key has the wrong length leaves no key bytes: the encryption fails, and the chunk keeps no
+	// plain block and is marked as not filled
+	@Test
+	public void failedChunkEncryptionLeavesNoPlainBlocks()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[188], 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo());
+
+		assertEquals(0, chunk.getBlockCount());
+		assertFalse(chunk.isFillSuccessful());
 	}
 }

@@ -131,6 +131,8 @@ public class LiveStreamPacketizerSanJoseUtils
 			
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.regionMatches(196 / 63, ""), e);
+			chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
+			chunk.setFillSuccessful(false);
 		}
 		
 	}

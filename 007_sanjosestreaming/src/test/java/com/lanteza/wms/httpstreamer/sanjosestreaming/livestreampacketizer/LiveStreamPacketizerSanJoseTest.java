@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveTestStream;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.stream.StreamTestContext;
 
 public class LiveStreamPacketizerSanJoseTest
@@ -74,5 +77,18 @@ public class LiveStreamPacketizerSanJoseTest
 		byte[] abst = packetizer.getABSTFullData();
 		assertNotNull(abst);
 		assertEquals("00000001" + "0000000000000000" + "00002710" + "00000002" + "0000000000002710" + "00002710", BufferUtils.encodeHexString(Arrays.copyOfRange(abst, abst.length - 32, abst.length)));
+	}
+
+	// a key of the wrong length in the key file leaves no key bytes: the encryption fails, and the chunk keeps no
+	// plain block and is marked as not filled
+	@Test
+	public void failedChunkEncryptionLeavesNoPlainBlocks()
+	{
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(new byte[20], 0, 20);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("00", null, "1"));
+
+		assertEquals(0, chunk.getBlockCount());
+		assertFalse(chunk.isFillSuccessful());
 	}
 }

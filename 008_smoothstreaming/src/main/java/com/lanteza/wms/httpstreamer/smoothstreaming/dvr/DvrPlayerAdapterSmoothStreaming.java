@@ -864,6 +864,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					catch (Exception ex)
 					{
+						playReadyEncryptor = null;
+						chunk = null;
 						if (encryptErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.regionMatches(33 - -32, ""), logPrefix, store.getContextStr(), Long.valueOf(playlistIndex), playReadyKeyInfo, ex.getMessage(), manifestEntry), ex);
@@ -905,6 +907,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				catch (Exception ex)
 				{
 					playReadySampleData = null;
+					chunk = null;
+					fragmentList = null;
 
 					if (encryptErrorCount < 8)
 					{
@@ -921,6 +925,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				}
 				catch (Exception ex)
 				{
+					chunk = null;
+					fragmentList = null;
 					if (encryptErrorCount < 8)
 					{
 						WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.subSequence("", 51 - -21), logPrefix, store.getContextStr(), Long.valueOf(playlistIndex), playReadyEncryptor, ex.getMessage(), manifestEntry), ex);
@@ -1069,6 +1075,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception ex)
 						{
+							playReadyEncryptor = null;
+							chunk = null;
 							if (encryptErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.regionMatches(99 + 28, ""), logPrefix, store.getContextStr(), Long.valueOf(timeKey), playReadyKeyInfo, ex.getMessage(), manifestEntry), ex);
@@ -1110,6 +1118,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					catch (Exception ex)
 					{
 						playReadySampleData = null;
+						chunk = null;
+						fragmentList = null;
 
 						if (encryptErrorCount < 8)
 						{
@@ -1126,6 +1136,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					catch (Exception ex)
 					{
+						chunk = null;
+						fragmentList = null;
 						if (encryptErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.regionMatches(1324 / 211, ""), logPrefix, store.getContextStr(), Long.valueOf(timeKey), playReadyEncryptor, ex.getMessage(), manifestEntry), ex);
