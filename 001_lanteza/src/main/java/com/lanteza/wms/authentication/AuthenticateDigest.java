@@ -34,6 +34,7 @@ public class AuthenticateDigest
 		long lastAccess = -1;
 		String nonce = NOUNCEKEY;
 		String cNonce = NOUNCEKEY;
+		long nonceCount = 0;
 
 		public HTTPProviderSessions(String nonce)
 		{
@@ -45,6 +46,23 @@ public class AuthenticateDigest
 		public void setCNonce(String cNonce)
 		{
 			this.cNonce = cNonce;
+		}
+
+		// a nonce count must grow with each use of the nonce, else the request is a replay
+		public synchronized boolean acceptNonceCount(String nc)
+		{
+			try
+			{
+				long count = Long.parseLong(nc, 16);
+				if (count <= nonceCount)
+					return false;
+				nonceCount = count;
+				return true;
+			}
+			catch (NumberFormatException e)
+			{
+				return false;
+			}
 		}
 
 		public void touch()
@@ -560,13 +578,12 @@ public class AuthenticateDigest
 
 										if (httpSession != null)
 										{
-											httpSession.touch();
-
 											String genResponse = MD5DigestUtils.generateAuthHTTP(method, qop, username, password, usingRealm, nonce, nc, uri, cnonce);
 											if (genResponse != null)
 											{
-												if (genResponse.equals(response))
+												if (genResponse.equals(response) && httpSession.acceptNonceCount(nc))
 												{
+													httpSession.touch();
 													httpSession.setCNonce(cnonce);
 													bAuthenticated = true;
 												}

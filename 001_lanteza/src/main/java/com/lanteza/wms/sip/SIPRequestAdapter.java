@@ -149,7 +149,7 @@ public class SIPRequestAdapter
     				if (publishAuthenticationMethodType.equals(playAuthenticationMethodType))
     				{
     					IAuthenticate authenticateObject = authFactory.createInstance(appInstance, publishAuthenticationMethodType);
-    					if (authenticateObject != null)
+    					if (authenticateObject != null && authenticateObject instanceof IAuthenticateSIP)
     					{
     						authenticatePlayer = (IAuthenticateSIP)authenticateObject;
     						authenticatePublisher = (IAuthenticateSIP)authenticateObject;

@@ -142,7 +142,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 
-		if(!UsersConfig.isMemberOf(user.getName(), Utils.endsWith("", 656/213)))
+		if(user != null && !UsersConfig.isMemberOf(user.getName(), Utils.endsWith("", 656/213)))
 		{
 			response.message = Utils.endsWith("", 232/58);
 		} else
@@ -164,6 +164,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 
+		if(user != null && !UsersConfig.isMemberOf(user.getName(), Utils.endsWith("", 656/213)))
+		{
+			response.message = Utils.endsWith("", 232/58);
+			return response;
+		}
+
 		privatePassword = password;
 
 		return PublishersConfig.addPublisher(this);
@@ -172,6 +178,13 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 	@Override
 	public WMSResponse deleteObject()
 	{
+		if(user != null && !UsersConfig.isMemberOf(user.getName(), Utils.endsWith("", 656/213)))
+		{
+			WMSResponse response = new WMSResponse();
+			response.message = Utils.endsWith("", 232/58);
+			return response;
+		}
+
 		return PublishersConfig.removePublisher(name);
 	}
 	

@@ -1,6 +1,8 @@
 package com.lanteza.wms.rest.restserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -25,12 +27,14 @@ import org.junit.rules.TemporaryFolder;
 import org.restlet.Component;
 import org.restlet.data.Protocol;
 import org.restlet.routing.Router;
+import org.restlet.security.User;
 import org.w3c.dom.Document;
 
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSResponse;
 import com.lanteza.wms.rest.WMSXMLVariable;
+import com.lanteza.wms.rest.publisher.PublisherConfig;
 import com.lanteza.wms.rest.server.ServerConfig;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
@@ -216,5 +220,26 @@ public class RESTServerTest
 				server.stop();
 			}
 		}
+	}
+
+	// a user outside the admin group (the password file knows no one) is refused a publisher's update, and its
+	// creation and deletion alike, with the same answer; with no authentication (no user) the update is not refused
+	@Test
+	public void publisherChangesNeedAdminGroup() throws Exception
+	{
+		ConfigBase.wowzaBasePath = tmp.getRoot().getPath() + File.separator;
+		PublisherConfig publisher = new PublisherConfig("cam1");
+		publisher.setPassword("pw");
+		publisher.setUser(new User("operator"));
+		WMSResponse update = publisher.saveObject();
+		assertFalse(update.isSuccess());
+		WMSResponse create = publisher.saveNewObject();
+		assertFalse(create.isSuccess());
+		assertEquals(update.message, create.message);
+		WMSResponse delete = publisher.deleteObject();
+		assertFalse(delete.isSuccess());
+		assertEquals(update.message, delete.message);
+		publisher.setUser(null);
+		assertNotEquals(update.message, publisher.saveObject().message);
 	}
 }
