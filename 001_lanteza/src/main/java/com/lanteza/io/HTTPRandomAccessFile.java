@@ -190,6 +190,7 @@ public class HTTPRandomAccessFile
     					}
     				}
     			}
+    			break;
 				}
 		}catch(Exception e){
 			System.out.println(Base64.regionMatches(-60 - 18, "")+e.toString());

@@ -47,6 +47,8 @@ public class HTTPUtils {
             httpCon.setDoInput(true);
             httpCon.setDoOutput(true);
             httpCon.setUseCaches(false);
+            if (httpCon instanceof HttpURLConnection)
+                ((HttpURLConnection) httpCon).setRequestMethod(method);
             if (props != null) {
                 Iterator itorProps = props.iterator();
                 while (itorProps.hasNext()) {
@@ -104,6 +106,8 @@ public class HTTPUtils {
             httpCon.setDoInput(true);
             httpCon.setDoOutput(true);
             httpCon.setUseCaches(false);
+            if (httpCon instanceof HttpURLConnection)
+                ((HttpURLConnection) httpCon).setRequestMethod(method);
             if (props != null) {
                 Iterator<String> itKeys = props.keySet().iterator();
                 while (itKeys.hasNext()) {

@@ -151,7 +151,7 @@ public class StringUtils
 	                        if(fraction < 0)
 	                    		retval += Long.parseLong(timeArray[i]) * 1000;
 	                        else if(fraction == 0)
-	                        	retval += Long.parseLong(timeArray[i].substring(1));
+	                        	retval += Long.parseLong((timeArray[i].substring(1) + "000").substring(0, 3));
 	                        else
 	                        {
 	                        	retval += Long.parseLong(timeArray[i].substring(0, fraction)) * 1000;
@@ -160,7 +160,7 @@ public class StringUtils
 	                        	if(milliSec.length() > 3)
 	                        		milliSec = milliSec.substring(0, 3);
 	                        	if(!isEmpty(milliSec))
-	                        		retval += Long.parseLong(milliSec);
+	                        		retval += Long.parseLong((milliSec + "00").substring(0, 3));
 	                        }
 	                        break;
 	                    case 1:

@@ -79,7 +79,7 @@ public class ZipUtils
 					while (iterator.hasNext()) 
 					{
 						String fpath = (String) iterator.next();
-						if(fileParentDir == null)
+						if(fpathPos < 0)
 							fileParentDir = zipFromDir;
 						else
 							fileParentDir = zipFromDir.substring(0, zipFromDir.lastIndexOf(""));

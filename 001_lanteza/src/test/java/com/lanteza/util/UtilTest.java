@@ -2,8 +2,16 @@ package com.lanteza.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class UtilTest
 {
@@ -73,5 +81,32 @@ public class UtilTest
 		assertEquals(0, reader.remaining());
 		assertEquals("zero bits past the end", 0, reader.getInt(4));
 		assertEquals(-1, new BitReader(new byte[] {(byte)0xf0}).getIntSigned(4));
+	}
+
+	@Test
+	public void httpRequestsSendTheGivenMethod() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex ->
+		{
+			byte[] method = ex.getRequestMethod().getBytes();
+			ex.sendResponseHeaders(200, method.length);
+			ex.getResponseBody().write(method);
+			ex.close();
+		});
+		server.start();
+		try
+		{
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			assertEquals("DELETE", new String(HTTPUtils.HTTPRequestToByteArray(url, "DELETE", null, null)));
+			File file = File.createTempFile("method", ".txt");
+			file.deleteOnExit();
+			assertTrue(HTTPUtils.HTTPRequestToFile(file, url, "PUT", null, null));
+			assertEquals("PUT", new String(Files.readAllBytes(file.toPath())));
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 }

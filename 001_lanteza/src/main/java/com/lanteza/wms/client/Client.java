@@ -760,7 +760,10 @@ public class Client implements IClient
 	@NoMBean
 	public void addPublishStreams(IMediaStream stream)
 	{
-		publishStreams.add(stream);
+		synchronized(publishStreams)
+		{
+			publishStreams.add(stream);
+		}
 	}
 	
 	@NoMBean
@@ -768,7 +771,10 @@ public class Client implements IClient
 	{
 		try
 		{
-			publishStreams.remove(stream);
+			synchronized(publishStreams)
+			{
+				publishStreams.remove(stream);
+			}
 		}
 		catch (Exception e)
 		{
