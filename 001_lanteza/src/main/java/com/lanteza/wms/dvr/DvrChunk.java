@@ -447,7 +447,7 @@ public class DvrChunk
 	@Override
 	public int hashCode()
 	{
-		int result = 31 * super.hashCode() + (int) this.dvrStart;
+		int result = (int) this.dvrStart;
 		result = 31 * result + this.duration;
 		result = 31 * result + (int) this.packetStart;
 		result = 31 * result + (int) this.packetStart90;

@@ -334,6 +334,8 @@ public class DvrChunkToAMFPacketParser
 				codecConfigOffset = 1;
 			}
 		}
+		if (codecPacketBuf == null)
+			return null;
 
 		if (codecConfigLength > 0)
 			System.arraycopy(codecConfig, 0, codecPacketBuf, codecConfigOffset, codecConfigLength);

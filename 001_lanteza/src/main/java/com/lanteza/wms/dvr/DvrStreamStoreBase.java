@@ -975,6 +975,7 @@ public abstract class DvrStreamStoreBase
 				timeMapper.setMapping(resetWMSTime, resetTCTime);
 				
 				TimeMapRecord timeMapRecord = new TimeMapRecord(resetWMSTime, resetTCTime, resetUtcTime);
+				tmRecord = timeMapRecord;
 				
 				DvrManifestTimeMapEntry tme = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), index, resetWMSTime, resetTCTime, resetUtcTime, timeMapRecord);
 				manifestEntries.add(tme);

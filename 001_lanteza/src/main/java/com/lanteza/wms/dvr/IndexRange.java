@@ -43,6 +43,8 @@ public class IndexRange
 			return new IndexRange();
 		int largestStartIndex = Math.max(a.getStartIndex(), b.getStartIndex()); 
 		int smallestEndIndex = Math.min(a.getEndIndex(), b.getEndIndex());
+		if (smallestEndIndex < largestStartIndex)
+			return new IndexRange();
 		return new IndexRange(largestStartIndex, smallestEndIndex);
 	}
 	

@@ -1,11 +1,29 @@
 package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
+import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 
 /**
  * DVR manifest entries added to a manifest, read back by index and by time, and read back again from the
@@ -18,6 +36,24 @@ public class DvrManifestTest
 		public void refreshManifest()
 		{
 		}
+	}
+
+	// an interface answering the named methods with the given values, others with null / 0 / false; keeps each call's arguments by method name
+	@SuppressWarnings("unchecked")
+	static <T> T stub(Class<T> type, Map<String, Object[]> calls, Object... answers)
+	{
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < answers.length; i += 2)
+			map.put((String)answers[i], answers[i + 1]);
+		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			calls.put(method.getName(), args);
+			if (map.containsKey(method.getName()))
+				return map.get(method.getName());
+			if (method.getName().equals("equals"))
+				return proxy == args[0];
+			Class<?> r = method.getReturnType();
+			return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+		});
 	}
 
 	private static DvrManifestChunkEntry chunk(int type, int index, long start, long stop)
@@ -62,5 +98,96 @@ public class DvrManifestTest
 		assertEquals(3, manifest.getFirstEntry(8).getIndex());
 		assertEquals(0, manifest.getRecordedEntries(9).size());
 		assertEquals(4, manifest.getNextChunkIndex());
+	}
+
+	@Test
+	public void disjointRangesIntersectToAnEmptyRange()
+	{
+		assertTrue(IndexRange.intersection(new IndexRange(0, 3), new IndexRange(5, 9)).isEmpty());
+		assertEquals(2, IndexRange.intersection(new IndexRange(0, 3), new IndexRange(2, 9)).getStartIndex());
+	}
+
+	@Test
+	public void equalChunksHaveEqualHashCodes()
+	{
+		DvrChunk a = new DvrChunk();
+		a.setDvrStart(2000);
+		a.setDuration(2000);
+		a.setBytes(new byte[] {1, 2, 3});
+		DvrChunk b = new DvrChunk();
+		b.deepCopy(a);
+		b.setEncrypts(a.getEncryptionHolder());
+
+		assertEquals(a, b);
+		assertEquals(1, new HashSet<DvrChunk>(Arrays.asList(a, b)).size());
+	}
+
+	// an audio codec with config bytes that has no codec config packet form gets no such packet
+	@Test
+	public void audioCodecWithoutConfigPacketFormGetsNoConfigPacket() throws Exception
+	{
+		MediaCodecInfoAudio codecInfo = new MediaCodecInfoAudio();
+		codecInfo.setCodecConfig(new byte[] {0x0b, 0x77, 0x01});
+		Method create = DvrChunkToAMFPacketParser.class.getDeclaredMethod("createCodecConfigPacket", UUIDCodecInfoData.class);
+		create.setAccessible(true);
+
+		assertNull(create.invoke(null, new UUIDCodecInfoData(8, 11, codecInfo)));
+	}
+
+	// the first chunk a store records resets its time map; the listeners learn the new mapping
+	@Test
+	public void firstChunkNotifiesTheNewTimeMapping()
+	{
+		Map<String, Object[]> calls = new HashMap<String, Object[]>();
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, calls, "getDvrApplicationContext", new DvrApplicationContext(null));
+		IDvrStreamManager dvrManager = stub(IDvrStreamManager.class, calls, "getProperties", new WMSProperties(), "getApplicationInstance", appInstance);
+		DvrStreamStoreBase store = new DvrStreamStoreBase(dvrManager, "myStream")
+		{
+			protected void initializeStorageSystem()
+			{
+			}
+
+			protected void initPurgeController()
+			{
+			}
+
+			public void createManifest()
+			{
+				manifest = new Manifest();
+			}
+
+			protected DvrChunk retrieveChunkFromDvrStore(DvrManifestChunkEntry entry)
+			{
+				return null;
+			}
+
+			protected void removeArtifacts(Collection<DvrManifestEntry> entries)
+			{
+			}
+		};
+		store.init();
+		store.startRecording();
+		DvrPacketHolder vHolder = new DvrPacketHolder();
+		vHolder.setPacketTimecode(5000);
+		vHolder.setUtcTimecode(1700000005000L);
+
+		store.storeChunks(2000, vHolder, 0, null, 0, null);
+
+		TimeMapRecord record = (TimeMapRecord)calls.get("notifyTimeReset")[3];
+		assertEquals(0, record.dvrTime);
+		assertEquals(5000, record.packetTimecode);
+		assertEquals(1700000005000L, record.utcTimecode);
+	}
+
+	// an alignment update while a rendition has recorded nothing yet gives it no spans
+	@Test
+	public void alignmentUpdateSkipsARenditionWithNothingRecorded()
+	{
+		Map<String, Object[]> calls = new HashMap<String, Object[]>();
+		IDvrStreamStore store = stub(IDvrStreamStore.class, calls, "getManifest", new Manifest(), "getStreamName", "myStream_360p");
+		DvrPlaylistAlignmentEntry entry = new DvrPlaylistAlignmentEntry(null, store, 800000L);
+		IDvrMbrPlaylistAlignment alignment = stub(IDvrMbrPlaylistAlignment.class, calls, "getProperties", new WMSProperties(), "getBitRates", Collections.singleton(800000L), "getStore", store, "getAlignmentByBitrate", entry, "getAlignmentType", 9);
+
+		assertEquals(0, new DvrMbrAlignmentResolver(alignment).getStoreSpansUpdate()[0].size());
 	}
 }

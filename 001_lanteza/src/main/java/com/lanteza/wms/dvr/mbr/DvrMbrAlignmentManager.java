@@ -41,11 +41,11 @@ public class DvrMbrAlignmentManager {
 	
 	private final HashMap<String, IDvrMbrPlaylistAlignment> alignmentsById = new HashMap<>();
 	
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alignmentId) {
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alignmentId) {
 		return alignmentsById.get(alignmentId);
 	}
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext httpAppContext, List<Long> masterPlaylistStreamIndex, List<IDvrStreamStore> stores) {
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext httpAppContext, List<Long> masterPlaylistStreamIndex, List<IDvrStreamStore> stores) {
 		
 		if (CollectionUtils.isEmpty(stores))
 			return null;
@@ -138,7 +138,10 @@ public class DvrMbrAlignmentManager {
 			}
 			if (removeAlignment)
 			{
-				alignmentsById.remove(streamId);
+				synchronized(DvrMbrAlignmentManager.this)
+				{
+					alignmentsById.remove(streamId);
+				}
 			}
 		}
 

@@ -285,7 +285,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			if (firstEntry == null)
 			{
 				firstEntry = manifest.getFirstEntry(manifestType);
-				if (firstEntry.getIndex() <= lastAlignedIndex)
+				if (firstEntry != null && firstEntry.getIndex() <= lastAlignedIndex)
 					firstEntry = null;
 			}
 			
