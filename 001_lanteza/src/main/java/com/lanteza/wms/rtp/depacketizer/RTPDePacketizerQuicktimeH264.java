@@ -161,7 +161,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						while(true)
 						{
 							int len = BufferUtils.byteArrayToInt(data, subOffset, 4);
-							if (len == 0)
+							if (len <= 0)
 								break;
 							
 							String subAtomName = BufferUtils.byteArrayToString(data, subOffset+4, 4);
