@@ -1,12 +1,11 @@
 package com.lanteza.wms.dvr;
 
+import static com.lanteza.wms.stream.StreamTestContext.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -36,24 +35,6 @@ public class DvrManifestTest
 		public void refreshManifest()
 		{
 		}
-	}
-
-	// an interface answering the named methods with the given values, others with null / 0 / false; keeps each call's arguments by method name
-	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> type, Map<String, Object[]> calls, Object... answers)
-	{
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < answers.length; i += 2)
-			map.put((String)answers[i], answers[i + 1]);
-		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-			calls.put(method.getName(), args);
-			if (map.containsKey(method.getName()))
-				return map.get(method.getName());
-			if (method.getName().equals("equals"))
-				return proxy == args[0];
-			Class<?> r = method.getReturnType();
-			return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
-		});
 	}
 
 	private static DvrManifestChunkEntry chunk(int type, int index, long start, long stop)

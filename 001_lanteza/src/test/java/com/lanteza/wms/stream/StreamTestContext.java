@@ -1,6 +1,10 @@
 package com.lanteza.wms.stream;
 
 import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
@@ -40,5 +44,29 @@ public class StreamTestContext
 	public void shutdown()
 	{
 		vhost.shutdown();
+	}
+
+	// an interface answering the named methods with the given values, others with null / 0 / false
+	public static <T> T stub(Class<T> type, Object... answers)
+	{
+		return stub(type, new HashMap<String, Object[]>(), answers);
+	}
+
+	// the same, keeping each call's arguments by method name
+	@SuppressWarnings("unchecked")
+	public static <T> T stub(Class<T> type, Map<String, Object[]> calls, Object... answers)
+	{
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < answers.length; i += 2)
+			map.put((String)answers[i], answers[i + 1]);
+		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			calls.put(method.getName(), args);
+			if (map.containsKey(method.getName()))
+				return map.get(method.getName());
+			if (method.getName().equals("equals"))
+				return proxy == args[0];
+			Class<?> r = method.getReturnType();
+			return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+		});
 	}
 }

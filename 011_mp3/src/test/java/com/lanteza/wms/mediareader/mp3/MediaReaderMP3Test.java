@@ -1,18 +1,16 @@
 package com.lanteza.wms.mediareader.mp3;
 
+import static com.lanteza.wms.stream.StreamTestContext.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,23 +39,6 @@ public class MediaReaderMP3Test
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	// an interface answering the named methods with the given values, others with null / 0 / false
-	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> type, Object... answers)
-	{
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < answers.length; i += 2)
-			map.put((String)answers[i], answers[i + 1]);
-		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-			if (map.containsKey(method.getName()))
-				return map.get(method.getName());
-			if (method.getName().equals("equals"))
-				return proxy == args[0];
-			Class<?> r = method.getReturnType();
-			return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
-		});
-	}
 
 	static void text(ByteArrayOutputStream out, String id, String value)
 	{

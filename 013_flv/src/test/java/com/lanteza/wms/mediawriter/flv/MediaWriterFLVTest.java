@@ -1,19 +1,16 @@
 package com.lanteza.wms.mediawriter.flv;
 
+import static com.lanteza.wms.stream.StreamTestContext.stub;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,23 +29,6 @@ public class MediaWriterFLVTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	// an interface answering the named methods with the given values, others with null / 0 / false
-	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> type, Object... answers)
-	{
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < answers.length; i += 2)
-			map.put((String)answers[i], answers[i + 1]);
-		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-			if (map.containsKey(method.getName()))
-				return map.get(method.getName());
-			if (method.getName().equals("equals"))
-				return proxy == args[0];
-			Class<?> r = method.getReturnType();
-			return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
-		});
-	}
 
 	static List<Object> list(Object... items)
 	{
