@@ -19,6 +19,7 @@ import org.junit.Test;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrMbrSimplePlaylistAlignment;
 import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -170,5 +171,15 @@ public class DvrManifestTest
 		IDvrMbrPlaylistAlignment alignment = stub(IDvrMbrPlaylistAlignment.class, calls, "getProperties", new WMSProperties(), "getBitRates", Collections.singleton(800000L), "getStore", store, "getAlignmentByBitrate", entry, "getAlignmentType", 9);
 
 		assertEquals(0, new DvrMbrAlignmentResolver(alignment).getStoreSpansUpdate()[0].size());
+	}
+
+	// a rendition the alignment has no entry for has no playlist index
+	@Test
+	public void playlistIndexOfAStoreWithoutAlignmentIsMissing()
+	{
+		IDvrStreamStore store = stub(IDvrStreamStore.class, "getStreamName", "myStream_360p");
+		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Collections.<Long>emptyList(), Collections.<IDvrStreamStore>emptyList());
+
+		assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(store, 5));
 	}
 }

@@ -447,7 +447,7 @@ public class DvrRepeaterHolder
 								}
 								else
 								{
-									byte[] db = encryptEntry(b, entryKey, originRepeaterContext);
+									byte[] db = encryptEntry(b, entryKey, this.originRepeaterContext);
 									dos.writeInt(db.length);
 									dos.write(db);
 								}
@@ -459,7 +459,7 @@ public class DvrRepeaterHolder
 						}
 					}
 					
-					dos.writeUTF(this.originRepeaterContext);
+					dos.writeUTF(this.originRepeaterContext == null ? "" : this.originRepeaterContext);
 
 					break;
 					

@@ -47,13 +47,13 @@ public class HTTPStreamerByteRange
 		long lowEnd = (low.rangeLen != -1) ? (low.rangeStart + low.rangeLen - 1) : Long.MAX_VALUE;
 		long highEnd = (high.rangeLen != -1) ? (high.rangeStart + high.rangeLen - 1) : Long.MAX_VALUE;
 		
-		if ((lowEnd + 1) >= high.rangeStart)
+		if (lowEnd >= high.rangeStart - 1)
 		{
 			if (low != this)
 				this.rangeStart = otherHttpSbr.rangeStart;
 			
-			if (highEnd != Long.MAX_VALUE)
-				this.rangeLen = highEnd - this.rangeStart;
+			if (highEnd != Long.MAX_VALUE && lowEnd != Long.MAX_VALUE)
+				this.rangeLen = Math.max(lowEnd, highEnd) - this.rangeStart + 1;
 			else
 				this.rangeLen = -1;
 			

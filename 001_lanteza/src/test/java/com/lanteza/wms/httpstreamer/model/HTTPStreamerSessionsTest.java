@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.http.HTTPRequest;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerApplicationContextDvrChunkStreamer;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -84,5 +87,51 @@ public class HTTPStreamerSessionsTest
 			Thread.sleep(50);
 		assertNull(sessions.getSession(session.getSessionId()));
 		assertFalse(session.isActive());
+	}
+
+	private static HTTPStreamerByteRange range(long start, long len)
+	{
+		HTTPStreamerByteRange r = new HTTPStreamerByteRange();
+		r.setRangeStart(start);
+		r.setRangeLen(len);
+		return r;
+	}
+
+	// bytes 0-9 and 10-19 merge to 0-19
+	@Test
+	public void adjacentByteRangesMergeToTheirFullSpan()
+	{
+		HTTPStreamerByteRange adjacent = range(0, 10);
+		assertTrue(adjacent.testForOverlapAndExtend(range(10, 10)));
+		assertEquals(20, adjacent.getRangeLen());
+	}
+
+	// bytes 0-99 holding 10-19 stay 0-99
+	@Test
+	public void byteRangeHoldingAnotherKeepsItsEnd()
+	{
+		HTTPStreamerByteRange holding = range(0, 100);
+		assertTrue(holding.testForOverlapAndExtend(range(10, 10)));
+		assertEquals(100, holding.getRangeLen());
+	}
+
+	// bytes 0- (open) holding 10-19 merge and stay open
+	@Test
+	public void openByteRangeHoldingAnotherMergesAndStaysOpen()
+	{
+		HTTPStreamerByteRange open = range(0, -1);
+		assertTrue(open.testForOverlapAndExtend(range(10, 10)));
+		assertEquals(-1, open.getRangeLen());
+	}
+
+	// an add-entries message made without an origin context is sent and read back on the other side
+	@Test
+	public void addEntriesHolderWithoutOriginContextSerializes()
+	{
+		DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 7, "myStream", null, null);
+		DvrRepeaterHolderSerialized serial = holder.serialize(null, "entryKey", "dvr1");
+		DvrRepeaterHolder read = DvrRepeaterHolder.deserialize(serial.header, 0, serial.hlen, null, "entryKey");
+		assertEquals(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, read.getRepeaterType());
+		assertNull(read.getOriginRepeaterContext());
 	}
 }
