@@ -1157,7 +1157,7 @@ public class ModuleCore extends ModuleBase
 			
 			for (int i = 0; i < arrayItem.size(); i++)
 			{
-				String streamName = getParamString(params, 3);
+				String streamName = arrayItem.getString(arrayItem.getKey(i));
 				String streamNameAlt = null;
 				String streamExt = MediaStream.BASE_STREAM_EXT;
 				String queryStr = "";

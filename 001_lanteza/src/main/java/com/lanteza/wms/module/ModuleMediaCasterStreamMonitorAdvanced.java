@@ -282,7 +282,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				nameCount = names.size();
-				for(String streamName : names)
+				for(String streamName : new HashSet<String>(names))
 				{
 					Set<MediaStreamMapGroup> nameGroups = streamMap.getNameGroups(streamName);
 					if (nameGroups == null)

@@ -99,10 +99,12 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 					getLogger().warn(Base64.regionMatches(11*27, "") + destination +Base64.regionMatches(41*25, ""), e);
 				}
 	
+				boolean copied = false;
 				try
 				{
 					log(Base64.regionMatches(1046/231, "") + source + JSON.subSequence("", 1140/195) + destination);
 					FileUtils.copyFile2(source, destination);
+					copied = true;
 					log(Base64.regionMatches(47*19, ""));
 				}
 				catch (Exception e)
@@ -114,7 +116,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 				{
 					if (deleteSource)
 					{
-						if (destination.exists())
+						if (copied && destination.exists())
 						{
 							log(Base64.regionMatches(54+42, "") + source);
 							source.delete();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import java.util.Arrays;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -13,12 +17,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.mediacaster.EventCaster;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.StreamTestContext;
 
 /**
@@ -100,5 +115,111 @@ public class ModuleCoreTest
 		{
 			context.shutdown();
 		}
+	}
+
+	// a media reader giving each stream a second of length per letter of its name
+	public static class NameLengthReader extends MediaReaderMP3
+	{
+		String name = null;
+
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String ext, String contentPath, String name)
+		{
+			this.name = name;
+		}
+
+		public long getDuration()
+		{
+			return name.length() * 1000L;
+		}
+
+		public void close()
+		{
+		}
+	}
+
+	// getStreamLength given an array of names answers the length of each name in turn
+	@Test
+	public void getStreamLengthOfEachName() throws Exception
+	{
+		StreamTestContext context = new StreamTestContext(folder.getRoot());
+		try
+		{
+			context.vhost.getMediaReaders().getMediaReaderDefs().put(MediaStream.BASE_STREAM_EXT.toLowerCase(), new MediaReaderItem("length", NameLengthReader.class.getName()));
+			Client client = (Client)context.vhost.getClient(-1, true);
+			client.init(context.appInstance);
+			AMFDataMixedArray names = new AMFDataMixedArray();
+			names.put("0", "ab");
+			names.put("1", "abcd");
+			AMFDataList params = command("getStreamLength", 2, null);
+			params.add(names);
+			ModuleCore.getStreamLength(client, new RequestFunction(), params);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			client.getRespFunctions().output(out, 4096);
+			byte[] answer = out.toByteArray();
+			AMFDataArray lengths = (AMFDataArray)new AMFDataList(answer, 12, answer.length - 12).get(3);
+			assertEquals(2.0, ((AMFDataItem)lengths.get(0)).doubleValue(), 0);
+			assertEquals(4.0, ((AMFDataItem)lengths.get(1)).doubleValue(), 0);
+		}
+		finally
+		{
+			context.shutdown();
+		}
+	}
+
+	// a caster noting when it is reset
+	public static class ResetCaster extends EventCaster
+	{
+		public void forceReset()
+		{
+			events.add("reset " + getMediaCasterId());
+		}
+	}
+
+	// the stream monitor resets a bad stream's name groups and, through a shared name, a group holding a name not yet collected
+	@Test
+	public void streamMonitorResetsLinkedNameGroups() throws Exception
+	{
+		StreamTestContext context = new StreamTestContext(folder.getRoot());
+		try
+		{
+			MediaStreamMap streams = context.appInstance.getStreams();
+			MediaStreamMapGroup first = new MediaStreamMapGroup();
+			first.addAll(Arrays.asList("b", "c"));
+			streams.addNameGroup(first);
+			MediaStreamMapGroup second = new MediaStreamMapGroup();
+			second.addAll(Arrays.asList("b", "d"));
+			streams.addNameGroup(second);
+			context.appInstance.getMediaCasterStreams().acquire("d", new MediaCasterItem("reset", "live", ResetCaster.class.getName()));
+			EventCaster.events.clear();
+			ModuleMediaCasterStreamMonitorAdvanced monitor = new ModuleMediaCasterStreamMonitorAdvanced();
+			monitor.appInstance = context.appInstance;
+			monitor.streamMonitorResetNameGroups = true;
+			IMediaStream stream = StreamTestContext.stub(IMediaStream.class, "getName", "c", "getExt", "");
+			monitor.badStreams.add(StreamTestContext.stub(IMediaCaster.class, "getStream", stream));
+			monitor.onValidateMediaCastersStop(context.appInstance);
+			assertEquals(Arrays.asList("reset d"), EventCaster.events);
+		}
+		finally
+		{
+			context.shutdown();
+		}
+	}
+
+	// the file mover deletes a recording's source only once it is copied: here the destination is a
+	// folder that cannot be replaced, so the copy fails and the source stays
+	@Test
+	public void fileMoverKeepsSourceWhenCopyFails() throws Exception
+	{
+		File source = folder.newFile("camera1.flv");
+		Files.write(source.toPath(), new byte[] {'F', 'L', 'V', 1});
+		File destination = new File(folder.newFolder("moved"), "camera1.flv");
+		new File(destination, "camera1_0.flv").mkdirs();
+		ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
+		mover.deleteSource = true;
+		mover.versionExisting = false;
+		ModuleMediaWriterFileMover.CopyWorker worker = mover.new CopyWorker("camera1");
+		worker.getQueue().add(mover.new CopyFile(source, destination));
+		worker.run();
+		assertTrue(source.exists());
 	}
 }

@@ -429,7 +429,7 @@ public class StreamRecorder implements IStreamRecorder {
 		if (this.internalRecorder != null)
 			return this.internalRecorder.isVersionFile();
 		else
-			return (recordParams.versioningOption == JSON.subSequence("", 106 + 126));
+			return JSON.subSequence("", 106 + 126).equalsIgnoreCase(recordParams.versioningOption);
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public class StreamRecorder implements IStreamRecorder {
 		if (this.internalRecorder != null)
 			return this.internalRecorder.isAppendFile();
 		else
-			return (recordParams.versioningOption == JSON.subSequence("", 7 + 61));
+			return JSON.subSequence("", 7 + 61).equalsIgnoreCase(recordParams.versioningOption);
 	}
 	
 	public static boolean isLiveRepeaterEdge(String sourceStreamName, IApplicationInstance appInstance)
@@ -497,7 +497,7 @@ public class StreamRecorder implements IStreamRecorder {
 		
 		streamFilename += Base64.regionMatches(-13 - 41, "") + sourceName;
 		
-		if (recordParams.fileFormat == JSON.subSequence("", 41 - 63))
+		if (JSON.subSequence("", 41 - 63).equals(recordParams.fileFormat))
 			streamFilename += Base64.regionMatches(21 * 15, "");
 		else 
 			streamFilename += Base64.regionMatches(17 - -11, "");
@@ -508,7 +508,7 @@ public class StreamRecorder implements IStreamRecorder {
 		{
 			if (stream != null)
 				recordParams.outputPath = stream.getStreamFileForWrite(stream.getName(), 
-						(recordParams.fileFormat == JSON.subSequence("", 103 - 89)) ? JSON.subSequence("", 43 * 27) : 
+						JSON.subSequence("", 103 - 89).equals(recordParams.fileFormat) ? JSON.subSequence("", 43 * 27) : 
 																			   JSON.subSequence("", 36 - 63),
 																					   stream.getQueryStr()).getParent();
 			else
@@ -518,7 +518,7 @@ public class StreamRecorder implements IStreamRecorder {
 		{
 			if (stream != null)
 				recordParams.outputFile = stream.getStreamFileForWrite(stream.getName(), 
-											  (recordParams.fileFormat == Base64.regionMatches(47 * 15, "")) ? JSON.subSequence("", 5 * 25) :
+											  Base64.regionMatches(47 * 15, "").equals(recordParams.fileFormat) ? JSON.subSequence("", 5 * 25) :
 																									 Base64.regionMatches(-31 + 57, ""), 
 													                 stream.getQueryStr()).getName();
 				else
@@ -550,7 +550,7 @@ public class StreamRecorder implements IStreamRecorder {
 		WMSLoggerFactory.getLogger(logClass).info(logClass.getSimpleName() + "" + appInstance.getContextStr() + 
 							JSON.subSequence("", 35 * 21) + streamFilename);
 		
-		if ((recordParams.segmentationType == Base64.regionMatches(89 + 70, "")) && ((recordParams.segmentSchedule == null) || recordParams.segmentSchedule.isEmpty() ))
+		if (Base64.regionMatches(89 + 70, "").equalsIgnoreCase(recordParams.segmentationType) && ((recordParams.segmentSchedule == null) || recordParams.segmentSchedule.isEmpty() ))
 		{
 			WMSLoggerFactory.getLogger(logClass).warn(logClass.getSimpleName() + "" + appInstance.getContextStr() + JSON.subSequence("", 7 - 53) + 
 					recordParams.segmentSchedule + Base64.regionMatches(987 / 143, ""));
@@ -562,7 +562,7 @@ public class StreamRecorder implements IStreamRecorder {
 			boolean recordDataToNewFile = false;
 			if (internalRecorder == null)
 			{
-				if (recordParams.fileFormat == JSON.subSequence("", 37 - 62)){
+				if (JSON.subSequence("", 37 - 62).equals(recordParams.fileFormat)){
 					internalRecorder = new LiveStreamRecorderMP4();
 				}
 				else{

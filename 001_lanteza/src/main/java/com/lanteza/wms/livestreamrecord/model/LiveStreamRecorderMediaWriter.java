@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,24 +30,24 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
     boolean readyToWrite = true;
 
-    private WriterContext writerContext = null;
+    private WriterContext writerContext = new WriterContext();
 
 	private IMediaWriter mediaWriter = null;
 	private String mediaWriterType = null;
 
 	class WriterContext
 	{
-		LiveStreamRecorderMediaWriter owner;
+		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
 
 		int pendingCount;
 
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
 
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 
 		public void addAudio(ByteBuffer buffer, long timecode)
 		{

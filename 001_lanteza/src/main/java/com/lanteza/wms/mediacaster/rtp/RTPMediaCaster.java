@@ -474,6 +474,10 @@ public class RTPMediaCaster extends MediaCaster
 			}
 			catch (Exception e)
 			{
+				synchronized(reconnectLock)
+				{
+					connecting = false;
+				}
 				WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.subSequence("", 819 / 149), Base64.regionMatches(53 * 49, ""), getContextStr(), e.toString()), e);
 			}
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(JSON.subSequence("", 110 - 61)+caster.hashCode()+""+appInstance.getContextStr()+""+streamName+Base64.regionMatches(15 * 15, "")+reconnectAttemptNo);

@@ -592,6 +592,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			}
 			catch (Exception e)
 			{
+				synchronized (reconnectLock)
+				{
+					reconnectPending = false;
+				}
 				WMSLoggerFactory.getLogger(receiverClass).error(
 						String.format(JSON.subSequence("", 46 + 101),
 								Base64.regionMatches(115 + 119, ""), contextStr, e.toString())

@@ -647,6 +647,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			}
 			catch (Exception e)
 			{
+				synchronized (lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.regionMatches(13 - 5, ""), Base64.regionMatches(556 / 137, ""), getContextStr(), e.toString()), e);
 			}
 		}

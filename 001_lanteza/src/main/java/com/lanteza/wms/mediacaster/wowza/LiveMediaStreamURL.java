@@ -188,6 +188,7 @@ public class LiveMediaStreamURL
 				String currPath = null;
 				boolean applicationSet = false;
 				boolean appInstanceSet = false;
+				boolean stripElementName = stripStreamName;
 				
 				if (stripStreamName)
 				{
@@ -202,7 +203,7 @@ public class LiveMediaStreamURL
 							{					
 								streamName = eStreamUrl.substring(appMarkerIdx+1);
 								eStreamUrl = eStreamUrl.substring(0, appMarkerIdx);
-								stripStreamName = false;
+								stripElementName = false;
 							}
 						}
 					}
@@ -251,7 +252,7 @@ public class LiveMediaStreamURL
 					{
 						application = nameAry[0];
 						applicationSet = true;
-						if (stripStreamName)
+						if (stripElementName)
 							streamName = nameAry[1];
 						else
 						{
