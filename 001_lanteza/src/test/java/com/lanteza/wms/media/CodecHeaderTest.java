@@ -20,6 +20,13 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.CodecConfigInfoUtils;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
 import com.lanteza.wms.media.mpeg4.MPEG4Utils;
+import com.lanteza.util.BitReader;
+import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.media.h265.H265CodecConfigInfo;
+import com.lanteza.wms.media.h265.H265Utils;
+import com.lanteza.wms.media.mpeg2.MPEG2CodecConfigInfo;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
 public class CodecHeaderTest
 {
@@ -195,6 +202,136 @@ public class CodecHeaderTest
 	}
 
 	@Test
+	public void aacFirstChunkFoundFromAnOffset()
+	{
+		int frameLength = 10;
+		byte[] adts = {(byte)0xff, (byte)0xf1, (byte)((1 << 6) | (4 << 2)), (byte)(0x80 | (frameLength >> 11)), (byte)(frameLength >> 3), (byte)(((frameLength & 7) << 5) | 0x1f), (byte)0xfc};
+		byte[] buf = new byte[50];
+		System.arraycopy(adts, 0, buf, 23, adts.length);
+		System.arraycopy(adts, 0, buf, 33, adts.length);
+		assertEquals("length counted from the offset", 23, AACUtils.decodeFirstChunkAACP(buf, 20, 30));
+	}
+
+	// an HEVC SPS (1920x1080, 8 bit POC LSBs) whose VUI gives 60000/1001 timing
+	private static H265CodecConfigInfo hevcSps(boolean longTermPics, boolean predictedSets)
+	{
+		Bits sps = new Bits();
+		sps.bits(0x4201, 16); // NAL header
+		sps.bits(1, 8); // vps id, one sub-layer, temporal id nesting
+		sps.bits(0x01, 8); // Main profile
+		sps.bits(0x60000000, 32);
+		sps.bits(0xB, 4);
+		sps.bits(0, 22);
+		sps.bits(0, 22);
+		sps.bits(93, 8); // level
+		sps.ue(0);
+		sps.ue(1); // 4:2:0
+		sps.ue(1920);
+		sps.ue(1080);
+		sps.bits(0, 1); // conformance window
+		sps.ue(0);
+		sps.ue(0);
+		sps.ue(4); // log2_max_pic_order_cnt_lsb_minus4
+		sps.bits(1, 1);
+		for (int v : new int[] {4, 0, 0, 0, 3, 0, 3, 0, 0})
+			sps.ue(v);
+		sps.bits(0x6, 4); // no scaling list, amp, sao, no pcm
+		sps.ue(predictedSets ? 3 : 1); // num_short_term_ref_pic_sets
+		sps.ue(2); // two negative pictures, no positive
+		sps.ue(0);
+		for (int i = 0; i < 2; i++)
+		{
+			sps.ue(0);
+			sps.bits(1, 1);
+		}
+		for (int set = 1; predictedSets && set < 3; set++)
+		{
+			sps.bits(1, 1); // predicted from the set before
+			sps.bits(0, 1);
+			sps.ue(0);
+			for (int j = 0; j < set + 2; j++) // one more than the pictures of the set before
+				sps.bits(1, 1);
+		}
+		sps.bits(longTermPics ? 1 : 0, 1);
+		if (longTermPics)
+		{
+			sps.ue(1);
+			sps.bits(5, 8); // lt_ref_pic_poc_lsb_sps
+			sps.bits(1, 1);
+		}
+		sps.bits(0x7, 3); // temporal mvp, strong intra smoothing, vui
+		sps.bits(0, 8); // no aspect, overscan, signal type, chroma location, fields, display window
+		sps.bits(1, 1);
+		sps.bits(1001, 32);
+		sps.bits(60000, 32);
+		sps.bits(0, 1);
+		H265CodecConfigInfo info = new H265CodecConfigInfo();
+		H265Utils.decodeSPS(info, new BitReader(sps.trailing()));
+		info.postParse();
+		return info;
+	}
+
+	@Test
+	public void hevcSpsTimingAfterLongTermPictures()
+	{
+		assertEquals(60000.0 / 1001, hevcSps(false, false).frameRate, 1e-6);
+		assertEquals("POC LSBs of fixed width", 60000.0 / 1001, hevcSps(true, false).frameRate, 1e-6);
+	}
+
+	@Test
+	public void hevcSpsTimingAfterPredictedShortTermSets()
+	{
+		assertEquals(60000.0 / 1001, hevcSps(false, true).frameRate, 1e-6);
+	}
+
+	// an MPEG-2 sequence header of 720x576 with the given aspect ratio and frame rate codes
+	private static byte[] mpeg2SequenceHeader(int aspect, int frameRate)
+	{
+		Bits seq = new Bits();
+		seq.bits(0x000001B3, 32);
+		seq.bits(720, 12);
+		seq.bits(576, 12);
+		seq.bits(aspect, 4);
+		seq.bits(frameRate, 4);
+		seq.bits(0x3FFFF, 18); // bit_rate
+		seq.bits(1, 1);
+		seq.bits(112, 10); // vbv_buffer_size
+		seq.bits(0, 3); // constrained parameters, no quantiser matrices
+		return seq.out.toByteArray();
+	}
+
+	@Test
+	public void mpeg2FrameRateFromSequenceHeader()
+	{
+		byte[] seq = mpeg2SequenceHeader(2, 6);
+		assertEquals(50.0, MPEG2Utils.decodeConfigBytes(seq, 0, seq.length).getFrameRate(), 1e-6);
+		seq = mpeg2SequenceHeader(2, 4);
+		assertEquals(30000.0 / 1001, MPEG2Utils.decodeConfigBytes(seq, 0, seq.length).getFrameRate(), 1e-6);
+
+		// two pictures in one packet: the second one frame later
+		ByteArrayOutputStream pes = new ByteArrayOutputStream();
+		pes.write(seq, 0, seq.length);
+		pes.write(new byte[] {0, 0, 1, 0, 0, 0x08, (byte)0xff, (byte)0xff}, 0, 8); // I picture
+		pes.write(new byte[] {0, 0, 1, 0, 0, 0x10, (byte)0xff, (byte)0xff}, 0, 8); // P picture
+		byte[] data = pes.toByteArray();
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(data, 0, data.length));
+		java.util.List<RTPPacket> pictures = MPEG2Utils.formatPacket(packet, 1000);
+		assertEquals(2, pictures.size());
+		assertEquals(1000 + 1001 / 30, pictures.get(1).getTimecodeMillis());
+	}
+
+	@Test
+	public void mpeg2DisplayWidthFromAspectRatio()
+	{
+		byte[] seq = mpeg2SequenceHeader(3, 3);
+		MPEG2CodecConfigInfo info = MPEG2Utils.decodeConfigBytes(seq, 0, seq.length);
+		assertEquals("16:9", 1024, info.getDisplayWidth());
+		seq = mpeg2SequenceHeader(1, 3);
+		assertEquals("square samples", 720, MPEG2Utils.decodeConfigBytes(seq, 0, seq.length).getDisplayWidth());
+	}
+
+	@Test
 	public void nalEmulationPreventionAndLengthFieldResize()
 	{
 		byte[] rbsp = {0x65, 0, 0, 0, 0, 0, 1, 0, 0, 3, 5};
@@ -228,5 +365,70 @@ public class CodecHeaderTest
 		assertEquals(expected.length, packet.getSize());
 		assertArrayEquals("SEI after the delimiter, escaped again", expected, java.util.Arrays.copyOf(packet.getData(), packet.getSize()));
 		assertFalse(messages.isModified());
+	}
+
+	@Test
+	public void id3FrameBodyEndsAtFrameEnd()
+	{
+		// a text frame whose string lacks its terminator, then a second frame
+		byte[] tag = {'T', 'X', 'T', '1', 0, 0, 0, 4, 0, 0, 0, 'a', 'b', 'c', 'T', 'X', 'T', '2', 0, 0, 0, 2, 0, 0, 0, 'd'};
+		com.lanteza.wms.media.mp3.model.idtags.ID3DeserializeFrameResult res = com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase.deserializeFrame(tag, 0, tag.length);
+		assertEquals(14, res.len);
+		assertEquals("abc", ((com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation)res.frame).getValue());
+	}
+
+	@Test
+	public void id3SynchronizedTextKeepsLastEntry()
+	{
+		byte[] body = {0, 'e', 'n', 'g', 2, 1, 'l', 'a', 0, 0, 0, 0, 10, 'l', 'b', 0, 0, 0, 0, 20};
+		com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText sylt = new com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText();
+		sylt.deserializeBody(body, 0, body.length);
+		assertEquals(2, sylt.getContentDescriptors().size());
+		assertEquals("lb", sylt.getContentDescriptors().get(1).getValue());
+		assertEquals(20, sylt.getContentDescriptors().get(1).getTimecode());
+	}
+
+	@Test
+	public void id3BufferSizeFrameKeepsFieldsEndingAtBodyEnd()
+	{
+		byte[] body = {0, 0x10, 0, 1, 0, 0, 0, 0x40};
+		com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize rbuf = new com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize();
+		rbuf.deserializeBody(body, 0, body.length);
+		assertEquals(64, rbuf.getOffsetToNextTag());
+		rbuf = new com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize();
+		rbuf.deserializeBody(body, 0, 4);
+		assertEquals(1, rbuf.getEmbeddedFlag());
+	}
+
+	@Test
+	public void speexNarrowbandFrameValidated()
+	{
+		// sub-mode 1 frame (43 bits) padded to 6 bytes
+		byte[] data = {0x08, 0, 0, 0, 0, 0};
+		com.lanteza.util.BitReaderFast br = new com.lanteza.util.BitReaderFast(data, 0, data.length);
+		assertEquals(com.lanteza.wms.media.speex.SpeexUtils.VALIDFRAMERESULT_GOODFRAME, com.lanteza.wms.media.speex.SpeexUtils.validateFrame(br));
+		assertEquals(5, br.remaining());
+		// sub-mode 7 frame (492 bits) cut to 10 bytes
+		assertFalse(com.lanteza.wms.media.speex.SpeexUtils.validatePacket(new byte[] {0x38, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, 10));
+	}
+
+	@Test
+	public void speexWidebandLayerSkipped()
+	{
+		// narrowband sub-mode 1 frame, then a wideband sub-mode 1 layer (36 bits)
+		byte[] data = {0x08, 0, 0, 0, 0, 0x12, 0, 0, 0, 0};
+		com.lanteza.util.BitReaderFast br = new com.lanteza.util.BitReaderFast(data, 0, data.length);
+		assertEquals(com.lanteza.wms.media.speex.SpeexUtils.VALIDFRAMERESULT_GOODFRAME, com.lanteza.wms.media.speex.SpeexUtils.validateFrame(br));
+		assertEquals(1, br.remaining());
+	}
+
+	@Test
+	public void speexInbandSignalSkipped()
+	{
+		// in-band code 2 (4 bits of data), then a narrowband sub-mode 1 frame
+		byte[] data = {0x71, 0, 0x40, 0, 0, 0, 0};
+		com.lanteza.util.BitReaderFast br = new com.lanteza.util.BitReaderFast(data, 0, data.length);
+		assertEquals(com.lanteza.wms.media.speex.SpeexUtils.VALIDFRAMERESULT_GOODFRAME, com.lanteza.wms.media.speex.SpeexUtils.validateFrame(br));
+		assertEquals(0, br.remaining());
 	}
 }

@@ -51,7 +51,7 @@ public class AACUtils
 			AACFrame aacFrame = decodeFrame(audiobuf, j + offset);
 			if (aacFrame != null)
 			{
-				if ((j + offset) + aacFrame.getSize() + AAC_HEADER_SIZE < length)
+				if (j + aacFrame.getSize() + AAC_HEADER_SIZE < length)
 				{
 					AACFrame nextAacFrame = AACUtils.decodeFrame(audiobuf, j + offset + aacFrame.getSize());
 					if (nextAacFrame != null)

@@ -295,10 +295,12 @@ public class H265Utils
 
                     for (int j=0; j<=num_delta_pocs[ref_rps_idx]; j++) 
                     {
+                    	int use_delta_flag = 1;
                     	if(reader.getInt(1)==0) // used_by_curr_pic_flag
                     	{
-                            reader.getInt(1); // use_delta_flag
+                            use_delta_flag = reader.getInt(1); // use_delta_flag
                     	}
+                    	num_delta_pocs[i] += use_delta_flag;
                     }
                 }
                 else
@@ -327,7 +329,7 @@ public class H265Utils
             	int num_long_term_ref_pics_sps = readCount(reader, 32, "num_long_term_ref_pics_sps");
             	for(int i=0; i<num_long_term_ref_pics_sps;i++)
             	{
-	                reader.readExpGolomb(); // lt_ref_pic_poc_lsb_sps[i]
+	                reader.getInt(codecConfig.sps_log2_max_pic_order_cnt_lsb_minus4 + 4); // lt_ref_pic_poc_lsb_sps[i]
 	                reader.getInt(1); // used_by_curr_pic_lt_sps_flag[i]
             	}
             }

@@ -21,11 +21,11 @@ public class SpeexUtils
 	public static final int SB_SUBMODES = 8;
 	public static final int SB_SUBMODE_BITS = 3;
 
-	public static final int INBAND_SKIP_TABLE[] = {};
+	public static final int INBAND_SKIP_TABLE[] = { 1, 1, 4, 4, 4, 4, 4, 4, 8, 8, 16, 16, 32, 32, 64, 64 };
 
-	public static final int WB_SKIP_TABLE[] = {};
+	public static final int WB_SKIP_TABLE[] = { 4, 36, 112, 192, 352, -1, -1, -1 };
 
-	public static final int NB_SKIP_TABLE[] = {};
+	public static final int NB_SKIP_TABLE[] = { 5, 43, 119, 160, 220, 300, 364, 492, 79 };
 
 	public static final int VALIDFRAMERESULT_ERROR = -1;
 	public static final int VALIDFRAMERESULT_OK = 0;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -13,6 +14,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 
 /**
  * A sample encrypted with CENC AES-CTR by the encryptor the factory makes, and decrypted back with the
@@ -67,5 +72,32 @@ public class CencEncryptorAESCTRTest
 		assertNotNull(restored);
 		assertArrayEquals(info.getSystemIdBytes(), restored.getSystemIdBytes());
 		assertArrayEquals(info.getProtectionBytes(false), restored.getProtectionBytes(false));
+	}
+
+	@Test
+	public void psshEstimateMatchesWrittenBoxWithoutPrebuiltPssh()
+	{
+		CencInfo cencInfo = new CencInfo();
+		cencInfo.setAlgorithm(CencInfo.ALGORITHMID_CTR);
+		cencInfo.setEncKeyBytes(new byte[16]);
+		cencInfo.setKID("00112233445566778899aabbccddeeff");
+		CencDRMInfoWidevine first = new CencDRMInfoWidevine();
+		first.setSystemId("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
+		first.setURL("https://license.example.com/wv");
+		cencInfo.addDRM("first", first);
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.cencInfo = cencInfo;
+		media.packets = new ArrayList<>();
+		media.sampleAuxData = new ArrayList<>();
+		int moofSize = MP4FragmentWriter.getDashFragmentMOOFHeaderSize(media, null);
+
+		CencDRMInfoWidevine second = new CencDRMInfoWidevine();
+		second.setSystemId("9a04f079-9840-4286-ab92-e65be0885f95");
+		second.setURL("https://license.example.com/other");
+		cencInfo.addDRM("second", second);
+		int psshEstimate = MP4FragmentWriter.getDashFragmentMOOFHeaderSize(media, null) - moofSize;
+		int psshWritten = MP4FragmentWriter.writeAtomPSSH(new byte[256], 0, new MP4FragmentWriterContext(), cencInfo, second);
+		assertEquals("box header, version and flags, system id, data size, data", 8 + 4 + 16 + 4 + 4 + 33, psshWritten);
+		assertEquals(psshWritten, psshEstimate);
 	}
 }

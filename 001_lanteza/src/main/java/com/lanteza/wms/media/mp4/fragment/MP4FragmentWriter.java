@@ -3187,7 +3187,7 @@ public class MP4FragmentWriter
 			len += MP4FragmentWriter.ATOMHEADERSIZE;
 			len += MP4FragmentWriter.GUIDESIZE;
 			// version + flags + size
-			len += 4;
+			len += MP4FragmentWriter.VERSIONFLAGSSIZE + 4;
 			boolean isRotation = media.cencInfo.getIsRotatingKeys();
 			byte[] protectionBytes = cencDRM.getProtectionBytes(isRotation);
 			// protectionsize

@@ -48,11 +48,11 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 	    	{
 	    		bufferSize = BufferUtils.byteArrayToInt(buf, offset, 3);
 	    		offset += 3;
-	    		if ((offset+1) < len)
+	    		if ((offset+1) <= len)
 	    		{
 	    			embeddedFlag = (byte)(buf[offset] & 0x00FF);
 					offset++;
-					if ((offset+4) < len)
+					if ((offset+4) <= len)
 			    	{
 						offsetToNextTag = BufferUtils.byteArrayToLong(buf, offset, 4);
 						offset += 4;

@@ -141,7 +141,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 							DeserializeResult result = deserializeString(buf, offset, len, textEncoding);
 							String contentDesc = result.text;
 							offset += result.consumed;
-					    	if ((offset+4) < len)
+					    	if ((offset+4) <= len)
 					    	{
 								long tc = BufferUtils.byteArrayToLong(buf, offset, 4);
 								offset += 4;	
