@@ -34,7 +34,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	private static WMSLoggerFactory instance = null;
 	private Map loggerCache = new HashMap();
 
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger out = (WMSLogger)loggerCache.get(name);
 
@@ -47,7 +47,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return out;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger log)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger log)
 	{
 		WMSLogger out = (WMSLogger)loggerCache.get(name);
 

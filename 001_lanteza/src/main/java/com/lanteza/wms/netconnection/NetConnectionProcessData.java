@@ -576,7 +576,8 @@ public class NetConnectionProcessData
 								{
 									timeMS = BufferUtils.byteArrayToInt(lastChunk.buffer, lastChunk.offset + 2, 4);
 								}
-								byte[] data = new byte[0];
+								// pong: control chunk stream 2, message type 4, event 7 echoing the ping value
+								byte[] data = new byte[] {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(timeMS >> 24), (byte)(timeMS >> 16), (byte)(timeMS >> 8), (byte)timeMS};
 								ResponseFunction response = new ResponseFunction(netConnection);
 								response.addBytes(data);
 								netConnection.getRespFunctions().add(response);

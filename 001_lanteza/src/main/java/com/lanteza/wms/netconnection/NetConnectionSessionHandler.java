@@ -144,7 +144,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if(!sessionInfo.isMessageQueueEmpty())
 				{
 					message = sessionInfo.getFirstMessageQueue();
-					if(message==null && bNullMessage)
+					if(message==null && bNullMessage && sessionInfo.isMessageQueueEmpty())
 					{
 						// remove the commitment to processing data
 						// and exit
@@ -199,7 +199,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if(!sessionInfo.isMessageQueueEmpty())
 				{
 					message = sessionInfo.getFirstMessageQueue();
-					if(message==null && bNullMessage)
+					if(message==null && bNullMessage && sessionInfo.isMessageQueueEmpty())
 					{
 						// remove the commitment to processing data
 						// and exit

@@ -722,7 +722,8 @@ public class RequestProcessData
 								if (firstAmfObjChunk != null)
 									objectInt = BufferUtils.byteArrayToInt(firstAmfObjChunk.buffer, firstAmfObjChunk.offset + 2, 4);
 
-								byte[] data2 = new byte[] {};
+								// pong: control chunk stream 2, message type 4, event 7 echoing the ping value
+								byte[] data2 = new byte[] {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(objectInt >> 24), (byte)(objectInt >> 16), (byte)(objectInt >> 8), (byte)objectInt};
 
 								ResponseFunction f = new ResponseFunction(client);
 

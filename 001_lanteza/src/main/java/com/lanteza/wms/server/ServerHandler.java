@@ -327,7 +327,7 @@ public class ServerHandler extends IoHandlerAdapter
 		
 		Object obj = message;
 		
-		// Process queued messages on this thread until the queue is empty or an idle pass follows an idle pass.
+		// Process queued messages on this thread until the queue is empty or an idle pass follows an idle pass with nothing queued after it.
 		while(true)
 		{
 			if(obj == null)
@@ -348,7 +348,7 @@ public class ServerHandler extends IoHandlerAdapter
 				else
 				{
 					obj = sessionInfo.getFirstMessageQueue();
-					if(obj == null && zeroMessage)
+					if(obj == null && zeroMessage && sessionInfo.isMessageQueueEmpty())
 					{
 						sessionInfo.decInHandler();
 						break;
@@ -378,7 +378,7 @@ public class ServerHandler extends IoHandlerAdapter
 			sessionInfo.incInHandler();
 		}
 		
-		// Process queued messages on this thread until the queue is empty or an idle pass follows an idle pass.
+		// Process queued messages on this thread until the queue is empty or an idle pass follows an idle pass with nothing queued after it.
 		while(true)
 		{
 			if(obj == null)
@@ -399,7 +399,7 @@ public class ServerHandler extends IoHandlerAdapter
 				else
 				{
 					obj = sessionInfo.getFirstMessageQueue();
-					if(obj == null && zeroMessage)
+					if(obj == null && zeroMessage && sessionInfo.isMessageQueueEmpty())
 					{
 						sessionInfo.decInHandler();
 						break;

@@ -13,6 +13,8 @@ import java.util.List;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoSession;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,15 +25,22 @@ import org.junit.rules.TemporaryFolder;
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.netconnection.NetConnectionProcessData;
+import com.lanteza.wms.netconnection.NetConnectionSessionHandler;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.protocol.wowz.WOWZUtils;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.rtp.RTPTest;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
@@ -395,6 +404,91 @@ public class RtmpTest
 		assertEquals(3, client.getHandshake());
 		assertEquals(1, connects.size());
 		assertEquals(url('a'), tcUrl(connects.get(0).getMessage()));
+	}
+
+	// a ping control message (event 6) is answered with a pong (event 7) carrying the ping value
+	@Test
+	public void pingAnsweredWithPong() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		Client client = open(sessionInfo);
+		byte[] c0c1 = new byte[1537];
+		c0c1[0] = 3;
+		byte[] s0s1s2 = bytes(send(sessionInfo, client.getClientId(), c0c1));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(s0s1s2, 1, 1536);
+		out.write(chunk(2, 4, new byte[] { 0, 6, 0x12, 0x34, 0x56, 0x78 }, 128));
+		byte[] answer = bytes(send(sessionInfo, client.getClientId(), out.toByteArray()));
+		assertArrayEquals(chunk(2, 4, new byte[] { 0, 7, 0x12, 0x34, 0x56, 0x78 }, 128), answer);
+	}
+
+	// an application instance of the test vhost that answers otherwise with empty values
+	IApplicationInstance appInstance()
+	{
+		final IApplicationInstance base = RTPTest.appInstance();
+		return (IApplicationInstance)stub(IApplicationInstance.class, (p, m, a) -> m.getName().equals("getVHost") ? vhost : m.invoke(base, a));
+	}
+
+	// a net connection answers its server's ping the same way
+	@Test
+	public void netConnectionPingAnsweredWithPong() throws Exception
+	{
+		NetConnection connection = new NetConnection(appInstance(), 1);
+		byte[] ping = chunk(2, 4, new byte[] { 0, 6, 0x12, 0x34, 0x56, 0x78 }, 128);
+		NetConnectionProcessData.processNextRequest(connection, ByteBuffer.wrap(ping), 128, ping.length, new ArrayList());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		connection.getRespFunctions().output(out, 128);
+		assertArrayEquals(chunk(2, 4, new byte[] { 0, 7, 0x12, 0x34, 0x56, 0x78 }, 128), out.toByteArray());
+	}
+
+	// a stub of an interface: what answer gives, or the empty value of the return type
+	static Object stub(Class<?> type, java.lang.reflect.InvocationHandler answer)
+	{
+		return java.lang.reflect.Proxy.newProxyInstance(RtmpTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+			Object ret = answer.invoke(p, m, a);
+			return ret == null && m.getReturnType().isPrimitive() && m.getReturnType() != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0) : ret;
+		});
+	}
+
+	// a session whose attributes are all the session info
+	static IoSession session(final RtmpSessionInfo sessionInfo)
+	{
+		return (IoSession)stub(IoSession.class, (p, m, a) -> m.getName().equals("getAttribute") ? sessionInfo : null);
+	}
+
+	// an idle pass and a client message queued behind the running idle pass are both handled before the handler returns
+	@Test
+	public void messageQueuedAfterIdleHandled() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		sessionInfo.setProtocol(1);
+		final IApplicationInstance appInstance = appInstance();
+		NetConnectionSessionHandler handler = new NetConnectionSessionHandler((INetConnection)stub(INetConnection.class, (p, m, a) -> m.getName().equals("getAppInstance") ? appInstance : null));
+		sessionInfo.addMessageQueue(null);
+		sessionInfo.addMessageQueue(new RtmpRequestMessage(sessionInfo, VHOST, 1, false));
+		handler.sessionIdle(session(sessionInfo), IdleStatus.BOTH_IDLE);
+		assertTrue(sessionInfo.isMessageQueueEmpty());
+		assertEquals(0, sessionInfo.getInHandler());
+	}
+
+	// the server handler likewise
+	@Test
+	public void serverHandlerMessageQueuedAfterIdleHandled() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		Client client = open(sessionInfo);
+		sessionInfo.setProtocol(1);
+		sessionInfo.setClientId(client.getClientId());
+		sessionInfo.setOpen(true);
+		RtmpRequestMessage c0c1 = new RtmpRequestMessage(sessionInfo, VHOST, 1, false);
+		c0c1.setBody(ByteBuffer.wrap(new byte[1537]));
+		c0c1.setContentLength(1537);
+		sessionInfo.addMessageQueue(null);
+		sessionInfo.addMessageQueue(c0c1);
+		new ServerHandler(VHOST, false, new HostPort(), null).sessionIdle(session(sessionInfo), IdleStatus.BOTH_IDLE);
+		assertTrue(sessionInfo.isMessageQueueEmpty());
+		assertEquals(0, sessionInfo.getInHandler());
+		assertEquals(1, client.getHandshake());
 	}
 
 	// a server to server peer (its C1 marked with its version) gets a marked S1 and the protocol of its own; raw

@@ -20,8 +20,10 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -33,6 +35,8 @@ import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
+import com.lanteza.wms.transport.mpeg2.MPEG2TransportTest;
 
 public class RTPTest
 {
@@ -316,5 +320,97 @@ public class RTPTest
 		depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, 0x12345678L);
 		depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, -1);
 		assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78}, Arrays.copyOfRange(rr, 16, 20));
+	}
+
+	// depacketizers asked for the stream time of the last packet by a time-sync listener: 9000 at 90 kHz is 100 ms
+	@Test
+	public void depacketizersGiveAdjustedTimecode()
+	{
+		String[] names = {"G711ALaw", "RFC3106MPEG4", "RFC2250MPEG2", "RFC2250MP3", "RFC2190H263", "ADPCM", "ScreenCodec", "SorensonVideo3", "Speex"};
+		for (String name : names)
+		{
+			VideoSink sink = new VideoSink();
+			sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
+			RTPTrack track = videoTrack(sink);
+			track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+			IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem(name, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizer" + name));
+			depacketizer.startup(track);
+			byte[] p = rtp(0, 9000, nal(0, 40));
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+			assertEquals(name, 100L, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
+		}
+	}
+
+	// unaligned AAC in MPEG-TS: the first bytes of a frame behind bytes that hold none at the end of a PES packet
+	// are kept for the next one, where the frame is completed and sent
+	@Test
+	public void mpegtsAacTailKeptForNextPes() throws Exception
+	{
+		final List<byte[]> audio = new ArrayList<byte[]>();
+		VideoSink sink = new VideoSink()
+		{
+			public void addAudioData(byte[] b, int offset, int len)
+			{
+				audio.add(Arrays.copyOfRange(b, offset, offset + len));
+			}
+		};
+		sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
+		RTPTrack track = videoTrack(sink);
+		// its log lines split on a line separator property whose name is hidden in this build
+		RTPDePacketizerMPEGTS depacketizer = new RTPDePacketizerMPEGTS()
+		{
+			public void logInfo(String message)
+			{
+			}
+		};
+		depacketizer.setProperties(new WMSProperties());
+		depacketizer.init(null, new RTPDePacketizerItem("ts", RTPDePacketizerMPEGTS.class.getName()));
+		depacketizer.startup(track);
+		// what the PMT of an AAC stream on PID 0x102 sets up (the tables log through that property as well)
+		RTPTrack audioTrack = new RTPTrack("2");
+		track.getRTPStream().addTrackInternal(audioTrack);
+		audioTrack.setStream(track.getRTPStream());
+		audioTrack.setTrackType(8);
+		MPEG2MPTS transport = new MPEG2MPTS();
+		transport.listen(depacketizer);
+		transport.startStreamAudio(0x102, 10);
+		for (Object[] field : new Object[][] {{"transportStream", transport}, {"audioTrack", audioTrack}, {"audioCodec", 10}})
+		{
+			java.lang.reflect.Field f = RTPDePacketizerMPEGTS.class.getDeclaredField((String)field[0]);
+			f.setAccessible(true);
+			f.set(depacketizer, field[1]);
+		}
+
+		// ADTS frames of 50 bytes (AAC LC, 44.1 kHz, stereo), the byte after the header numbering them
+		ByteArrayOutputStream es = new ByteArrayOutputStream();
+		for (int i = 0; i < 5; i++)
+		{
+			byte[] frame = nal(0, 50);
+			System.arraycopy(new byte[] {(byte)0xFF, (byte)0xF1, 0x50, (byte)0x80, 6, 0x5F, (byte)0xFC, (byte)i}, 0, frame, 0, 8);
+			es.write(frame, 0, 50);
+			if (i == 1)
+				es.write(new byte[] {1, 2, 3}, 0, 3);
+		}
+		byte[] b = es.toByteArray();
+		ByteArrayOutputStream ts = new ByteArrayOutputStream();
+		int[] cc = new int[1];
+		// the first PES packet ends 5 bytes into the third frame
+		for (int[] part : new int[][] {{0, 108}, {108, b.length}})
+		{
+			ByteArrayOutputStream pes = new ByteArrayOutputStream();
+			int len = part[1] - part[0] + 8;
+			pes.write(new byte[] {0, 0, 1, (byte)0xC0, (byte)(len >> 8), (byte)len, (byte)0x80, (byte)0x80, 5, 0x21, 0, 1, 0, 1}, 0, 14);
+			pes.write(b, part[0], part[1] - part[0]);
+			MPEG2TransportTest.ts(ts, 0x102, true, pes.toByteArray(), cc);
+		}
+		byte[] p = ts.toByteArray();
+		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		// the first frame, then the third and fourth; the second and the fifth have no frame start behind them
+		List<Integer> sent = new ArrayList<Integer>();
+		for (byte[] data : audio)
+			if (data.length == 43)
+				sent.add((int)data[0]);
+		assertEquals(Arrays.asList(0, 2, 3), sent);
 	}
 }

@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -21,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.admin.AdminVHostListener;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.logging.WMSLogger;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -139,5 +142,29 @@ public class ServerTest
 			else
 				System.setProperty(Bootstrap.PROP_SERVERHOME, oldHome);
 		}
+	}
+
+	// handler threads asking for loggers at once: each name keeps the one logger first made for it
+	@Test
+	public void loggersCachedAcrossThreads() throws Exception
+	{
+		final WMSLoggerFactory factory = new WMSLoggerFactory();
+		final WMSLogger[][] loggers = new WMSLogger[8][1000];
+		Thread[] threads = new Thread[loggers.length];
+		for (int t = 0; t < threads.length; t++)
+		{
+			final int n = t;
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < loggers[n].length; i++)
+					loggers[n][i] = factory.getLoggerObj("serverTest" + n + "." + i);
+			});
+		}
+		for (Thread thread : threads)
+			thread.start();
+		for (Thread thread : threads)
+			thread.join(10000);
+		for (int n = 0; n < loggers.length; n++)
+			for (int i = 0; i < loggers[n].length; i++)
+				assertSame(loggers[n][i], factory.forceNewLoggerInstance("serverTest" + n + "." + i, null));
 	}
 }

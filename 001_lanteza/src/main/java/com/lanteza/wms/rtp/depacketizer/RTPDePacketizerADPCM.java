@@ -98,6 +98,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		long rtpTS = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 
 		timestamp.set(rtpTS);
+		pendingTimecode = timestamp.get();
 		
 		int timescale = rtpTrack.getTimescale();
 		int channelCount = rtpTrack.getChannelCount();

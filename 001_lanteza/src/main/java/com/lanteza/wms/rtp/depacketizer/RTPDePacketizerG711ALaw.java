@@ -110,6 +110,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		
 		long timestamp32 = BufferUtils.byteArrayToLong(rtpPacket, ofs + 4, 4);
 		timestamp.set(timestamp32);
+		lastTimecode = timestamp.get();
 		
 		int timescale = rtpTrack.getTimescale();
 		int channelCount = rtpTrack.getChannelCount();

@@ -1083,7 +1083,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						{
 							int pos = 0;
 							int count = 0;
-							while (true)
+							while (pos < this.audioBuffer.length - 7)
 							{
 								AACFrame frame = AACUtils.decodeFrame(this.audioBuffer, pos);
 								if (frame == null)

@@ -156,6 +156,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		long ts = BufferUtils.byteArrayToLong(buf,offset+4,4);
 
 		timestamp.set(ts);
+		startTimecode = timestamp.get();
 		
 		rtpTrack.getTimescale();
 

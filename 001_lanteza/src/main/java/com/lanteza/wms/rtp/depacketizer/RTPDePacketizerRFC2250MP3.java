@@ -112,6 +112,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		rtpSequence.handleRTPPacket(track, data, offset, length);
 		long timestamp = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestampRollover.set(timestamp);
+		lastTimecode = timestampRollover.get();
 		
 		int timeScale = track.getTimescale();
 		

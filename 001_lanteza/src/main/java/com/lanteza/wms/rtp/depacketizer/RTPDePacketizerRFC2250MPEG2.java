@@ -130,6 +130,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 
 		long timestamp = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestampRollover.set(timestamp);
+		lastTimecode = timestampRollover.get();
 
 		int timeScale = track.getTimescale();
 

@@ -108,6 +108,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 
 		long timestamp = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestampRollover.set(timestamp);
+		lastTimecode = timestampRollover.get();
 
 		int timeScale = track.getTimescale();
 

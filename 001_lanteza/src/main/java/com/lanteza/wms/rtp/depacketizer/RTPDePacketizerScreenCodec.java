@@ -108,6 +108,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		long ts = BufferUtils.byteArrayToLong(packetData, (packetOffset + 4), 4);
 		timestamp.set(ts);
+		timecodeBase = timestamp.get();
 		int mediaTimescale = rtpTrack.getTimescale();
 
 		try

@@ -76,6 +76,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 
 		long ts = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		timestamp.set(ts);
+		syncTimecode = timestamp.get();
 
 		long timescale = rtpTrack.getTimescale();
 		

@@ -78,6 +78,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			
 		long ts = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		timestamp.set(ts);
+		syncTimecode = timestamp.get();
 		
 		int timescale = rtpTrack.getTimescale();
 		int channels = rtpTrack.getChannelCount();
