@@ -300,6 +300,17 @@ public class RtmpTest
 		return url.append(last).toString();
 	}
 
+	// sends a client's C0 and C1 and gives the bytes that go on to follow them: C2, echoing the server's S1
+	ByteArrayOutputStream afterHandshake(RtmpSessionInfo sessionInfo, Client client) throws Exception
+	{
+		byte[] c0c1 = new byte[1537];
+		c0c1[0] = 3;
+		byte[] s0s1s2 = bytes(send(sessionInfo, client.getClientId(), c0c1));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(s0s1s2, 1, 1536);
+		return out;
+	}
+
 	// after a chunk size change: a message with an extended time interleaved with another on a second chunk
 	// stream, then messages whose headers (formats 1, 2, 3) take length, type and time delta from the one
 	// before; the bytes come in three reads cut inside a chunk's data and inside a header
@@ -308,12 +319,7 @@ public class RtmpTest
 	{
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
 		Client client = open(sessionInfo);
-		byte[] c0c1 = new byte[1537];
-		c0c1[0] = 3;
-		byte[] s0s1s2 = bytes(send(sessionInfo, client.getClientId(), c0c1));
-
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(s0s1s2, 1, 1536);
+		ByteArrayOutputStream out = afterHandshake(sessionInfo, client);
 		header(out, 0, 2, 0, 4, 1);
 		out.write(new byte[] { 0, 0, 0, 64 }, 0, 4);
 		byte[] a = connectMessage(url('a'));
@@ -412,11 +418,7 @@ public class RtmpTest
 	{
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
 		Client client = open(sessionInfo);
-		byte[] c0c1 = new byte[1537];
-		c0c1[0] = 3;
-		byte[] s0s1s2 = bytes(send(sessionInfo, client.getClientId(), c0c1));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(s0s1s2, 1, 1536);
+		ByteArrayOutputStream out = afterHandshake(sessionInfo, client);
 		out.write(chunk(2, 4, new byte[] { 0, 6, 0x12, 0x34, 0x56, 0x78 }, 128));
 		byte[] answer = bytes(send(sessionInfo, client.getClientId(), out.toByteArray()));
 		assertArrayEquals(chunk(2, 4, new byte[] { 0, 7, 0x12, 0x34, 0x56, 0x78 }, 128), answer);
