@@ -25,12 +25,16 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
+import com.lanteza.wms.rtp.depacketizer.STUNMessage;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.module.RTPSAPListener;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStream;
@@ -228,6 +232,29 @@ public class RTPTest
 		assertEquals(1, b[26 + 100]);
 	}
 
+	// an MP3 tag too big for one packet (a 320 kbit/s, 32 kHz frame is 1440 bytes): each packet's MPEG audio header holds its offset in the frame (RFC 2250)
+	@Test
+	public void mp3FragmentsCarryTheirOffset()
+	{
+		RTPTrack track = videoTrack(null);
+		track.setTrackType(8);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setRTCP(false);
+		IRTPPacketizer packetizer = new RTPPacketizerItem(8, 2, RTPPacketizerRFC2250MP3.class.getName()).getInstance(appInstance(), null);
+		AMFPacket frame = new AMFPacket(8, 1, 1 + 1440);
+		frame.getData()[0] = 0x2F;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(out, null, track, frame, 1000);
+
+		// interleaved frames: '$', channel, length, RTP packet; the second packet starts behind the first
+		byte[] b = out.toByteArray();
+		int second = 4 + 12 + 4 + 1356;
+		assertEquals(second + 4 + 12 + 4 + 84, b.length);
+		assertEquals(0, ((b[4 + 14] & 0xFF) << 8) | (b[4 + 15] & 0xFF));
+		assertEquals(1356, ((b[second + 4 + 14] & 0xFF) << 8) | (b[second + 4 + 15] & 0xFF));
+	}
+
 	@Test
 	public void h264Depacketized()
 	{
@@ -412,5 +439,84 @@ public class RTPTest
 			if (data.length == 43)
 				sent.add((int)data[0]);
 		assertEquals(Arrays.asList(0, 2, 3), sent);
+	}
+
+	// screen codec: the packet ending the first block is lost, so the block is dropped, not joined to the next
+	@Test
+	public void screenCodecBlockBrokenByLossDropped()
+	{
+		VideoSink sink = new VideoSink();
+		sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
+		RTPTrack track = videoTrack(sink);
+		track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("screen", "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec"));
+		depacketizer.startup(track);
+		// first payload byte: 0x40 the previous block ended, 0x20 this packet ends its block
+		byte[] next = nal(0x60, 30);
+		for (byte[] p : Arrays.asList(rtp(0, 9000, nal(0x40, 20)), rtp(2, 12000, next)))
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		assertEquals(1, sink.packets.size());
+		byte[] frame = sink.packets.get(0).toByteArray();
+		assertArrayEquals(Arrays.copyOfRange(next, 2, 30), Arrays.copyOfRange(frame, 1, frame.length));
+	}
+
+	// the sorter hands each sequence number on once: a copy that comes while the first is buffered
+	// or after it was sent is dropped, and a later packet is still held for the buffer time (500 ms)
+	@Test
+	public void packetSorterDropsDuplicates() throws Exception
+	{
+		final List<Integer> sent = Collections.synchronizedList(new ArrayList<Integer>());
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer((IRTPDePacketizer)Proxy.newProxyInstance(RTPTest.class.getClassLoader(), new Class<?>[] {IRTPDePacketizer.class}, (p, m, a) -> {
+			if (m.getName().equals("handleRTPPacket"))
+				sent.add(((byte[])a[2])[3] & 0xFF);
+			return m.getReturnType() == boolean.class ? false : null;
+		}));
+		sorter.init(null, new RTPDePacketizerItem("sorted", RTPDePacketizerWrapperPacketSorter.class.getName()));
+		RTPTrack track = videoTrack(null);
+		int[] seqs = {0, 1, 1, 2, 2, 3};
+		for (int i = 0; i < seqs.length; i++)
+		{
+			// the first four are sent after the buffer time, then a copy of 2 and the next packet come
+			if (i == 4)
+				Thread.sleep(800);
+			byte[] p = rtp(seqs[i], 9000, nal(0, 8));
+			sorter.handleRTPPacket(null, track, p, 0, p.length);
+		}
+		Thread.sleep(100);
+		assertEquals(Arrays.asList(0, 1, 2), sent);
+		Thread.sleep(700);
+		sorter.shutdown(track);
+		assertEquals(Arrays.asList(0, 1, 2, 3), sent);
+	}
+
+	// a STUN username not a multiple of 4 long is padded: the attributes behind it are read where they are
+	@Test
+	public void stunAttributesAfterPaddedUsername()
+	{
+		STUNMessage request = new STUNMessage(STUNMessage.STUN_BINDING_REQUEST);
+		request.addAttributeUsername("abcde:fgh");
+		request.addAttributePriority(5);
+		request.addAttributeFingerprint();
+		byte[] b = request.serialize();
+		assertArrayEquals(b, STUNMessage.parseSTUNMessage(b, 0, b.length).serialize());
+		assertTrue(STUNMessage.isSTUNMessageValid(b, 0, b.length, ""));
+		b[b.length - 1]++;
+		assertEquals(false, STUNMessage.isSTUNMessageValid(b, 0, b.length, ""));
+	}
+
+	// a SAP listener whose multicast group can't be joined has no socket: it stops, not spins
+	@Test
+	public void sapListenerStopsWithoutSocket() throws Exception
+	{
+		RTPSAPListener sap = new RTPSAPListener();
+		sap.setPort(0);
+		sap.setAddress("127.0.0.1");
+		sap.setDaemon(true);
+		sap.start();
+		sap.join(2000);
+		boolean stopped = !sap.isAlive();
+		sap.quit();
+		assertTrue(stopped);
 	}
 }

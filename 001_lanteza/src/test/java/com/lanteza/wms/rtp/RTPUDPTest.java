@@ -2,13 +2,18 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Level;
@@ -26,6 +31,10 @@ import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport2;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
@@ -131,6 +140,68 @@ public class RTPUDPTest
 				System.clearProperty(Bootstrap.PROP_SERVERHOME);
 			else
 				System.setProperty(Bootstrap.PROP_SERVERHOME, oldHome);
+		}
+	}
+
+	// a datagram sent to a multicast group bound on the shared per-port listener reaches that group's handler
+	@Test
+	public void multicastGroupGetsItsDatagrams() throws Exception
+	{
+		final List<Object> received = Collections.synchronizedList(new ArrayList<Object>());
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession transportSession)
+			{
+			}
+
+			public void sessionClosed(IUDPTransportSession transportSession)
+			{
+			}
+
+			public void handleMessage(SocketAddress address, Object message)
+			{
+				received.add(message);
+			}
+		};
+		DatagramSocket free = new DatagramSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2();
+		MulticastSocket sender = new MulticastSocket();
+		try
+		{
+			transport.bind(new RTPUDPDatagramConfig(), handler, "239.255.42.99", port, null, 0, 1);
+			sender.send(new DatagramPacket(new byte[] {1, 2, 3}, 3, InetAddress.getByName("239.255.42.99"), port));
+			for (int i = 0; i < 40 && received.isEmpty(); i++)
+				Thread.sleep(50);
+			assertEquals(1, received.size());
+		}
+		finally
+		{
+			sender.close();
+			transport.unbindAll();
+		}
+	}
+
+	// the port is taken by another socket: the bind fails and says so, and the address is free again once the port is
+	@Test
+	public void bindToTakenPortFails() throws Exception
+	{
+		DatagramSocket taken = new DatagramSocket(0);
+		int port = taken.getLocalPort();
+		new Server();
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(new VHost("rtpUDPTakenPort").getRTPContext());
+		try
+		{
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), null, null, port, null, -1, 1));
+			taken.close();
+			assertNotNull(transport.bind(new RTPUDPDatagramConfig(), null, null, port, null, -1, 1));
+		}
+		finally
+		{
+			taken.close();
+			transport.unbindAll();
 		}
 	}
 }

@@ -128,7 +128,10 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 				awaitingStart = true;
 
 			if (awaitingStart && (prevblockend))
+			{
+				clearPacket();
 				awaitingStart = false;
+			}
 
 			if (awaitingStart)
 				clearPacket();

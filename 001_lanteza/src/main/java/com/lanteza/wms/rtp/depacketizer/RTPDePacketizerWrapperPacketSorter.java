@@ -99,6 +99,10 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 							packetQueue.remove(rtpPacket);
 							packetsToSend.add(rtpPacket);
+							// a copy of a sent packet that comes later is dropped as a late lost one is
+							LostPacket sentPacket = new LostPacket(rtpPacket.sequenceNumber, curTime);
+							lostBySequence.put(new Integer(rtpPacket.sequenceNumber), sentPacket);
+							lostQueue.add(sentPacket);
 							if (lastSequence < 0)
 								lastSequence = rtpPacket.sequenceNumber;
 							else if (lastSequence != rtpPacket.sequenceNumber)
@@ -316,7 +320,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		synchronized (lock)
 		{
 			LostPacket oldLost = lostBySequence.remove(key);
-			if (oldLost == null)
+			if (oldLost == null && !packetsBySequence.containsKey(key))
 			{
 				packetQueue.add(packet);
 				packetsBySequence.put(key, packet);

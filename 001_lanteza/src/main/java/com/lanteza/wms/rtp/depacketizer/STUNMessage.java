@@ -391,7 +391,7 @@ public class STUNMessage
 				
 		        stunMessage.addAttribute(attrType, attrData);
 
-		        curidx += attrLen;
+		        curidx += (attrLen + 3) & ~3;
 			}
 		}
     	
@@ -469,7 +469,7 @@ public class STUNMessage
 	        	}
 	        }
 	        
-	        curidx += attrData.length;
+	        curidx += (attrData.length + 3) & ~3;
 		}
     	
     	return result;

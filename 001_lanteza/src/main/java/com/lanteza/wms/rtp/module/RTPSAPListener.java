@@ -75,7 +75,7 @@ public class RTPSAPListener extends Thread
 		{
 			synchronized (this)
 			{
-				if (quitRequested)
+				if (quitRequested || s == null)
 				{
 					running = false;
 					break;

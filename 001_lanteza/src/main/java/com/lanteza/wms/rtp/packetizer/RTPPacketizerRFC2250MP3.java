@@ -62,7 +62,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
                     PendingBlock pb = new PendingBlock(buffer, bufSize, fileOffset * clockRate / 1000);
                     addPendingBlock(pb);
 
-                    BufferUtils.intToByteArray(offset, buffer, 2, 2);
+                    BufferUtils.intToByteArray(offset, buffer, 14, 2);
                     System.arraycopy(buf, pos + offset, buffer, 16, mrdSize);
 
                     offset += mrdSize;

@@ -180,7 +180,7 @@ public class RTPMulticastListener2 extends Thread
 					sbuffer.put(buffer,0,ps);
 					sbuffer.flip();
 					
-					String groupAddress = packet.getSocketAddress().toString();
+					String groupAddress = lastAddress.getHostAddress();
 
 					System.out.println(JSON.subSequence("", 787 / 218)+packet.getAddress().getCanonicalHostName());
 	                System.out.println(JSON.subSequence("", 13 * 33)+packet.getAddress().getHostAddress());

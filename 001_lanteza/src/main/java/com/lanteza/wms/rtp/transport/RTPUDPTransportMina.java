@@ -211,11 +211,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				}
 				
 				
-				ret = true;
+				ret = bindSuccess;
 				
 				synchronized (holders)
 				{
-					holders.put(socketAddress, new AcceptorHolder(_handlerAdapter, _acceptor, autoAssignPorts, bindAddress));
+					if (ret)
+						holders.put(socketAddress, new AcceptorHolder(_handlerAdapter, _acceptor, autoAssignPorts, bindAddress));
 				}				
 			}
 					
@@ -233,7 +234,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(socketAddress);
 		}
 		
-		return socketAddress;
+		return ret ? socketAddress : null;
 	}
 	
 	@Override
