@@ -217,7 +217,7 @@ public class RTSPCore
             {
                 request.setDefer(true);
             }
-            else
+            else if (response == null) // a redirect is already answered
             {
     			response = new RTSPResponseMessage();
     			response.setResponseCode(rtpStatus.getResponseCode());

@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 
@@ -368,6 +369,8 @@ public class RTSPRequestAdapter {
 				leftover.len = outBuf.length;
 				
 				sessionInfo.addLeftover(leftover);
+				// the incoming data is in the leftover now: decodeMessage must not take it again from the body
+				rtmpRequest.setBody(ByteBuffer.wrap(new byte[0]));
 	   		}
 	   		
 			boolean wasHandled = handleMessage(ioSession, pendingRequest, rtmpResponse, true, System.currentTimeMillis()-pendingRequest.getCreateTime() > rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());

@@ -178,7 +178,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						
 						
 							byte target[] = new byte[contentLength];
-							in.get(contentLength);
+							in.buf().get(in.position()+headerLength, target);
 							
 							httpRequest.setBody(target);
 						

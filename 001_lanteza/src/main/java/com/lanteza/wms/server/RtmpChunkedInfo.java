@@ -112,7 +112,7 @@ public class RtmpChunkedInfo
 					}
 				}
 
-				if (!foundEnd)
+				if (!foundEnd && status != PROCESS_MSG_PROBLEM)
 				{
 					status = PROCESS_MSG_NEEDDATA;
 					break;

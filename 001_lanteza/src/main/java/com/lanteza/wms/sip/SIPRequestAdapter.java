@@ -35,6 +35,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
 public class SIPRequestAdapter 
@@ -380,6 +381,8 @@ public class SIPRequestAdapter
     			leftoverBuffer.offset = 0;
     			leftoverBuffer.len = newInputBuffer.length;
     			sessionInfo.addLeftover(leftoverBuffer);
+    			// the incoming data is in the leftover now: decodeMessage must not take it again from the body
+    			requestMessage.setBody(ByteBuffer.wrap(new byte[0]));
 			}
 
 

@@ -167,4 +167,12 @@ public class ServerTest
 			for (int i = 0; i < loggers[n].length; i++)
 				assertSame(loggers[n][i], factory.forceNewLoggerInstance("serverTest" + n + "." + i, null));
 	}
+
+	// a chunk size line that is not hex, is negative or is empty fails the chunked request instead of waiting for more data
+	@Test
+	public void badChunkSizeIsAProblem()
+	{
+		for (String line : new String[] {"zz\r\n", "-5\r\n", "\r\n"})
+			assertEquals(line, RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(org.apache.mina.common.ByteBuffer.wrap(line.getBytes()), 0));
+	}
 }
