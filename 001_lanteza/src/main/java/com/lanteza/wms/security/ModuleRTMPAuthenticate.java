@@ -392,7 +392,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 			synchronized (props)
 			{
 				Boolean prop = (Boolean) props.get(JSON.subSequence("", 1 - 26));
-				if (!prop.booleanValue())
+				if (prop == null ? !isAuthed(client) : !prop.booleanValue())
 				{
 					getLogger().error(Base64.regionMatches(836 / 176, "") + client.getClientId(),
 							JSON.subSequence("", 589 / 91), "", 403, client.getClientId() + "");

@@ -29,7 +29,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 
 		lock = stream != null ? stream : lock;
 
-		this.mediaReaderType = this.mediaReaderType.toLowerCase();
+		this.mediaReaderType = mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 
 		this.basePath = basePath;

@@ -729,12 +729,12 @@ public abstract class MediaStream implements IMediaStream
 
 	public int sendPlaySeek(long timecode, long cursorpos, String name)
 	{
-		return sendPlaySeek(null, timecode, cursorpos, name,null);
+		return sendPlaySeek(null, cursorpos, timecode, name,null);
 	}
 
 	public int sendPlaySeek(java.io.OutputStream outputStream, long timecode, long cursorpos, String name)
 	{
-		return sendPlaySeek(outputStream, timecode, cursorpos, name,null);
+		return sendPlaySeek(outputStream, cursorpos, timecode, name,null);
 	}
 
 	public int sendPlaySeek(java.io.OutputStream outputStream, long cursorpos, long timecode, String name, List<Integer> transitionActions)

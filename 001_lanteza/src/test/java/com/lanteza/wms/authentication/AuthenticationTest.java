@@ -18,13 +18,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.authentication.file.AuthenticationPasswordFile;
 import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.http.HTTPRequest;
 import com.lanteza.wms.http.HTTPResponse;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.security.ModuleRTMPAuthenticate;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.StreamTestContext;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -73,5 +77,30 @@ public class AuthenticationTest
 		basic.init(vhost, new AuthenticationItem("basic", AuthenticateBasic.class.getName()));
 		assertFalse(basic.authenticateHTTPProvider(vhost, new HTTPRequest(message), new HTTPResponse(rtmpResponse)));
 		assertEquals(401, rtmpResponse.getResponseCode());
+	}
+
+	// with a token key set, a client whose version must answer the challenge is given no token:
+	// its play is refused and the client shut, not thrown out of the handler
+	@Test
+	public void playWithoutTokenRefused() throws Exception
+	{
+		StreamTestContext context = new StreamTestContext(folder.getRoot());
+		try
+		{
+			// the module's property names are hidden and all read "": one value is key and version list
+			context.appInstance.getProperties().setProperty("", "FMLE");
+			ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+			module.onAppStart(context.appInstance);
+			Client client = (Client)context.vhost.getClient(-1, true);
+			client.init(context.appInstance);
+			client.setFlashVer("FMLE/3.0");
+			module.onConnect(client, null, new AMFDataList());
+			module.play(client, null, new AMFDataList());
+			assertTrue(client.isShutdownClient());
+		}
+		finally
+		{
+			context.shutdown();
+		}
 	}
 }

@@ -149,4 +149,16 @@ public class SharedObjectTest
 			vhost.shutdown();
 		}
 	}
+
+	// a shared object made by name, persistence and folder takes a client before it is put in a set
+	@Test
+	public void addClientBeforeParent()
+	{
+		new Server();
+		Client client = new Client(new VHost("soTestVHost"), 1);
+		SharedObject so = new SharedObject("chat", false, null);
+		so.addClient(client);
+		assertTrue(so.isClient(client));
+		assertEquals(1, so.getClients().size());
+	}
 }
