@@ -164,7 +164,7 @@ public class TimedTextLanguageRenditionAMF {
             if (sample == null) {
                 Long lastSampleTime = sampleTimeMap.lastTime();
                 if (lastSampleTime != null && lastSampleTime > timecode)
-                    sample = lastSampleTime;
+                    sample = 0L;
             }
             if (sample != null)
                 sampleIdx = sample.longValue();

@@ -37,6 +37,8 @@ public class CEA608DisplayMemory
 		clearRows();
 		minRow = -1;
 		maxRow = -1;
+		minColumn = -1;
+		maxColumn = -1;
 	}
 
 	private final void clearRows()

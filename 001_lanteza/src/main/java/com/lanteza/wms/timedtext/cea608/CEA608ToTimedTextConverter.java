@@ -1386,7 +1386,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			{
 				continuing = true;
 				modeBeforeXDS = captionMode;
-				xdsCommand = (short) ((xdsCommand & 0xFCFF) | 0x0100);
+				xdsCommand = (short) (xdsCommand - 0x0100);
 			}
 			
 			if (debugVerboseParsing && xdsParsingEnabled) {

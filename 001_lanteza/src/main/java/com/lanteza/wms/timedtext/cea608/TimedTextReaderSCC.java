@@ -46,7 +46,8 @@ public class TimedTextReaderSCC extends TimedTextReaderBase
 		}
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
-		contextStr = appInstance.getContextStr() + "" + uuid;
+		if (appInstance != null)
+			contextStr = appInstance.getContextStr() + "" + uuid;
 	}
 	
 	@Override

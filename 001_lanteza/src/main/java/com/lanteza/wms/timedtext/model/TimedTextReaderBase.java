@@ -57,7 +57,8 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.mediaName = mediaName;
 
 		this.mediaExtension = this.mediaReaderItem.getFileExtension();
-		this.contextStr = this.appInstance.getContextStr() + "" + mediaName;
+		if (this.appInstance != null)
+			this.contextStr = this.appInstance.getContextStr() + "" + mediaName;
 		
 	}
 

@@ -60,7 +60,8 @@ public class TimedTextReaderSRT extends TimedTextReaderBase
 		}
 
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
-		this.contextStr = appInstance.getContextStr() + "" + contextStr;
+		if (appInstance != null)
+			this.contextStr = appInstance.getContextStr() + "" + contextStr;
 	}
 	
 	@Override

@@ -53,7 +53,8 @@ public class TimedTextReaderWebVTT extends TimedTextReaderBase
 
 		this.fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
 
-		this.contextStr = appInstance.getContextStr() + "" + contextStr;
+		if (appInstance != null)
+			this.contextStr = appInstance.getContextStr() + "" + contextStr;
 
 	}
 

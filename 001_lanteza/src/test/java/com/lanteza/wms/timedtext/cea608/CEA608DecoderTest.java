@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
 public class CEA608DecoderTest
@@ -57,5 +58,30 @@ public class CEA608DecoderTest
 		assertEquals(1, captions.size());
 		assertEquals("HI", captions.get(0).getText());
 		assertEquals(100, captions.get(0).getStartTime());
+	}
+
+	// after a clear, the column extent is that of the new caption only
+	@Test
+	public void clearedDisplayForgetsOldColumns()
+	{
+		CEA608DisplayMemory memory = new CEA608DisplayMemory((short)0, null);
+		memory.moveCursor(15, 10);
+		memory.drawCharacter('A');
+		memory.drawCharacter('B');
+		memory.clearDisplay();
+		memory.moveCursor(15, 0);
+		memory.drawCharacter('C');
+
+		assertEquals(1, memory.getMinColumn());
+		assertEquals(1, memory.getMaxColumn());
+	}
+
+	// an SCC reader set up without an application instance does not throw
+	@Test
+	public void sccReaderInitWithoutApplication()
+	{
+		TimedTextReaderSCC reader = new TimedTextReaderSCC();
+		reader.setMediaReaderItem(new MediaReaderItem("scc", TimedTextReaderSCC.class.getName()));
+		reader.init(null, null, "captions", "content", "id");
 	}
 }
