@@ -191,6 +191,17 @@ public class RTPTest
 		assertArrayEquals(idr, idrOut.toByteArray());
 	}
 
+	// an audio track played over the RTSP connection on channel 2, without RTCP
+	static RTPTrack interleavedAudioTrack(IMediaStream stream)
+	{
+		RTPTrack track = videoTrack(stream);
+		track.setTrackType(8);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setRTCP(false);
+		return track;
+	}
+
 	@Test
 	public void aacPacketizedForPlay()
 	{
@@ -204,11 +215,7 @@ public class RTPTest
 				return config;
 			}
 		};
-		RTPTrack track = videoTrack(stream);
-		track.setTrackType(8);
-		track.setInterleaved(true);
-		track.setRTPOutPortNum(2);
-		track.setRTCP(false);
+		RTPTrack track = interleavedAudioTrack(stream);
 		IRTPPacketizer packetizer = new RTPPacketizerItem(8, 10, RTPPacketizerMPEG4AAC.class.getName()).getInstance(appInstance(), null);
 
 		// four frames go in one packet, sent when the fifth comes
@@ -236,11 +243,7 @@ public class RTPTest
 	@Test
 	public void mp3FragmentsCarryTheirOffset()
 	{
-		RTPTrack track = videoTrack(null);
-		track.setTrackType(8);
-		track.setInterleaved(true);
-		track.setRTPOutPortNum(2);
-		track.setRTCP(false);
+		RTPTrack track = interleavedAudioTrack(null);
 		IRTPPacketizer packetizer = new RTPPacketizerItem(8, 2, RTPPacketizerRFC2250MP3.class.getName()).getInstance(appInstance(), null);
 		AMFPacket frame = new AMFPacket(8, 1, 1 + 1440);
 		frame.getData()[0] = 0x2F;
@@ -255,16 +258,28 @@ public class RTPTest
 		assertEquals(1356, ((b[second + 4 + 14] & 0xFF) << 8) | (b[second + 4 + 15] & 0xFF));
 	}
 
+	// a track that feeds the sink, timed by the RTP timestamps
+	static RTPTrack sinkTrack(VideoSink sink)
+	{
+		sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
+		RTPTrack track = videoTrack(sink);
+		track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		return track;
+	}
+
+	static IRTPDePacketizer startedDePacketizer(RTPTrack track, RTPDePacketizerItem item)
+	{
+		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, item);
+		depacketizer.startup(track);
+		return depacketizer;
+	}
+
 	@Test
 	public void h264Depacketized()
 	{
 		VideoSink sink = new VideoSink();
-		sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
-		RTPTrack track = videoTrack(sink);
-		track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-
-		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
-		depacketizer.startup(track);
+		RTPTrack track = sinkTrack(sink);
+		IRTPDePacketizer depacketizer = startedDePacketizer(track, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
 
 		byte[] sps = nal(0x67, 10);
 		byte[] pps = nal(0x68, 4);
@@ -300,11 +315,8 @@ public class RTPTest
 	public void h264LossAcrossSequenceRollover()
 	{
 		VideoSink sink = new VideoSink();
-		sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
-		RTPTrack track = videoTrack(sink);
-		track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
-		depacketizer.startup(track);
+		RTPTrack track = sinkTrack(sink);
+		IRTPDePacketizer depacketizer = startedDePacketizer(track, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
 
 		byte[] idr = nal(0x65, 60);
 		// a P slice: first_mb_in_slice 0, slice_type 0, pic_parameter_set_id 0
@@ -357,11 +369,8 @@ public class RTPTest
 		for (String name : names)
 		{
 			VideoSink sink = new VideoSink();
-			sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
-			RTPTrack track = videoTrack(sink);
-			track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-			IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem(name, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizer" + name));
-			depacketizer.startup(track);
+			RTPTrack track = sinkTrack(sink);
+			IRTPDePacketizer depacketizer = startedDePacketizer(track, new RTPDePacketizerItem(name, "com.lanteza.wms.rtp.depacketizer.RTPDePacketizer" + name));
 			byte[] p = rtp(0, 9000, nal(0, 40));
 			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
 			assertEquals(name, 100L, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
@@ -446,11 +455,8 @@ public class RTPTest
 	public void screenCodecBlockBrokenByLossDropped()
 	{
 		VideoSink sink = new VideoSink();
-		sink.init(new MediaStreamMap(appInstance()), 1, new WMSProperties());
-		RTPTrack track = videoTrack(sink);
-		track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("screen", "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec"));
-		depacketizer.startup(track);
+		RTPTrack track = sinkTrack(sink);
+		IRTPDePacketizer depacketizer = startedDePacketizer(track, new RTPDePacketizerItem("screen", "com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec"));
 		// first payload byte: 0x40 the previous block ended, 0x20 this packet ends its block
 		byte[] next = nal(0x60, 30);
 		for (byte[] p : Arrays.asList(rtp(0, 9000, nal(0x40, 20)), rtp(2, 12000, next)))
