@@ -264,7 +264,7 @@ public class TimedTextRepresentation
 
 	public synchronized int getDataTrackIndex(String lang)
 	{
-		return this.dataTrackIndexes.get(lang);		
+		return this.dataTrackIndexes.getOrDefault(lang, -1);		
 	}
 
 	

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class TimedTextWebVTT extends TimedTextEntry
 {
@@ -55,8 +56,9 @@ public class TimedTextWebVTT extends TimedTextEntry
 		{
 			if (text != null && !text.isEmpty())
 			{
-				out.writeInt(text.length());
-				out.writeBytes(text);
+				byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+				out.writeInt(bytes.length);
+				out.write(bytes);
 			} else
 			{
 				out.writeInt(0);
@@ -95,7 +97,7 @@ public class TimedTextWebVTT extends TimedTextEntry
 				byte[] buffer = new byte[textSize];
 				inData.get(buffer, 0, textSize);
 
-				text = new String(buffer);
+				text = new String(buffer, StandardCharsets.UTF_8);
 			}
 			data = new TimedTextWebVTT(startTime, endTime, text);
 

@@ -70,7 +70,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 		@Override
 		public void onCallback(IMediaStream stream, RequestFunction reqFunc, AMFDataList paramList)
 		{
-			if (stream.isTranscodeResult() && !skipTranscodeResults)
+			if (stream.isTranscodeResult() && skipTranscodeResults)
 			{
 				if (logTranscodeSkipPending)
 				{

@@ -431,6 +431,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		else
 		{
+			if (!convertedAMF.containsKey(language))
+				return null;
 			List captionsAMF = convertedAMF.get(language).getTimedText(startAt, endBefore);
 			return new TimedTextAMFDataSet(captionsAMF);
 		}

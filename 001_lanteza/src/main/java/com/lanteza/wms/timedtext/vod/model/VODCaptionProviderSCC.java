@@ -182,6 +182,8 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase implements I
 		else
 		{
 			TimedTextLanguageRenditionAMF renditionAmf = convertedAMF.get(languageId);
+			if (renditionAmf == null)
+				return null;
 			List amfList = renditionAmf.getTimedText(startTime, endTime);			
 			return new TimedTextAMFDataSet(amfList);
 		}	

@@ -198,6 +198,8 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 		else
 		{
 			TimedTextLanguageRenditionAMF renditionAmf = convertedAMF.get(languageId);
+			if (renditionAmf == null)
+				return null;
 			List amfList = renditionAmf.getTimedText(startTime, endTime);			
 			
 			return new TimedTextAMFDataSet(amfList);

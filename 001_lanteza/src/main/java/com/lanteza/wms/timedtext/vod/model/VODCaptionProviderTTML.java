@@ -224,6 +224,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		
 		// Return clipped set of results
 		TimedTextLanguageRenditionAMF ret = convertedAMF.get(languageID);
+		if (ret == null)
+			return null;
 		List captions = ret.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(captions);
 	}

@@ -211,6 +211,8 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 		
 		// Return clipped set of results
 		TimedTextLanguageRenditionAMF ret = convertedAMF.get(languageID);
+		if (ret == null)
+			return null;
 		List captions = ret.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(captions);
 	}
