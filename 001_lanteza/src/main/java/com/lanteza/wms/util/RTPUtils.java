@@ -1365,7 +1365,7 @@ public class RTPUtils
 		{
 	    	packetData = new byte[5+codecConfigData.length];
 	    	packetData[0] = (byte)(7+(1<<4));
-	    	packetData[1] = 1;
+	    	packetData[1] = 0;
 	    	packetData[2] = 0;
 	    	packetData[3] = 0;
 	    	packetData[4] = 0;

@@ -447,7 +447,7 @@ public class StreamUtils
 
 				timecodeBuffer[outIndex + 0] = (byte) (cid & 0xff);
 
-				if (headerTimecode >= 16777215)
+				if (timecode >= 16777215)
 				{
 					timecodeBuffer[outIndex + 1] = (byte) 0xff;
 					timecodeBuffer[outIndex + 2] = (byte) 0xff;

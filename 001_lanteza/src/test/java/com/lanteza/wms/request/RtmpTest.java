@@ -541,4 +541,17 @@ public class RtmpTest
 		assertEquals(tcUrl.toString(), tcUrl(connects.get(0).getMessage()));
 		assertEquals(0x100000010L, connects.get(0).getTimecode());
 	}
+
+	// a first message at a time past 24 bits goes out with 0xFFFFFF in the header and the time in the extended field
+	@Test
+	public void packetWithExtendedTimestamp()
+	{
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		com.lanteza.wms.util.StreamUtils.packetOutput(sent, (com.lanteza.wms.stream.IMediaStream)stub(com.lanteza.wms.stream.IMediaStream.class, (p, m, a) -> null),
+			new com.lanteza.wms.amf.AMFPacket(9, 0, 4), 0x1000005L, new com.lanteza.wms.amf.AMFObj(6), new byte[16], 128);
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		header(expected, 0, 6, 0x1000005L, 4, 9);
+		expected.write(new byte[4], 0, 4);
+		assertArrayEquals(expected.toByteArray(), sent.toByteArray());
+	}
 }

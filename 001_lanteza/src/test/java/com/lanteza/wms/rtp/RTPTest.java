@@ -525,4 +525,12 @@ public class RTPTest
 		sap.quit();
 		assertTrue(stopped);
 	}
+
+	// the AVC decoder configuration built from SPS and PPS goes out as a sequence header tag
+	@Test
+	public void h264CodecConfigPacketIsSequenceHeader()
+	{
+		byte[] packet = com.lanteza.wms.util.RTPUtils.formatH264CodecConfigPacket(nal(0x67, 10), Arrays.asList(nal(0x68, 4)), null);
+		assertTrue(com.lanteza.util.FLVUtils.isVideoCodecConfig(packet[0], packet[1]));
+	}
 }

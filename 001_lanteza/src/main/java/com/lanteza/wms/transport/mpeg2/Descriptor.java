@@ -93,6 +93,7 @@ public class Descriptor
 		try
 		{
 			input.mark();
+			int start = input.position();
 			int tag = (int)input.get() & 0xff;
 			input.reset();
 
@@ -119,8 +120,8 @@ public class Descriptor
 			}
 			descriptor.decodeDescriptorData(input);
 
-			if (input.remaining() != 0) {
-				byte[] extraBytes = new byte[input.remaining()];
+			if (input.position() < start + 2 + descriptor.length) {
+				byte[] extraBytes = new byte[start + 2 + descriptor.length - input.position()];
 				input.get(extraBytes, 0, extraBytes.length);
 			}
 		}

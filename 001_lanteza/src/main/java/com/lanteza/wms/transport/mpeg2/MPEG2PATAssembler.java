@@ -98,6 +98,8 @@ public class MPEG2PATAssembler extends MPEG2TableAssembler
         if (this.listeners.remove(streamListener))
         {
             streamListener.logInfo(getShortClassName() + JSON.subSequence("", -35 - -30));
+            if (!this.listeners.isEmpty())
+                return;
             this.mpeg2MPTS.stopStream(MPEG2PATAssembler.PAT_PID);
             this.section.listeners.remove(this);
             this.section = null;

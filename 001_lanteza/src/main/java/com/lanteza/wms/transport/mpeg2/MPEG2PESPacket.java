@@ -269,9 +269,9 @@ public class MPEG2PESPacket
 
                         if (PSTDBufferFlag)
                         {
-                            int b = bb2.get()&0xff;
-                            PSTDBufferSize = b&0x1f;
-                            if ((b&0x20) == 0x20)
+                            int b = bb2.getShort()&0xffff;
+                            PSTDBufferSize = b&0x1fff;
+                            if ((b&0x2000) == 0x2000)
                                 PSTDBufferSize = PSTDBufferSize << 10;
                             else
                                 PSTDBufferSize = PSTDBufferSize << 7;

@@ -317,10 +317,10 @@ public abstract class MPEG2PESPacketProcessor implements IMPEG2PacketProcessor
 				}
 				if (packetHeader.PSTDBufferFlag)
 				{
-					code = currentPacket.payloadRead();
-					headerDataRemaining--;
-					packetHeader.PSTDBufferSize = (code & 0x1f);
-					if ((code & 0x20) == 0x20)
+					code = currentPacket.payloadReadInt(2, 0xffff);
+					headerDataRemaining -= 2;
+					packetHeader.PSTDBufferSize = (code & 0x1fff);
+					if ((code & 0x2000) == 0x2000)
 						packetHeader.PSTDBufferSize <<= 10;
 					else
 						packetHeader.PSTDBufferSize <<= 7;

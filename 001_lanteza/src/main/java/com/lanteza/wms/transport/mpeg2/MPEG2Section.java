@@ -335,7 +335,7 @@ public class MPEG2Section
 				dumpCount = 0;
 				for(; dumpCount < 16; dumpCount++)
 				{
-					sb.append(String.format(JSON.subSequence("", 26 - -36), read()));
+					sb.append(String.format(JSON.subSequence("", 26 - -36), buffer.get(i) & 0xff));
 					i++;
 					if(i >= sectionLength)
 						break;

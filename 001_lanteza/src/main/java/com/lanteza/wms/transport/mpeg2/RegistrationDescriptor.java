@@ -25,7 +25,7 @@ public class RegistrationDescriptor extends Descriptor
 		super(buffer);
 	}
 
-	public void DecodeDescriptorData(ByteBuffer buffer)
+	public void decodeDescriptorData(ByteBuffer buffer)
 	{
 		this.formatIdentifier = buffer.getInt();
 		
@@ -78,7 +78,7 @@ public class RegistrationDescriptor extends Descriptor
 		}
 		
 		if(this.additionalIdentificationData != null)
-			sb.append(DebugUtils.formatBytes(this.data, 0, this.data.length));
+			sb.append(DebugUtils.formatBytes(this.additionalIdentificationData, 0, this.additionalIdentificationData.length));
 		
 		return(sb.toString());
 	}

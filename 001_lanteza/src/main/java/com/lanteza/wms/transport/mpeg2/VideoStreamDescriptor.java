@@ -81,22 +81,22 @@ public class VideoStreamDescriptor extends Descriptor
 		buffer.put(b);
 		
 		b = 0;
-		if(mpeg1Only)
+		if(!mpeg1Only)
 		{
 			buffer.put((byte)mpeg1ProfileLevel);
 
 			b |= (byte)((mpeg1ChromaFormat << 6) & 0xC0);
 			if(mpeg1FrameRateExt)
 				b |= (byte)0x20;
+			buffer.put(b);
 		}
-		buffer.put(b);
 	}
 
 
 	@Override
 	public int binarySize()
 	{
-		return 5;
+		return mpeg1Only ? 3 : 5;
 	}
 	
 	@Override

@@ -294,4 +294,83 @@ public class MPEG2TransportTest
 		assertTrue(timed.timeSpecified);
 		assertEquals(0x100000010L, timed.ptsTime);
 	}
+
+	// of two listeners of the PAT, the one left after the other stops still gets it, and can stop in turn
+	@Test
+	public void patKeptForRemainingListener() throws Exception
+	{
+		List<Object> pats = new ArrayList<Object>();
+		IMPEG2StreamListener[] listeners = new IMPEG2StreamListener[2];
+		for (int i = 0; i < 2; i++)
+			listeners[i] = (IMPEG2StreamListener)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMPEG2StreamListener.class}, (p, m, a) -> {
+				if (m.getName().equals("patAvailable"))
+					pats.add(a[0]);
+				return m.getReturnType() == boolean.class ? m.getName().equals("equals") && p == a[0] : null;
+			});
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listeners[0]);
+		MPEG2PATAssembler assembler = new MPEG2PATAssembler();
+		assembler.monitorStart(listeners[0], mpts);
+		assembler.monitorStart(listeners[1], mpts);
+		assembler.monitorStop(listeners[0]);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ts(out, 0, false, section(0x00, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xE1, 0x00), new int[1]);
+		mpts.processNewBuffer(out.toByteArray(), 0, out.size());
+		assertEquals(1, pats.size());
+		assembler.monitorStop(listeners[1]);
+	}
+
+	// a PES header extension with the two byte P-STD_buffer field, then a PES_extension_2 of one byte, before the ES data
+	@Test
+	public void pesHeaderWithPSTDBuffer() throws Exception
+	{
+		Recorder recorder = new Recorder();
+		byte[] es = RTPTest.nal(0x65, 60);
+		ByteArrayOutputStream pes = new ByteArrayOutputStream();
+		pes.write(new byte[] {0, 0, 1, (byte)0xE0, 0, 0, (byte)0x80, (byte)0x81, 10, 0x21, 0, 1, 0, 1, 0x1F, 0x61, 0x23, (byte)0x81, 0x5A}, 0, 19);
+		pes.write(es, 0, es.length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ts(out, 0, false, section(0x00, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xE1, 0x00), new int[1]);
+		ts(out, 0x100, false, section(0x02, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0x01, 0xF0, 0, 0x1B, 0xE1, 0x01, 0xF0, 0), new int[1]);
+		ts(out, 0x101, true, pes.toByteArray(), new int[1]);
+		recorder.mpts.processNewBuffer(out.toByteArray(), 0, out.size());
+		assertArrayEquals(es, recorder.video.toByteArray());
+
+		MPEG2PESPacket.PESHeader header = new MPEG2PESPacket().new PESHeader(java.nio.ByteBuffer.wrap(pes.toByteArray()));
+		assertEquals(0x123 << 10, header.PSTDBufferSize);
+		assertArrayEquals(new byte[] {0x5A}, header.PESExt2Data);
+	}
+
+	// a section still being written can be dumped, and reads from its start afterwards
+	@Test
+	public void sectionDumpedWhileWritten() throws Exception
+	{
+		MPEG2Section section = new MPEG2Section();
+		section.write(new byte[] {2, (byte)0xB0, 13, 0, 1, (byte)0xC1, 0, 0, (byte)0xE1, 1, (byte)0xF0, 0, 1, 2, 3, 4});
+		section.dumpSection("");
+		assertEquals(2, section.read());
+		assertEquals(0xB0, section.read());
+	}
+
+	// a video_stream_descriptor writes as many bytes as it says, with the profile and chroma byte only when not MPEG-1 only
+	@Test
+	public void videoStreamDescriptorWritesItsSize()
+	{
+		VideoStreamDescriptor descriptor = new VideoStreamDescriptor();
+		descriptor.mpeg1ProfileLevel = 0x48;
+		java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(8);
+		descriptor.toBin(out);
+		assertEquals(descriptor.binarySize(), out.position());
+		assertEquals(descriptor.binarySize() - 2, out.get(1));
+		assertEquals(0x48, out.get(3));
+	}
+
+	// each descriptor of an ES_info loop is decoded in turn: a registration descriptor gives its format_identifier
+	@Test
+	public void descriptorsDecodedInTurn()
+	{
+		java.nio.ByteBuffer esInfo = java.nio.ByteBuffer.wrap(new byte[] {5, 4, 'H', 'E', 'V', 'C', 0x6A, 1, 0});
+		assertEquals(RegistrationDescriptor.REG_IDENTIFICATION_HEVC, ((RegistrationDescriptor)Descriptor.decodeDescriptor(esInfo)).formatIdentifier);
+		assertEquals(0x6A, Descriptor.decodeDescriptor(esInfo).tag);
+	}
 }
