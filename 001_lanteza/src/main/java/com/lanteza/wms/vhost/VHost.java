@@ -3308,7 +3308,9 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			WMSLoggerFactory.getLogger(VHost.class).info(Base64.regionMatches(54+104, "")+(suspend ? JSON.subSequence("", 592/121) : JSON.subSequence("", 1243/243))+""+getName()+Base64.regionMatches(33*55, "")+socketAddress);
 			try
 			{
-				if (acceptor instanceof SocketAcceptor)
+				if (!suspend)
+					acceptor.unbind(socketAddress);
+				else if (acceptor instanceof SocketAcceptor)
 				{
 					((SocketAcceptor)acceptor).suspend(socketAddress);
 				}

@@ -10,12 +10,13 @@ import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class VHostSingleton {
-	private static Map vhostMap = new HashMap();
+	private static Map vhostMap = Collections.synchronizedMap(new HashMap());
 	private static List listeners = new ArrayList();
 	private static IServer server = null;
 
@@ -23,7 +24,7 @@ public class VHostSingleton {
 		return getInstance(vhostName, false);
 	}
 
-	public static IVHost getInstance(String vhostName, boolean create) {
+	public static synchronized IVHost getInstance(String vhostName, boolean create) {
 		IVHost vhost = null;
 		if (vhostMap.get(vhostName) == null && create) {
 			vhost = new VHost(vhostName);

@@ -1,9 +1,15 @@
 package com.lanteza.wms.vhost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -12,9 +18,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
 
 public class VHostTest
@@ -61,6 +70,42 @@ public class VHostTest
 		finally
 		{
 			vhost.shutdown();
+		}
+	}
+
+	// threads asking at once for the same new vhost make it, and announce it, once
+	@Test
+	public void concurrentGetInstanceCreatesOnce() throws Exception
+	{
+		new Server();
+		AtomicInteger created = new AtomicInteger();
+		IVHostNotify listener = new IVHostNotify()
+		{
+			public void onVHostCreate(IVHost vhost)
+			{
+				created.incrementAndGet();
+			}
+			public void onVHostInit(IVHost vhost) {}
+			public void onVHostShutdownStart(IVHost vhost) {}
+			public void onVHostShutdownComplete(IVHost vhost) {}
+			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params) {}
+		};
+		VHostSingleton.addVHostListener(listener);
+		try
+		{
+			CyclicBarrier barrier = new CyclicBarrier(8);
+			ExecutorService executor = Executors.newFixedThreadPool(8);
+			executor.invokeAll(Collections.nCopies(8, () -> {
+				barrier.await();
+				return VHostSingleton.getInstance("concurrent", true);
+			}));
+			executor.shutdown();
+			assertEquals(1, created.get());
+		}
+		finally
+		{
+			VHostSingleton.removeApplicationListener(listener);
+			VHostSingleton.remove("concurrent");
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class CrontabEvent implements Comparable<CrontabEvent>
 	{
 		boolean match = false;
 		
-		if (fields[YEAR].isMatch(mutableDateTime.getYear()) && fields[MONTH].isMatch(mutableDateTime.getMonthOfYear()) && (fields[DAY].isMatch(mutableDateTime.getDayOfMonth()) || fields[WEEKDAY].isMatch(mutableDateTime.getDayOfWeek())) && fields[HOUR].isMatch(mutableDateTime.getHourOfDay()) && fields[MINUTE].isMatch(mutableDateTime.getMinuteOfHour()))
+		if (fields[YEAR].isMatch(mutableDateTime.getYear()) && fields[MONTH].isMatch(mutableDateTime.getMonthOfYear() - 1) && (fields[DAY].isAllValues() || fields[WEEKDAY].isAllValues() ? fields[DAY].isMatch(mutableDateTime.getDayOfMonth()) && fields[WEEKDAY].isMatch(mutableDateTime.getDayOfWeek() % 7 + 1) : fields[DAY].isMatch(mutableDateTime.getDayOfMonth()) || fields[WEEKDAY].isMatch(mutableDateTime.getDayOfWeek() % 7 + 1)) && fields[HOUR].isMatch(mutableDateTime.getHourOfDay()) && fields[MINUTE].isMatch(mutableDateTime.getMinuteOfHour()))
 			match = true;
 
 		if (lastRun != null && (mutableDateTime.getMillis()/(60*1000) == lastRun.getMillis()/(60*1000)))

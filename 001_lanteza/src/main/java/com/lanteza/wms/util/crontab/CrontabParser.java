@@ -170,7 +170,7 @@ public class CrontabParser
         try 
         {
             br = new BufferedReader(fr);
-            while ((line = br.readLine()) != null && line.length()>0) 
+            while ((line = br.readLine()) != null) 
             {
             	CrontabEvent event = parseString(line, enableDebugLogging);
             	if(event!=null)

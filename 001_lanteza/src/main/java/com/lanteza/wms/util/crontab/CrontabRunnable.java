@@ -38,8 +38,15 @@ public class CrontabRunnable implements Runnable
 			if(event.isMatch(mdt))
 			{
 				ICrontabEventHandler eventHandler = event.getEventHandler();
-				if(eventHandler!=null)
-					eventHandler.onCronEvent(event);
+				try
+				{
+					if(eventHandler!=null)
+						eventHandler.onCronEvent(event);
+				}
+				catch(Exception e)
+				{
+					WMSLoggerFactory.getLogger(logClass).error(e.toString(), e);
+				}
 			}
 		}
 		
