@@ -201,6 +201,7 @@ public class DvrPacketHandler
 
 		lastAudioSortTimecode = -1;
 		lastVideoSortTimecode = -1;
+		lastDataTimecode = -1;
 		lastAudioPacketTimecode = -1;
 		lastVideoPacketTimecode = -1;
 

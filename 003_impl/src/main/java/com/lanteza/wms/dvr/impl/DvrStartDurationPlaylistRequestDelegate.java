@@ -102,6 +102,8 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 			}
 			
 			if (requestTimeDuration > -1) {
+				if (requestTimeStart == -1)
+					requestTimeStart = basePlaylistRequest.getPlaylistStart();
 				requestTimeEnd = requestTimeStart + requestTimeDuration;
 				// long overflow?
 				if (requestTimeEnd < requestTimeStart)

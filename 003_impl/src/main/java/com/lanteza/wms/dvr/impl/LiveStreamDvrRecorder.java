@@ -747,11 +747,11 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	
 	
 	/*
-	 * End timecode of the holder: its packet timecode plus its duration.
+	 * End timecode of the holder: its packet timecode plus its duration; cts without a holder.
 	 */
 	private final long computeEndTimecode(long cts, DvrPacketHolder holder)
 	{
-		return holder.getPacketTimecode() + holder.getDuration();
+		return (holder == null) ? cts : holder.getPacketTimecode() + holder.getDuration();
 	}
 
 	

@@ -84,7 +84,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 						String keyId = keyIdArray[j].trim();
 						if (keyId.length() == 36)
 						{
-							if (keyId.charAt(8) == '-' && keyId.charAt(13) == '-' && keyId.charAt(18) == '-' && keyId.charAt(27) == '-')
+							if (keyId.charAt(8) == '-' && keyId.charAt(13) == '-' && keyId.charAt(18) == '-' && keyId.charAt(23) == '-')
 							{
 								// the last eight hex digits of the key id hold the position
 								String keyIdSuffix = keyId.substring(28);
